@@ -1,0 +1,39 @@
+package it.fensario.tsmed;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Main menu: one entry for each screen that no other screen starts.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout menu = new LinearLayout(this);
+        menu.setOrientation(LinearLayout.VERTICAL);
+        addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(menu);
+        setContentView(scroll);
+
+        if (savedInstanceState == null) {
+            //startService(new Intent(this, RegistrationIntentService.class));
+            //startService(new Intent(this, MyJobService.class));
+        }
+    }
+
+    private void addEntry(LinearLayout menu, String text, int icon, final Class<?> screen) {
+        Button entry = new Button(this);
+        entry.setText(text);
+        entry.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        entry.setOnClickListener(v -> startActivity(new Intent(this, screen)));
+        menu.addView(entry);
+    }
+}
