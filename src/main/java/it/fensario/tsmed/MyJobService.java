@@ -46,15 +46,15 @@ public class MyJobService extends JobService {
         protected String doInBackground(String... strings) {
             try {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MyJobService.this.getApplicationContext());
-                String UrlEsami = sharedPref.getString("url_file_esami", "");
-                String UrlFarmaci = sharedPref.getString("url_file_farmaci", "");
+                String UrlEsami = sharedPref.getString("url_file_esami", null);
+                String UrlFarmaci = sharedPref.getString("url_file_farmaci", null);
                 if (UrlFarmaci != null) {
                     GestioneDBFarmaci2 dbf = new GestioneDBFarmaci2(getApplicationContext());
                     dbf.open();
                     // Records are deleted before the download. If the update fails, the table
                     // stays empty until the next successful run.
                     dbf.CancellaAllRecords("Farmaci");
-                    Boolean aa = dbf.UpdateTableFarmaciFromUrl(UrlFarmaci);
+                    String aa = dbf.UpdateTableFarmaciFromUrl(UrlFarmaci);
                     Log.i(TAG, "Fine job farmaci " + aa);
                     dbf.close();
                 }
@@ -65,7 +65,7 @@ public class MyJobService extends JobService {
                     dbe.open();
                     // Same order as for drugs: clear first, then reload.
                     dbe.CancellaAllRecords("Esami");
-                    Boolean aa1 = dbe.UpdateTableEsamiFromUrl(UrlEsami);
+                    String aa1 = dbe.UpdateTableEsamiFromUrl(UrlEsami);
                     Log.i(TAG, "Fine job Esami:" + aa1);
                     dbe.close();
                 }

@@ -803,7 +803,7 @@ public class WS_SendRequest_SIRPE {
             unEx.printStackTrace();
         }
 
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
         conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
@@ -1046,7 +1046,7 @@ public class WS_SendRequest_SIRPE {
         } catch (UnsupportedEncodingException unEx) {
             unEx.printStackTrace();
         }
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
         conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
@@ -1259,7 +1259,7 @@ public class WS_SendRequest_SIRPE {
             unEx.printStackTrace();
         }
 
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
         conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
@@ -1379,7 +1379,7 @@ public class WS_SendRequest_SIRPE {
             unEx.printStackTrace();
         }
 
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
         conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
@@ -1492,7 +1492,7 @@ public class WS_SendRequest_SIRPE {
             unEx.printStackTrace();
         }
 
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
         conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
@@ -1647,7 +1647,7 @@ public class WS_SendRequest_SIRPE {
             unEx.printStackTrace();
         }
 
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
         conn.setRequestProperty("Accept-Encoding", "gzip,deflate");

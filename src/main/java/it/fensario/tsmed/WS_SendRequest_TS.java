@@ -374,7 +374,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
 
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
@@ -573,7 +573,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
@@ -807,7 +807,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
 
         urlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         urlConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
@@ -1004,7 +1004,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
@@ -1184,7 +1184,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
 
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
@@ -1280,7 +1280,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
@@ -1372,7 +1372,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
@@ -1473,7 +1473,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
@@ -1630,7 +1630,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", s_HTTPHeaderSoapAction);
@@ -1789,7 +1789,7 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", s_HTTPHeaderSoapAction);

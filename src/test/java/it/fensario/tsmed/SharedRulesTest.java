@@ -1,0 +1,33 @@
+package it.fensario.tsmed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharedRulesTest {
+
+    @Test
+    public void codiceFiscaleCheckCharacter() {
+        assertTrue(ValidatoreCodiceFiscale.CFvalido("RSSMRA85T10A562S"));
+        assertTrue(ValidatoreCodiceFiscale.CFvalido("rssmra85t10a562s"));
+        assertFalse(ValidatoreCodiceFiscale.CFvalido("RSSMRA85T10A562T"));
+    }
+
+    @Test
+    public void xmlParserMatchesQualifiedNames() {
+        XMLParser parser = new XMLParser();
+        Document doc = parser.getDomElement("<ns2:r xmlns:ns2=\"urn:x\"><ns2:d><ns2:nre>1234</ns2:nre></ns2:d></ns2:r>");
+        Element e = (Element) doc.getElementsByTagName("ns2:d").item(0);
+        assertEquals("1234", parser.getValue(e, "ns2:nre"));
+        assertEquals("", parser.getValue(e, "ns2:lotto"));
+        assertNull(parser.getDomElement("Fallito.Risposta server non valida"));
+    }
+}
