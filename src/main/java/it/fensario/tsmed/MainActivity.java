@@ -24,8 +24,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(scroll);
 
         if (savedInstanceState == null) {
-            //startService(new Intent(this, RegistrationIntentService.class));
-            //startService(new Intent(this, MyJobService.class));
+            startService(new Intent(this, RegistrationIntentService.class));
+            startService(new Intent(this, MyJobService.class));
         }
     }
 

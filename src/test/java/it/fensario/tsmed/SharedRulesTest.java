@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.HostSetup;
+import stubserver.StubServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
@@ -29,5 +32,15 @@ public class SharedRulesTest {
         assertEquals("1234", parser.getValue(e, "ns2:nre"));
         assertEquals("", parser.getValue(e, "ns2:lotto"));
         assertNull(parser.getDomElement("Fallito.Risposta server non valida"));
+    }
+
+    @Test
+    public void pinEncryptedWithTheAssetCertificateIsReadByTheService() throws Exception {
+        HostSetup.prepare();
+        String pin = RSAEncryptor.getEncryptedTextFromCertificateFile("1234567890", RuntimeEnvironment.getApplication());
+        assertFalse(pin.contains("\n"));
+        assertEquals("1234567890", StubServer.decrypt(pin));
+        String cf = RSAEncryptor.getEncryptedTextFromCertificateFile("RSSMRA70A01H501S", RuntimeEnvironment.getApplication(), "PIEMONTE_PROD_PUBKEY_2020.cer");
+        assertEquals("RSSMRA70A01H501S", StubServer.decrypt(cf));
     }
 }
