@@ -1,0 +1,6 @@
+package it.fensario.tsmed;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class NuovaRicettaEsamiActivity extends AppCompatActivity {
+}
