@@ -53,9 +53,10 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo){
             MenuItem Detail = menu.add(0,R.id.ctx_menu_anagrafica_dettaglio,0,R.string.menu_anagrafica_dettaglio);
-            MenuItem Farmaci = menu.add(0,R.id.ctx_menu_anagrafica_crea_ric_farm,0,R.string.menu_anagrafica_crea_ric_farm);
+            MenuItem Farmaci = menu.add(0,R.id.ctx_anagrafica_crea_ric_farm,0,R.string.menu_anagrafica_crea_ric_farm);
             MenuItem Esami = menu.add(0,R.id.ctx_anagrafica_crea_ric_esami,0,R.string.menu_anagrafica_crea_ric_esami);
             MenuItem DichiarMalattia = menu.add(0,R.id.ctx_menu_anagrafica_crea_cert_malattia,0,R.string.menu_anagrafica_crea_cert_malattia);
+            MenuItem RicercaRicette = menu.add(0,R.id.menu_anagrafica_ricercaRicette,0,R.string.menu_anagrafica_ricercaRicette);
             MenuItem Condividi = menu.add(0,R.id.ctx_menu_anagrafica_condividi,0,R.string.menu_anagrafica_condividi);
             MenuItem SuRubricaTel = menu.add(0,R.id.ctx_menu_anagrafica_SuRubricaTel,0,R.string.menu_anagrafica_SuRubricaTel);
             MenuItem Cancella = menu.add(0,R.id.ctx_menu_anagrafica_cancella,0,R.string.menu_anagrafica_cancella);

@@ -18,6 +18,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
+        addEntry(menu, "Account cloud", R.drawable.ic_cloud_upload_white_24dp, AccountCloudActivity.class);
+        addEntry(menu, "Pazienti su cloud", R.drawable.ic_contacts_white_24dp, RicercaAssistitiOnCloud.class);
         addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);

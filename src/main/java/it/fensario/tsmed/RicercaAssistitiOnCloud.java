@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,14 +14,18 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -72,10 +78,25 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
         registerForContextMenu(mRecyclerView);
         mFirebaseInstance = FirebaseDatabase.getInstance();
           mAuth = FirebaseAuth.getInstance();
+        if (mAuth.getCurrentUser() == null) {
+            // Nobody signed in: sign in with the saved cloud account, then open the screen again.
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            mAuth.signInWithEmailAndPassword(sharedPref.getString("cloud_email", ""), sharedPref.getString("cloud_password", ""))
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AuthResult> task) {
+                            if (task.isSuccessful())
+                                startActivity(getIntent());
+                            else
+                                Toast.makeText(getApplicationContext(), "Login cloud fallito: configurare Account cloud.", Toast.LENGTH_LONG).show();
+                            finish();
+                        }
+                    });
+            return;
+        }
         Log.i(TAG, "Email  " + mAuth.getCurrentUser().getEmail());
         getSupportActionBar().setSubtitle("User:" +mAuth.getCurrentUser().getEmail());
-        // Each user's records sit under their own uid. A user must already be signed in, because
-        // getCurrentUser() is dereferenced here and on the two lines above.
+        // Each user's records sit under their own uid.
         mDatabase=mFirebaseInstance.getReference("utenti/"+mAuth.getCurrentUser().getUid() +"/anagrafica");
         // A single read with no live updates. Changes made elsewhere show up only when the
         // activity is created again. The callback arrives later on the main thread, after mAdapter
@@ -84,13 +105,13 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is the same instance handed to the adapter, so it is refilled in place
-                // and the adapter is only notified rather than rebuilt.
+                // and the adapter shows it through its empty filter rather than being rebuilt.
                 assistiti.clear();
                 for(DataSnapshot settingDataSnapshot : dataSnapshot.getChildren()) {
                     Assistito assistito = settingDataSnapshot.getValue(Assistito.class);
                     assistiti.add(assistito);
                 }
-                mAdapter.notifyDataSetChanged();
+                mAdapter.getFilter().filter("");
                 // The title shows the record count, for example "Gestione Assistiti 12", or
                 // "(nessuno)" when the node has no children.
                 if (assistiti.isEmpty())
