@@ -302,8 +302,8 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
         DatabaseReference myRef = database.getReference().child("utenti/" + x + "/lotti//" + cartella + "/" + NRE + "/");
         myRef.child("codRegione").setValue(codRegione);
         myRef.child("cfMedico").setValue(cfMedico);
-        myRef.child("Stato").setValue(datacreazione);
-        myRef.child("datacreazione").setValue(AslAss);
+        myRef.child("Stato").setValue(AslAss);
+        myRef.child("datacreazione").setValue(datacreazione);
         Log.i(TAG, "insert on cloud");
         return 0;
     }

@@ -236,26 +236,9 @@ public class GestioneLottiActivity extends AppCompatActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The arguments are ignored. Credentials come from preferences.
+                                // The sign-in finishes before the reply, whose lot is then copied to the cloud.
                                 GetUserCloud("", "", (Context) GestioneLottiActivity.this);
-                                dbl.open();
-                                // The callback only logs. The returned string alone decides
-                                // whether the cloud state is updated below.
-                                String next = dbl.getNextNREDisponibileOnCloud(mAuth.getCurrentUser(), "010", "PROVAX00X00X000Y", new GestioneDBLotti.MyCallback() {
-                                                            @Override
-                                                            public void onCallback(String value) {
-                                                                Log.i(TAG, "getNextNREDisponibileOnCloud " + value);
-                                                            }
-                                                        }
-                                );
-                                Log.i(TAG, "->getNextNREDisponibileOnCloud" + dbl.nextNRE);
-                                // An empty result means no NRE was obtained, so the cloud state is
-                                // left untouched.
-                                if (!next.isEmpty()) {
-                                dbl.aggiornaStatoNREOnCloud(
-                                        mAuth.getCurrentUser(),
-                                        next, "");
-                                }
-                                dbl.close();
+                                new InviaRichiesta().execute();
 
                             }
                         } );
@@ -272,6 +255,7 @@ public class GestioneLottiActivity extends AppCompatActivity
                 break;
             }
             case R.id.buttonRichiediLotto2: {
+                final String reg = codReg, cf = cfprop;
                 Log.i(TAG, "-> CFProprietario2 "+cfprop);
                 //alert di ok
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );
@@ -293,6 +277,16 @@ public class GestioneLottiActivity extends AppCompatActivity
 
                                 dbl.aggiornaStato(nextNRE, "jumped", "");
                                 dbl.close();
+                                // The cloud copy moves its next free NRE of this region and doctor to used.
+                                if (mAuth.getCurrentUser() != null) {
+                                    dbl.getNextNREDisponibileOnCloud(mAuth.getCurrentUser(), reg, cf, new GestioneDBLotti.MyCallback() {
+                                        @Override
+                                        public void onCallback(String value) {
+                                            Log.i(TAG, "getNextNREDisponibileOnCloud " + value);
+                                            dbl.aggiornaStatoNREOnCloud(mAuth.getCurrentUser(), value, "");
+                                        }
+                                    });
+                                }
                                 AggiornaGui();
                             }
                         } );
@@ -453,6 +447,7 @@ public class GestioneLottiActivity extends AppCompatActivity
                                 1000
                         );
                         dbl.close();
+                        dbl.CaricaLottoSuCloud(mAuth.getCurrentUser(), rel.CodRegione, rel.CodRagLotto, rel.CodLotto, rel.IdentificativoLotto, cfprop, 1000);
                     } else {
                         Toast.makeText( GestioneLottiActivity.this, "Errore " + rel.codEsitoInterrogazione + " - " + rel.ContentText, Toast.LENGTH_SHORT ).show();
                     }

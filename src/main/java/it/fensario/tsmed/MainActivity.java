@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
+        addEntry(menu, "Lotti NRE", R.drawable.ic_view_agenda_white_24dp, GestioneLottiActivity.class);
         addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);
