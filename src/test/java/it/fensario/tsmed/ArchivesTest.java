@@ -1,0 +1,160 @@
+package it.fensario.tsmed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.HostSetup;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArchivesTest {
+
+    static final String FILES = "https://firebasestorage.googleapis.com/v0/b/example-bucket.appspot.com/o/stub%2F";
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HostSetup.doctorSettings(app, "130");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void confirm(Activity a, int button) {
+        a.findViewById(button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    long[] counts() {
+        GestioneDBFarmaci2 f = new GestioneDBFarmaci2(app);
+        f.open();
+        GestioneDBEsami2 e = new GestioneDBEsami2(app);
+        e.open();
+        long[] n = {f.GetAllRecordsCounter("Farmaci"), e.GetAllRecordsCounter("Esami")};
+        f.close();
+        e.close();
+        return n;
+    }
+
+    /** MyJobService, as the start runs it, over the addresses stored by an earlier download. */
+    void runJob() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("url_file_farmaci", FILES + "farmaci.txt?alt=media")
+                .putString("url_file_esami", FILES + "esami_abruzzo.txt?alt=media").commit();
+        Robolectric.buildService(MyJobService.class).create().startCommand(0, 1);
+        waitFor(() -> counts()[1] == 4);
+    }
+
+    @Test
+    public void firstTimeUserLoadsBothArchivesFromTheMainMenu() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.entry(main, "Archivi").performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        GestioneArchiviActivity a = Robolectric.buildActivity(GestioneArchiviActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
+
+        confirm(a, R.id.buttonAggDBFarmaci);
+        waitFor(() -> text(a, R.id.textViewVersioneFarmaci).equals("5 farmaci presenti"));
+        assertEquals("5 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
+
+        confirm(a, R.id.buttonAggDBPrestazioni);
+        waitFor(() -> text(a, R.id.textViewVersionePrestazioni).endsWith("4 esami presenti"));
+        assertEquals("Regione 130 Abruzzo\n4 esami presenti", text(a, R.id.textViewVersionePrestazioni));
+    }
+
+    @Test
+    public void updateAllRefreshesBothWithTheRegionsExamFile() throws Exception {
+        HostSetup.doctorSettings(app, "010");
+        Intent intent = new Intent(app, GestioneArchiviActivity.class).putExtra("operation", "updateall");
+        GestioneArchiviActivity a = Robolectric.buildActivity(GestioneArchiviActivity.class, intent).setup().get();
+        waitFor(() -> text(a, R.id.textViewVersionePrestazioni).endsWith("3 esami presenti"));
+        assertEquals("5 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
+        assertEquals("Regione 010 Piemonte\n3 esami presenti", text(a, R.id.textViewVersionePrestazioni));
+    }
+
+    @Test
+    public void failedDownloadOrNoNetworkLeavesAMessage() throws Exception {
+        GestioneArchiviActivity a = Robolectric.buildActivity(GestioneArchiviActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.urlFarmaci = FILES + "missing.txt?alt=media";
+        confirm(a, R.id.buttonAggDBFarmaci);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
+
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        a.findViewById(R.id.buttonAggDBPrestazioni).performClick();
+        assertEquals("Attivare connessione dati", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void jobServiceReloadsFromStoredAddressesAndStep2IsOk() throws Exception {
+        assertNotEquals("OK", new Utils().VerificaStep2(app));
+        runJob();
+        assertEquals(5, counts()[0]);
+        assertEquals(4, counts()[1]);
+        assertEquals("OK", new Utils().VerificaStep2(app));
+    }
+
+    @Test
+    public void pickersReturnTheDrugAndExamFoundOnTypedText() throws Exception {
+        runJob();
+        RicercaFarmaciActivity f = Robolectric.buildActivity(RicercaFarmaciActivity.class).setup().get();
+        ListView drugs = f.findViewById(R.id.listFarmaci);
+        ((SearchView) f.findViewById(R.id.searchFarmaci)).setQuery("OMEPRAZOLO", false);
+        assertEquals(1, drugs.getAdapter().getCount());
+        ((SearchView) f.findViewById(R.id.searchFarmaci)).setQuery("AMOXI", false);
+        assertEquals(1, drugs.getAdapter().getCount());
+        drugs.performItemClick(null, 0, drugs.getAdapter().getItemId(0));
+        assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+        assertEquals("000000035", shadowOf(f).getResultIntent().getStringExtra("CODICE"));
+        assertEquals("AMOXICILLINA", shadowOf(f).getResultIntent().getStringExtra("Principio"));
+
+        RicercaEsami e = Robolectric.buildActivity(RicercaEsami.class).setup().get();
+        ListView exams = e.findViewById(R.id.listEsami);
+        ((SearchView) e.findViewById(R.id.searchEsami)).setQuery("ELETTRO", false);
+        assertEquals(1, exams.getAdapter().getCount());
+        exams.performItemClick(null, 0, exams.getAdapter().getItemId(0));
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        assertEquals("89.52", shadowOf(e).getResultIntent().getStringExtra("CODICE"));
+        assertEquals("ELETTROCARDIOGRAMMA", shadowOf(e).getResultIntent().getStringExtra("DESCRIZIONE"));
+    }
+}
