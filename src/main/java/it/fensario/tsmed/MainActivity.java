@@ -18,6 +18,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
+        addEntry(menu, "Verifica configurazione", R.drawable.ic_launcher_logo, WizardActivity.class);
+        addEntry(menu, "Privacy", R.drawable.ic_launcher_logo, InfoPolicyActivity.class);
+        addEntry(menu, "Segnalazioni", R.drawable.ic_launcher_logo, InviaSegnalazioneActivity.class);
         addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);

@@ -237,7 +237,7 @@ public class WizardActivity extends AppCompatActivity {
                         String sPwdSIRPE = sharedPrefs.getString("sirpe_Password", "Salve123");
 
 
-                        String encryptedTextFromCertificateFile = RSAEncryptor.getEncryptedTextFromCertificateFile(sharedPrefs.getString("pincode", "1234567890"),
+                        String encryptedTextFromCertificateFile = RSAEncryptor.getEncryptedTextFromCertificateFile(sharedPrefs.getString("sirpe_pincode", "1234567890"),
                                 WizardActivity.this.getApplicationContext(),"PIEMONTE_PROD_PUBKEY_2020.cer");
                         WS_SendRequest_SIRPE ws_sirpe=new  WS_SendRequest_SIRPE();
                         Log.i(TAG, "-> CheckCredenziali ws");
@@ -451,10 +451,10 @@ public class WizardActivity extends AppCompatActivity {
             if (task.equals("CheckCredenziali")) {
                 Log.i(TAG, "-> onPostExecute()CheckCredenziali " + CheckCredenziali);
                 tvVerificaCred.setText(CheckCredenziali);
-                Log.i(TAG, "-> doInBackground()CheckCredenziali 1 " + CheckCredenziali.substring(0,4));
+                Log.i(TAG, "-> doInBackground()CheckCredenziali 1 " + CheckCredenziali);
                 // A result starting with "9999" or "Fall" counts as rejected, and anything else as
-                // accepted. The string needs at least four characters for substring(0,4).
-                if (CheckCredenziali.substring(0,4).equals("9999")||CheckCredenziali.substring(0,4).equals("Fall")) {
+                // accepted.
+                if (CheckCredenziali.startsWith("9999")||CheckCredenziali.startsWith("Fall")) {
                     imgVerificaCred.setImageResource(R.drawable.ic_launcher_stop);
                     tvVerificaCred.setText("Credenziali Non valide \n"+CheckCredenziali);
 
