@@ -22,6 +22,9 @@ public class MainActivity extends AppCompatActivity {
         addEntry(menu, "Pazienti su cloud", R.drawable.ic_contacts_white_24dp, RicercaAssistitiOnCloud.class);
         addEntry(menu, "Lotti NRE", R.drawable.ic_view_agenda_white_24dp, GestioneLottiActivity.class);
         addEntry(menu, "Archivi", R.drawable.baseline_storage_white_24, GestioneArchiviActivity.class);
+        addEntry(menu, "Verifica configurazione", R.drawable.ic_launcher_logo, WizardActivity.class);
+        addEntry(menu, "Privacy", R.drawable.ic_launcher_logo, InfoPolicyActivity.class);
+        addEntry(menu, "Segnalazioni", R.drawable.ic_launcher_logo, InviaSegnalazioneActivity.class);
         addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);
