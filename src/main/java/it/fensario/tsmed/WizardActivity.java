@@ -452,9 +452,9 @@ public class WizardActivity extends AppCompatActivity {
                 Log.i(TAG, "-> onPostExecute()CheckCredenziali " + CheckCredenziali);
                 tvVerificaCred.setText(CheckCredenziali);
                 Log.i(TAG, "-> doInBackground()CheckCredenziali 1 " + CheckCredenziali);
-                // A result starting with "9999" or "Fall" counts as rejected, and anything else as
-                // accepted.
-                if (CheckCredenziali.startsWith("9999")||CheckCredenziali.startsWith("Fall")) {
+                // An empty result (no check made) or one starting with "9999" or "Fall" counts as
+                // rejected, and anything else as accepted.
+                if (CheckCredenziali.isEmpty()||CheckCredenziali.startsWith("9999")||CheckCredenziali.startsWith("Fall")) {
                     imgVerificaCred.setImageResource(R.drawable.ic_launcher_stop);
                     tvVerificaCred.setText("Credenziali Non valide \n"+CheckCredenziali);
 

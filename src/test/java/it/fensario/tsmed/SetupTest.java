@@ -72,8 +72,8 @@ public class SetupTest {
         WizardActivity w = Robolectric.buildActivity(WizardActivity.class).create().get();
         assertEquals(R.drawable.ic_clear_white_24dp, icon(w.imgVerificaCred));
         assertTrue(text(w, R.id.textViewVerificaCredenziali).startsWith("Credenziali non impostate"));
-        // the remote check leaves the result empty for this region: the screen must survive it
-        waitFor(() -> !text(w, R.id.textViewVerificaCredenziali).startsWith("Credenziali non impostate"));
+        // the remote check leaves the result empty for this region: the screen survives and does not accept it
+        waitFor(() -> text(w, R.id.textViewVerificaCredenziali).startsWith("Credenziali Non valide"));
     }
 
     @Test
