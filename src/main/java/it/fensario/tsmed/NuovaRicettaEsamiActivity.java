@@ -1,6 +1,11 @@
 package it.fensario.tsmed;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-public class NuovaRicettaEsamiActivity extends AppCompatActivity {
+/**
+ * New exam prescription: the drug prescription screen with the exam picker, priority and access
+ * type.
+ */
+public class NuovaRicettaEsamiActivity extends NuovaRicettaFarmacologicaActivity {
+    public NuovaRicettaEsamiActivity() {
+        esami = true;
+    }
 }

@@ -685,17 +685,21 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
 
-        // The three PDF menu items consume the click and do nothing. Any other item, including
-        // Home/Up, goes back.
+        // The two share items open the share chooser; create PDF draws the reminder from the sent
+        // request (extra Prescrizioni). Any other item, including Home/Up, goes back.
         switch (item.getItemId()) {
 
             case R.id.action_condividatiricetta:
-                break;
             case R.id.action_condivipdfricetta:
+                ShareViaEmailPdf(RicettaPdf,Operazione);
                 break;
 
             case R.id.action_creapdf_ricetta:
-
+                InvioRichiestaPrescrizione irp = new InvioRichiestaPrescrizione(Prescrizioni);
+                irp.setCap(cap);
+                irp.setCitta(citta);
+                RicettaPdf = PDFCreator.CreaRicettaPDFfromApi(QuickstartPreferences.GetDirectoryPrescrizioniPdf(this), CFAssistito, ri, irp, this);
+                viewPdf(RicettaPdf);
                 break;
 
 
