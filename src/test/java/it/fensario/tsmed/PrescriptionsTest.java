@@ -1,0 +1,146 @@
+package it.fensario.tsmed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import stubserver.HostSetup;
+import stubserver.Prescritto;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrescriptionsTest {
+    static final String CF = "RSSMRA85T10A562S";
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HostSetup.doctorSettings(app, "130");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sendErrorToServer", "NO").commit();
+        GestioneDBPazienti db = new GestioneDBPazienti(app);
+        db.open();
+        db.inserisciPaziente(CF, "ROSSI", "MARIO", "VIA ROMA", "PESCARA", "PE", "65100", "m@x.it", "", "", "", "", "201", "1", "10/12/1985");
+        db.close();
+    }
+
+    /** Opens the screen for the patient, picks each result as the picker returns it, sends, returns the result screen. */
+    ResponseInvioActivity send(Class<? extends NuovaRicettaFarmacologicaActivity> screen, String picker, Intent... picked) throws Exception {
+        Intent start = new Intent(app, screen).putExtra("CFId", 1L).putExtra("CFAssistito", CF);
+        NuovaRicettaFarmacologicaActivity a = Robolectric.buildActivity(screen, start).setup().get();
+        assertEquals("ROSSI MARIO", ((TextView) a.findViewById(R.id.textViewNR_Paziente)).getText().toString());
+        for (Intent data : picked) {
+            a.findViewById(R.id.buttonNR_Aggiungi).performClick();
+            ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals("it.fensario.tsmed." + picker, req.intent.getComponent().getClassName());
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, data);
+        }
+        shadowOf(a).clearNextStartedActivities();
+        a.findViewById(R.id.buttonNR_Invia).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(a).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Intent ria = shadowOf(a).getNextStartedActivity();
+        assertEquals(ResponseInvioActivity.class.getName(), ria.getComponent().getClassName());
+        return Robolectric.buildActivity(ResponseInvioActivity.class, ria).setup().get();
+    }
+
+    static Intent drug(String aic, String name) {
+        return new Intent().putExtra("CODICE", aic).putExtra("confezione", name).putExtra("CodGrEquiv", "G1")
+                .putExtra("Descrizione_Gruppo_Equivalenza", "GRUPPO").putExtra("Note1", "");
+    }
+
+    static String nre(Activity ria) {
+        return ((TextView) ria.findViewById(R.id.textViewNRE)).getText().toString();
+    }
+
+    @Test
+    public void drugPrescriptionWithTwoDrugsShowsNreAndReminder() throws Exception {
+        ResponseInvioActivity ria = send(NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity",
+                drug("012345678", "TACHIPIRINA 500MG"), drug("023456789", "OKI 80MG"));
+        String nre = nre(ria);
+        assertTrue(nre, nre.matches("130A0\\d{10}"));
+        Prescritto p = Prescritto.all.stream().filter(x -> nre.equals(x.fields.get("nre"))).findFirst().get();
+        assertEquals(CF, p.fields.get("codiceAss"));
+        assertEquals("3", p.fields.get("stato"));
+        assertEquals("OKI 80MG", p.items.get(1).get("descrProdPrest"));
+
+        File pdf = new File(QuickstartPreferences.GetDirectoryPrescrizioniPdf2(app), "RIC_" + CF + "_" + nre + ".pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        ria.findViewById(R.id.buttonVisualizzaRicetta).performClick();
+        Intent view = shadowOf(ria).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        ria.findViewById(R.id.buttonCondividiRicetta).performClick();
+        Intent share = shadowOf(ria).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).hasExtra(Intent.EXTRA_STREAM));
+        ria.findViewById(R.id.buttonStampaRicetta).performClick();
+    }
+
+    @Test
+    public void examPrescriptionShowsNre() throws Exception {
+        Intent exam = new Intent().putExtra("CODICE", "89.7").putExtra("CODICE_REGIONE", "89.7.1").putExtra("DESCRIZIONE", "VISITA GENERALE");
+        ResponseInvioActivity ria = send(NuovaRicettaEsamiActivity.class, "RicercaEsami", exam);
+        String nre = nre(ria);
+        Prescritto p = Prescritto.all.stream().filter(x -> nre.equals(x.fields.get("nre"))).findFirst().get();
+        assertEquals("P", p.fields.get("tipoPrescrizione"));
+        assertEquals("U", p.fields.get("classePriorita"));
+        assertEquals("89.7.1", p.items.get(0).get("codCatalogoPrescr"));
+        assertEquals("1", p.items.get(0).get("tipoAccesso"));
+    }
+
+    @Test
+    public void wrongPinShowsTheServiceError() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pincode", "0000000000").commit();
+        ResponseInvioActivity ria = send(NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
+        assertEquals("---", nre(ria));
+        TextView error = (TextView) ((LinearLayout) ria.findViewById(R.id.llErrori)).getChildAt(0);
+        assertTrue(error.getText().toString(), error.getText().toString().startsWith("5001 - Pincode non valido"));
+        assertEquals(Color.RED, error.getCurrentTextColor());
+    }
+
+    @Test
+    public void regionalSendUsesTheLocalLotNreAndMarksItUsed() throws Exception {
+        HostSetup.doctorSettings(app, "010");
+        String doctor = StubServer.account("sirpe.cf");
+        String lotNre = "010A0" + String.format("%010d", new Random().nextInt(1000000000));
+        StubServer.handedOutNre.put(lotNre, doctor);
+        GestioneDBLotti lotti = new GestioneDBLotti(app);
+        lotti.open();
+        lotti.inserisciNRE("010", "R1", "L1", "C1", doctor, "0000", "", lotNre, "", "", "");
+        lotti.inserisciNRE("010", "R1", "L1", "C1", doctor, "0000", "", "010A09999999999", "", "", "");
+        lotti.close();
+
+        ResponseInvioActivity ria = send(NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
+        assertEquals(lotNre, nre(ria));
+        lotti.open();
+        assertEquals(CF, lotti.getStatoNRE(lotNre));
+        assertEquals("010A09999999999", lotti.GetNextNREDisponibile("010", doctor));
+        lotti.close();
+    }
+}
