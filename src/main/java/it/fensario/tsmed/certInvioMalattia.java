@@ -270,7 +270,7 @@ public class certInvioMalattia extends AppCompatActivity implements
  					db.close();
 				}
 			});
-			
+		}
 			
 			
 		
@@ -289,7 +289,6 @@ public class certInvioMalattia extends AppCompatActivity implements
 					AutoCompleteCF.setText(CFAssistito);
 				}
 			}
- 		}
  	}
 	
 	public String ConvalidaGUI() {

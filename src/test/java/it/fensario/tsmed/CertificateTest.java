@@ -1,0 +1,135 @@
+package it.fensario.tsmed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubserver.HostSetup;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CertificateTest {
+
+    static final String CF = "RSSMRA85T10A562S";
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        HostSetup.doctorSettings(app, "130");
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void addPatient() {
+        GestioneDBPazienti db = new GestioneDBPazienti(app);
+        db.open();
+        db.inserisciPaziente(CF, "ROSSI", "MARIO", "VIA ROMA", "PESCARA", "PE", "65100", "mario@example.org",
+                "", "", "", "", "", "1", "");
+        db.close();
+    }
+
+    /** The screen as the patients' context menu starts it. */
+    certInvioMalattia open() {
+        Intent i = new Intent(app, certInvioMalattia.class);
+        i.putExtra("CFId", 1L);
+        i.putExtra("CFAssistito", CF);
+        return Robolectric.buildActivity(certInvioMalattia.class, i).setup().get();
+    }
+
+    static TextView text(certInvioMalattia a, int id) {
+        return (TextView) a.findViewById(id);
+    }
+
+    /** Fills what the patient record leaves empty and presses Invia; returns the status text. */
+    static String send(certInvioMalattia a) throws InterruptedException {
+        text(a, R.id.editTextCivico_IM).setText("12");
+        text(a, R.id.editTextDescrizioneDiagnosi_IM).setText("Influenza");
+        a.findViewById(R.id.buttonIMInviaMalattia).performClick();
+        waitFor(() -> text(a, R.id.textViewStatoInvioIM).length() > 0);
+        return text(a, R.id.textViewStatoInvioIM).getText().toString();
+    }
+
+    @Test
+    public void certificateGetsProtocolAndPdfThatCanBeViewedAndShared() throws Exception {
+        addPatient();
+        certInvioMalattia a = open();
+        assertEquals("ROSSI", text(a, R.id.editTextCognome_IM).getText().toString());
+        assertEquals("65100", text(a, R.id.editTextCAP_IM).getText().toString());
+        assertEquals("Protocollo creato con successo: ", send(a));
+        String protocollo = text(a, R.id.textViewProtocolloIM).getText().toString().substring(7);
+        File pdf = new File(QuickstartPreferences.GetDirectoryPrescrizioniPdf2(app), "CERTM_" + CF + "_" + protocollo + ".pdf");
+        assertTrue(pdf.length() > 0);
+
+        a.findViewById(R.id.buttonViewCertificato).performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        a.findViewById(R.id.buttonShareCertificato).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Protocollo: " + protocollo));
+
+        certInvioMalattia b = open();
+        send(b);
+        assertNotEquals(protocollo, text(b, R.id.textViewProtocolloIM).getText().toString().substring(7));
+    }
+
+    @Test
+    public void endBeforeStartShowsTheRefusal() throws Exception {
+        addPatient();
+        certInvioMalattia a = open();
+        a.findViewById(R.id.buttonIMChangeAl).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2020, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("La data di fine prognosi e' precedente alla data di inizio", send(a));
+        assertEquals("", text(a, R.id.textViewProtocolloIM).getText().toString());
+    }
+
+    @Test
+    public void badTaxCodeShowsTheScreenMessage() throws Exception {
+        addPatient();
+        certInvioMalattia a = open();
+        ((EditText) a.findViewById(R.id.autoCompleteTextViewCF_IM)).setText("RSSMRA85T10A562T");
+        a.findViewById(R.id.buttonIMInviaMalattia).performClick();
+        assertEquals("CF non valido", text(a, R.id.textViewStatoInvioIM).getText().toString());
+    }
+
+    @Test
+    public void withoutLocalPatientsTheCertificateIsStillSent() throws Exception {
+        certInvioMalattia a = open();
+        text(a, R.id.editTextCognome_IM).setText("ROSSI");
+        text(a, R.id.editTextIndirizzo_IM).setText("VIA ROMA");
+        text(a, R.id.editTextProvincia_IM).setText("PE");
+        assertEquals("Protocollo creato con successo: ", send(a));
+    }
+}
