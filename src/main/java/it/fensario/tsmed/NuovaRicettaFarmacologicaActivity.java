@@ -96,7 +96,7 @@ public class NuovaRicettaFarmacologicaActivity extends AppCompatActivity impleme
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonNR_Aggiungi:
-                Intent picker = new Intent().setClassName(this, getPackageName() + (esami ? ".RicercaEsami" : ".RicercaFarmaciActivity"));
+                Intent picker = new Intent(this, esami ? RicercaEsami.class : RicercaFarmaciActivity.class);
                 startActivityForResult(picker, 1);
                 break;
             case R.id.buttonNR_Invia:
