@@ -70,6 +70,8 @@ public final class StubServer {
         Map<String, HttpHandler> routes = new HashMap<>();
         TsStub.register(routes);
         SirpeStub.register(routes);
+        TsRicercaStub.register(routes);
+        SirpeRicercaStub.register(routes);
         SirpeLottiStub.register(routes);
         CertStub.register(routes);
         BackendStub.register(routes);

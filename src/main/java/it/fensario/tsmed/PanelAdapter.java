@@ -84,12 +84,6 @@ public class PanelAdapter extends BaseAdapter {
         holder.tvdataCompilazioneRicetta.setText(r.dataCompilazioneRicetta);
         holder.tvTipo.setText(r.tipoPrescrizione);
         holder.tvCodAut.setText(r.codAutenticazione);
-        convertView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-            }
-        });
 
         return convertView;
     }

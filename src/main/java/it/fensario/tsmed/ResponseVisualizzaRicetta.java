@@ -357,14 +357,14 @@ public class ResponseVisualizzaRicetta implements Serializable {
     }
 
     /**
-     * Maps a status code to its description. HashMap.get returns null for an unknown code,
-     * including padded forms such as "01", so callers can get null rather than "".
+     * Maps a status code to its description; "" for an unknown code, including padded forms such
+     * as "01".
      */
     public String getStatoRicetta(String Codice)
     {
         String statoS="";
         try {
-              statoS= map.get(Codice);
+              if (map.containsKey(Codice)) statoS= map.get(Codice);
         }catch(Exception eM){}
         return statoS;
     }
