@@ -82,8 +82,7 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
         if (ii!=null){
             CFAssistito=ii.getStringExtra("CFAssistito");
             Log.i(TAG," inizializza l'CFAssistito "+CFAssistito);
-            // A missing "CFId" extra defaults to 1. The update branch of SalvaPaziente uses this
-            // id.
+            // A missing "CFId" extra defaults to 1. The prescription menu items pass this id on.
             CFId=ii.getLongExtra("CFId",1);
             // A null CFAssistito means a new patient, so no lookup is done. A found record fills
             // the form. With no matching row the adapter stays null, and SalvaPaziente then saves
@@ -297,9 +296,8 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
             // A row found for the code fiscale means update. Otherwise a new patient is inserted
             // with the same field values.
             if(cursor.getCount()>0) {
-                // The row to update is identified by CFId from the intent, while CFAssistito is
-                // passed as a field value.
-                db.aggiornaPaziente(CFId, CFAssistito, editTextCognome.getText().toString().trim(), editTextNome.getText().toString().trim(),
+                // The row to update is the one found for CFAssistito.
+                db.aggiornaPaziente(cursor.getLong(cursor.getColumnIndexOrThrow("_id")), CFAssistito, editTextCognome.getText().toString().trim(), editTextNome.getText().toString().trim(),
                     editTextIndirizzo.getText().toString().trim(), editTextCitta.getText().toString().trim(), editTextProv.getText().toString().trim(),
                     editTextCap.getText().toString().trim(), editTextEmail.getText().toString().trim(), editTextCell.getText().toString().trim(),
                     editTextTel.getText().toString().trim(), appo.trim(), editTextNote.getText().toString().trim(), editTextAslAss.getText().toString().trim(),

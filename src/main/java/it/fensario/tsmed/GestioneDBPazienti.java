@@ -181,7 +181,7 @@ public class GestioneDBPazienti {
         String[] strCol = new String[]{KEY_RIGAID, KEY_CF, KEY_Cognome, KEY_Nome, KEY_INDIRIZZO, KEY_CAP, KEY_Cellulare, KEY_Citta, KEY_CodiceEsenzione, KEY_Email, KEY_Esente, KEY_Provincia, KEY_Note, KEY_Telefono, KEY_AslAss};
         Cursor res = db.query(true, DATABASE_TABELLA_ANAGRAFICA,
                 strCol,
-                KEY_Cognome + " like ?;", new String[]{str + "%"}, null, null, KEY_Cognome, null);
+                KEY_Cognome + " like ?", new String[]{str + "%"}, null, null, KEY_Cognome, null);
         Log.i(TAG, "RicercaPazienti getCount " + res.getCount());
         if (res.getCount() > 0) {
             res.moveToFirst();

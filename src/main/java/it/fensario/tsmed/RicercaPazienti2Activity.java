@@ -129,9 +129,10 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
     @Override
     protected void onResume() {
         super.onResume();
-        // Refreshes only the subtitle total. The list keeps the cursor from the last showResults
-        // call.
+        // Refreshes the subtitle total and the list, with the pattern in the search box, so
+        // patients saved in the detail screen show on return.
         aggiornaTotali();
+        showResults(searchView.getQuery() + "%");
     }
 
     @Override
@@ -211,6 +212,7 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                     // The empty pattern is the same one the CSV export uses to read all patients.
                     Cursor customers = db.RicercaPazienti("");
                     Rubrica r=new Rubrica();
+                    customers.moveToPosition(-1); // RicercaPazienti leaves it on the first row
                     while (customers.moveToNext()) {
                         String cFState = customers.getString(customers.getColumnIndexOrThrow("Nome"));
                         String cStreet = customers.getString(customers.getColumnIndexOrThrow("Cognome"));
@@ -258,11 +260,11 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
             String arrStr[] = curCsv.getColumnNames();
             for (int i = 0; i <arrStr.length ; i++) {
             }
+            curCsv.moveToPosition(-1); // RicercaPazienti leaves it on the first row
             while(curCsv.moveToNext())
             {
-                // The row takes columns 0 through 13. It lines up with the header only when the
-                // cursor has exactly 14 columns. With fewer, getString throws and the catch below
-                // only logs, leaving a partly written file.
+                // The row takes columns 0 through 14, the 15 columns of the header. With fewer,
+                // getString throws and the catch below only logs, leaving a partly written file.
                 String row[] ={
                         curCsv.getString(0),
                         curCsv.getString(1),
@@ -277,7 +279,8 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                         curCsv.getString(10),
                         curCsv.getString(11),
                         curCsv.getString(12),
-                        curCsv.getString(13)};
+                        curCsv.getString(13),
+                        curCsv.getString(14)};
                 csvWrite.writeNext(row);
             }
             // Closes the writer before the toast so the file is flushed when the user is told it
