@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
         addEntry(menu, "Verifica configurazione", R.drawable.ic_launcher_logo, WizardActivity.class);
         addEntry(menu, "Privacy", R.drawable.ic_launcher_logo, InfoPolicyActivity.class);
         addEntry(menu, "Segnalazioni", R.drawable.ic_launcher_logo, InviaSegnalazioneActivity.class);
+        addEntry(menu, "Pazienti", R.drawable.ic_people_white_24dp, RicercaPazienti2Activity.class);
         addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);
