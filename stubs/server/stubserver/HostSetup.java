@@ -4,11 +4,16 @@ import android.content.Context;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Host stand-in for what a device gives the app before it starts: mounted external storage and the
- * stand-in server that answers for the code's fixed hosts.
+ * stand-in server that answers for the code's fixed hosts; a fresh device for each run.
  */
 public final class HostSetup {
 
@@ -18,6 +23,10 @@ public final class HostSetup {
     public static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
+            // each Robolectric run has its own files folder: forget the roots FileProvider kept
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             StubServer.start();
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server", e);
