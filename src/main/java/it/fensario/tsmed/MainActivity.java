@@ -18,14 +18,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
-        addEntry(menu, "Account cloud", R.drawable.ic_cloud_upload_white_24dp, AccountCloudActivity.class);
+        addEntry(menu, "Pazienti", R.drawable.ic_people_white_24dp, RicercaPazienti2Activity.class);
         addEntry(menu, "Pazienti su cloud", R.drawable.ic_contacts_white_24dp, RicercaAssistitiOnCloud.class);
-        addEntry(menu, "Lotti NRE", R.drawable.ic_view_agenda_white_24dp, GestioneLottiActivity.class);
         addEntry(menu, "Archivi", R.drawable.baseline_storage_white_24, GestioneArchiviActivity.class);
+        addEntry(menu, "Lotti NRE", R.drawable.ic_view_agenda_white_24dp, GestioneLottiActivity.class);
+        addEntry(menu, "Account cloud", R.drawable.ic_cloud_upload_white_24dp, AccountCloudActivity.class);
         addEntry(menu, "Verifica configurazione", R.drawable.ic_launcher_logo, WizardActivity.class);
         addEntry(menu, "Privacy", R.drawable.ic_launcher_logo, InfoPolicyActivity.class);
         addEntry(menu, "Segnalazioni", R.drawable.ic_launcher_logo, InviaSegnalazioneActivity.class);
-        addEntry(menu, "Pazienti", R.drawable.ic_people_white_24dp, RicercaPazienti2Activity.class);
         addEntry(menu, "Impostazioni", R.drawable.ic_launcher_logo, SettingsActivity.class);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(menu);

@@ -59,9 +59,21 @@ public class SetupTest {
         assertEquals(R.drawable.ic_done_black_24dp, icon(w.imgVerificaCred));
         assertTrue(text(w, R.id.textViewWizardInfo).contains("CF : RSSMRA70A01H501S"));
         assertEquals(R.drawable.ic_launcher_stop, icon(w.imgVerificaArchivi));
+        waitFor(() -> text(w, R.id.textViewVerificaCredenziali).startsWith("Credenziali OK"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> icon(w.imgVerificaServizio) == R.drawable.ic_launcher_stop);
         assertEquals("Scadenza: 31/12/2019", text(w, R.id.textViewVerificaServizio));
+    }
+
+    @Test
+    public void wizardTellsWrongCredentialsOnTheRegionalService() throws Exception {
+        HostSetup.doctorSettings(RuntimeEnvironment.getApplication(), "010");
+        WizardActivity right = Robolectric.buildActivity(WizardActivity.class).create().get();
+        waitFor(() -> text(right, R.id.textViewVerificaCredenziali).startsWith("Credenziali OK"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sirpe_Password", "sbagliata").commit();
+        WizardActivity wrong = Robolectric.buildActivity(WizardActivity.class).create().get();
+        waitFor(() -> text(wrong, R.id.textViewVerificaCredenziali).startsWith("Credenziali Non valide"));
     }
 
     @Test
