@@ -158,7 +158,6 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                                      Toast.makeText(getApplicationContext(), "Errore:" + exception.getMessage().toString(), Toast.LENGTH_SHORT).show();
                                         }
                                     });
-                            viewPdf(ricetta.filepdf);
                         }
 
                         @Override

@@ -10,10 +10,21 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.ListResult;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -22,7 +33,7 @@ import java.util.Date;
 
 /**
  * Searches the doctor's prescriptions of a patient (extra "CFAssistito") over a date range on the
- * service of the region in the settings, or lists the saved reminder PDFs, and opens the lists.
+ * service of the region in the settings, or lists the reminder PDFs saved here or on the cloud, and opens the lists.
  */
 public class RicercaRicetteActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -51,6 +62,7 @@ public class RicercaRicetteActivity extends AppCompatActivity implements View.On
         findViewById(R.id.buttonRR_Cerca).setOnClickListener(this);
         findViewById(R.id.buttonRR_Lista).setOnClickListener(this);
         findViewById(R.id.buttonRR_Promemoria).setOnClickListener(this);
+        findViewById(R.id.buttonRR_PromemoriaCloud).setOnClickListener(this);
     }
 
     @Override
@@ -58,6 +70,9 @@ public class RicercaRicetteActivity extends AppCompatActivity implements View.On
         switch (v.getId()) {
             case R.id.buttonRR_Promemoria:
                 ListaPromemoria();
+                break;
+            case R.id.buttonRR_PromemoriaCloud:
+                ListaPromemoriaOnCloud();
                 break;
             default:
                 // The senders expect "yyyy-MM-dd 00:00:00".
@@ -70,22 +85,76 @@ public class RicercaRicetteActivity extends AppCompatActivity implements View.On
 
     /** One Ricetta per RIC_<CF>_<NRE>.pdf saved in TS_repository/Prescrizioni (of the patient, if given). */
     void ListaPromemoria() {
-        String cf = etCF.getText().toString().trim().toUpperCase();
         ResponseInterrogaNreUtilizzati ri = new ResponseInterrogaNreUtilizzati();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         File[] files = new File(QuickstartPreferences.GetDirectoryPrescrizioniPdf2(getApplicationContext())).listFiles();
         if (files != null) {
             for (File f : files) {
-                String[] parti = f.getName().split("[_.]");
-                if (parti.length == 4 && parti[0].equals("RIC") && parti[3].equals("pdf") && (cf.isEmpty() || parti[1].equals(cf))) {
-                    ri.Ricette.add(new ResponseInterrogaNreUtilizzati.Ricetta(parti[2], sdf.format(new Date(f.lastModified())), "", parti[1], f.getAbsolutePath()));
-                }
+                aggiungi(ri, f.getName(), sdf.format(new Date(f.lastModified())), f.getAbsolutePath());
             }
         }
+        apriLista(ri, "Promemoria");
+    }
+
+    /** Adds a Ricetta for a RIC_<CF>_<NRE>.pdf name of the patient in the CF field (any patient if empty). */
+    void aggiungi(ResponseInterrogaNreUtilizzati ri, String nome, String data, String filepdf) {
+        String cf = etCF.getText().toString().trim().toUpperCase();
+        String[] parti = nome.split("[_.]");
+        if (parti.length == 4 && parti[0].equals("RIC") && parti[3].equals("pdf") && (cf.isEmpty() || parti[1].equals(cf))) {
+            ri.Ricette.add(new ResponseInterrogaNreUtilizzati.Ricetta(parti[2], data, "", parti[1], filepdf));
+        }
+    }
+
+    void apriLista(ResponseInterrogaNreUtilizzati ri, String tipoRicerca) {
         Intent i = new Intent(this, RecyclerListRicActivity.class);
         i.putExtra("ri", ri);
-        i.putExtra("TipoRicerca", "Promemoria");
+        i.putExtra("TipoRicerca", tipoRicerca);
         startActivity(i);
+    }
+
+    /**
+     * The reminders the signed-in user saved on the cloud (users/<uid>/<date>/RIC_<CF>_<NRE>.pdf), filepdf
+     * their storage path; signs in with the saved cloud account first when nobody is.
+     */
+    void ListaPromemoriaOnCloud() {
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        if (mAuth.getCurrentUser() == null) {
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            mAuth.signInWithEmailAndPassword(sharedPref.getString("cloud_email", ""), sharedPref.getString("cloud_password", ""))
+                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AuthResult> task) {
+                            if (task.isSuccessful())
+                                ListaPromemoriaOnCloud();
+                            else
+                                Toast.makeText(getApplicationContext(), "Login cloud fallito: configurare Account cloud.", Toast.LENGTH_LONG).show();
+                        }
+                    });
+            return;
+        }
+        ListaCloud(FirebaseStorage.getInstance().getReference().child("users/" + mAuth.getCurrentUser().getUid()),
+                new ResponseInterrogaNreUtilizzati(), new int[]{1});
+    }
+
+    /** Adds the reminders under ref and its folders to ri; the last listing to finish opens the list. */
+    void ListaCloud(final StorageReference ref, final ResponseInterrogaNreUtilizzati ri, final int[] inCorso) {
+        ref.listAll().addOnCompleteListener(this, new OnCompleteListener<ListResult>() {
+            @Override
+            public void onComplete(@NonNull Task<ListResult> task) {
+                if (task.isSuccessful()) {
+                    for (StorageReference cartella : task.getResult().getPrefixes()) {
+                        inCorso[0]++;
+                        ListaCloud(cartella, ri, inCorso);
+                    }
+                    for (StorageReference f : task.getResult().getItems()) {
+                        aggiungi(ri, f.getName(), ref.getName(), f.getPath());
+                    }
+                }
+                if (--inCorso[0] == 0) {
+                    apriLista(ri, "PromemoriaOnCloud");
+                }
+            }
+        });
     }
 
     /** InterrogaNreUtilizzati on the national service, or the regional one for region 010. */

@@ -39,16 +39,22 @@ public class PrescriptionsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HostSetup.doctorSettings(app, "130");
+        patient(app, CF);
+    }
+
+    /** The patient ROSSI MARIO with this tax code in the local registry. */
+    static void patient(Application app, String cf) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sendErrorToServer", "NO").commit();
         GestioneDBPazienti db = new GestioneDBPazienti(app);
         db.open();
-        db.inserisciPaziente(CF, "ROSSI", "MARIO", "VIA ROMA", "PESCARA", "PE", "65100", "m@x.it", "", "", "", "", "201", "1", "10/12/1985");
+        db.inserisciPaziente(cf, "ROSSI", "MARIO", "VIA ROMA", "PESCARA", "PE", "65100", "m@x.it", "", "", "", "", "201", "1", "10/12/1985");
         db.close();
     }
 
     /** Opens the screen for the patient, picks each result as the picker returns it, sends, returns the result screen. */
-    ResponseInvioActivity send(Class<? extends NuovaRicettaFarmacologicaActivity> screen, String picker, Intent... picked) throws Exception {
-        Intent start = new Intent(app, screen).putExtra("CFId", 1L).putExtra("CFAssistito", CF);
+    static ResponseInvioActivity send(String cf, Class<? extends NuovaRicettaFarmacologicaActivity> screen, String picker, Intent... picked) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent(app, screen).putExtra("CFId", 1L).putExtra("CFAssistito", cf);
         NuovaRicettaFarmacologicaActivity a = Robolectric.buildActivity(screen, start).setup().get();
         assertEquals("ROSSI MARIO", ((TextView) a.findViewById(R.id.textViewNR_Paziente)).getText().toString());
         for (Intent data : picked) {
@@ -80,7 +86,7 @@ public class PrescriptionsTest {
 
     @Test
     public void drugPrescriptionWithTwoDrugsShowsNreAndReminder() throws Exception {
-        ResponseInvioActivity ria = send(NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity",
+        ResponseInvioActivity ria = send(CF, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity",
                 drug("012345678", "TACHIPIRINA 500MG"), drug("023456789", "OKI 80MG"));
         String nre = nre(ria);
         assertTrue(nre, nre.matches("130A0\\d{10}"));
@@ -105,7 +111,7 @@ public class PrescriptionsTest {
     @Test
     public void examPrescriptionShowsNre() throws Exception {
         Intent exam = new Intent().putExtra("CODICE", "89.7").putExtra("CODICE_REGIONE", "89.7.1").putExtra("DESCRIZIONE", "VISITA GENERALE");
-        ResponseInvioActivity ria = send(NuovaRicettaEsamiActivity.class, "RicercaEsami", exam);
+        ResponseInvioActivity ria = send(CF, NuovaRicettaEsamiActivity.class, "RicercaEsami", exam);
         String nre = nre(ria);
         Prescritto p = Prescritto.all.stream().filter(x -> nre.equals(x.fields.get("nre"))).findFirst().get();
         assertEquals("P", p.fields.get("tipoPrescrizione"));
@@ -117,7 +123,7 @@ public class PrescriptionsTest {
     @Test
     public void wrongPinShowsTheServiceError() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pincode", "0000000000").commit();
-        ResponseInvioActivity ria = send(NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
+        ResponseInvioActivity ria = send(CF, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
         assertEquals("---", nre(ria));
         TextView error = (TextView) ((LinearLayout) ria.findViewById(R.id.llErrori)).getChildAt(0);
         assertTrue(error.getText().toString(), error.getText().toString().startsWith("5001 - Pincode non valido"));
@@ -136,7 +142,7 @@ public class PrescriptionsTest {
         lotti.inserisciNRE("010", "R1", "L1", "C1", doctor, "0000", "", "010A09999999999", "", "", "");
         lotti.close();
 
-        ResponseInvioActivity ria = send(NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
+        ResponseInvioActivity ria = send(CF, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
         assertEquals(lotNre, nre(ria));
         lotti.open();
         assertEquals(CF, lotti.getStatoNRE(lotNre));

@@ -3,6 +3,7 @@ package it.fensario.tsmed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,14 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Map;
+import java.util.Date;
 import java.util.function.Supplier;
 
 import stubserver.HostSetup;
-import stubserver.Prescritto;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,28 +46,21 @@ public class SearchTest {
 
     private Application app;
     private String cf;
+    private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HostSetup.doctorSettings(app, "130");
-        cf = "SRCPZN80A01H50" + (System.nanoTime() % 90 + 10);
+        cf = "SRCPZN80A01H" + (System.nanoTime() % 900 + 100) + "X";
+        PrescriptionsTest.patient(app, cf);
     }
 
-    /** A prescription as the national send keeps it. */
-    private String keep(String data, String... codici) {
-        String nre = "1300A" + (System.nanoTime() % 10_000_000_000L);
-        Prescritto p = new Prescritto();
-        p.fields.putAll(Map.of("servizio", "TS", "nre", nre, "cfMedico1", StubServer.account("ts.cf"), "codiceAss", cf,
-                "cognNome", "BIANCHI LUCA", "tipoPrescrizione", "F", "codRegione", "130", "codASLAo", "201", "tipoVisita", "A",
-                "dataCompilazione", data));
-        p.fields.putAll(Map.of("dataInserimento", data, "codAutenticazione", "AUT" + nre.substring(9), "stato", "3"));
-        for (String c : codici) {
-            p.items.add(Map.of("codProdPrest", c, "descrProdPrest", "FARMACO " + c, "codGruppoEquival", "", "descrGruppoEquival", "",
-                    "notaProd", "", "quantita", "2"));
-        }
-        Prescritto.all.add(p);
-        return nre;
+    /** A drug prescription of the patient sent through the real screen; its NRE. */
+    private String send(String... codici) throws Exception {
+        Intent[] picked = new Intent[codici.length];
+        for (int i = 0; i < codici.length; i++) picked[i] = PrescriptionsTest.drug(codici[i], "FARMACO " + codici[i]);
+        return PrescriptionsTest.nre(PrescriptionsTest.send(cf, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", picked));
     }
 
     private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
@@ -114,21 +111,22 @@ public class SearchTest {
 
     @Test
     public void searchOverDatesListsBothAndDetailShowsItemsAndShares() throws Exception {
-        keep("2026-03-02 10:00:00", "012345678", "023456789");
-        keep("2026-03-05 09:30:00", "034567890");
-        keep("2026-02-01 09:00:00", "045678901");
-        Intent started = search(R.id.buttonRR_Cerca, "2026-03-01", "2026-03-06");
+        send("012345678", "023456789");
+        send("034567890");
+        Intent started = search(R.id.buttonRR_Cerca, today, today);
         assertEquals(RecyclerListRicActivity.class.getName(), started.getComponent().getClassName());
         ResponseInterrogaNreUtilizzati ri = (ResponseInterrogaNreUtilizzati) started.getSerializableExtra("ri");
         assertEquals(2, ri.Ricette.size());
 
         RecyclerListRicActivity lista = Robolectric.buildActivity(RecyclerListRicActivity.class, started).setup().get();
-        tap(lista.findViewById(R.id.my_recycler_view), 0);
-        Intent toDetail = next(lista);
-        DettaglioRicettaActivity dettaglio = Robolectric.buildActivity(DettaglioRicettaActivity.class, toDetail).setup().get();
-        ListView items = dettaglio.findViewById(R.id.ListDR_Prescriptions);
-        assertEquals(2, items.getAdapter().getCount());
-        assertTrue(items.getAdapter().getItem(0).toString().startsWith("012345678 (2)"));
+        DettaglioRicettaActivity dettaglio = null;
+        for (int row = 1; row >= 0; row--) {
+            tap(lista.findViewById(R.id.my_recycler_view), row);
+            dettaglio = Robolectric.buildActivity(DettaglioRicettaActivity.class, next(lista)).setup().get();
+            ListView items = dettaglio.findViewById(R.id.ListDR_Prescriptions);
+            assertEquals(2 - row, items.getAdapter().getCount());
+            assertTrue(items.getAdapter().getItem(0).toString().startsWith(row == 0 ? "012345678" : "034567890"));
+        }
         assertEquals("Ricetta da erogare", ((TextView) dettaglio.findViewById(R.id.textViewDR_Stato)).getText().toString());
 
         shadowOf(dettaglio).clickMenuItem(R.id.action_condividi_ricetta);
@@ -140,7 +138,7 @@ public class SearchTest {
 
     @Test
     public void cancelChangesTheStateAndASecondCancelIsRefused() throws Exception {
-        String nre = keep("2026-03-03 11:00:00", "056789012");
+        String nre = send("056789012");
         DettaglioRicettaActivity dettaglio = detail(view(nre));
         shadowOf(dettaglio).clickMenuItem(R.id.action_annulla_ricetta);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -161,28 +159,31 @@ public class SearchTest {
     }
 
     @Test
-    public void savedReminderOpensItsPdf() throws Exception {
-        File dir = new File(QuickstartPreferences.GetDirectoryPrescrizioniPdf2(app));
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "RIC_" + cf + "_130012345678901.pdf"))) {
-            out.write("%PDF-1.4\n".getBytes());
+    public void savedRemindersHereAndOnTheCloudOpenTheirPdf() throws Exception {
+        String email = "promemoria" + System.nanoTime() + "@example.com";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cloud_email", email).putString("cloud_password", "segreto1").commit();
+        Task<AuthResult> account = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "segreto1");
+        waitFor(() -> account.isSuccessful() ? true : null);
+        String nre = send("012345678");
+        new CloudTest().nobodySignedIn();
+        for (int button : new int[]{R.id.buttonRR_Promemoria, R.id.buttonRR_PromemoriaCloud}) {
+            Intent started = search(button, today, today);
+            ResponseInterrogaNreUtilizzati ri = (ResponseInterrogaNreUtilizzati) started.getSerializableExtra("ri");
+            assertEquals(1, ri.Ricette.size());
+            assertTrue(ri.Ricette.get(0).filepdf.endsWith("/RIC_" + cf + "_" + nre + ".pdf"));
+            RecyclerListRicActivity lista = Robolectric.buildActivity(RecyclerListRicActivity.class, started).setup().get();
+            tap(lista.findViewById(R.id.my_recycler_view), 0);
+            Intent pdf = next(lista);
+            assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+            assertEquals("application/pdf", pdf.getType());
+            assertNull(shadowOf(lista).getNextStartedActivity());
         }
-        RicercaRicetteActivity ricerca = Robolectric.buildActivity(RicercaRicetteActivity.class,
-                new Intent(app, RicercaRicetteActivity.class).putExtra("CFAssistito", cf)).setup().get();
-        ricerca.findViewById(R.id.buttonRR_Promemoria).performClick();
-        Intent started = shadowOf(ricerca).getNextStartedActivity();
-        assertEquals("Promemoria", started.getStringExtra("TipoRicerca"));
-        RecyclerListRicActivity lista = Robolectric.buildActivity(RecyclerListRicActivity.class, started).setup().get();
-        tap(lista.findViewById(R.id.my_recycler_view), 0);
-        Intent pdf = shadowOf(lista).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
-        assertEquals("application/pdf", pdf.getType());
-        assertTrue(pdf.getData().toString().endsWith("RIC_" + cf + "_130012345678901.pdf"));
     }
 
     @Test
     public void rowTapOfTheSimpleListOpensTheDetail() throws Exception {
-        keep("2026-03-04 08:00:00", "067890123");
-        Intent started = search(R.id.buttonRR_Lista, "2026-03-04", "2026-03-04");
+        send("067890123");
+        Intent started = search(R.id.buttonRR_Lista, today, today);
         ListaIntRicetteActivity lista = Robolectric.buildActivity(ListaIntRicetteActivity.class, started).setup().get();
         tap(lista.findViewById(R.id.listViewIntRicette), 0);
         assertEquals(DettaglioRicettaActivity.class.getName(), next(lista).getComponent().getClassName());

@@ -3,6 +3,8 @@ package com.google.firebase.storage;
 
 import android.net.Uri;
 
+import com.google.android.gms.tasks.Task;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -10,6 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class StorageReference {
@@ -35,6 +40,33 @@ public class StorageReference {
             }
         }
         return new StorageReference(storage, p.toString());
+    }
+
+    /** "/" and the path, as Firebase gives it. */
+    public String getPath() {
+        return "/" + path;
+    }
+
+    public String getName() {
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** The objects and folders directly under this path, by name; none when the folder is missing. */
+    public Task<ListResult> listAll() {
+        return new Task<>(new Callable<ListResult>() {
+            @Override
+            public ListResult call() {
+                List<StorageReference> items = new ArrayList<>(), prefixes = new ArrayList<>();
+                File[] files = new File(storage.folder, path).listFiles();
+                if (files != null) {
+                    Arrays.sort(files);
+                    for (File f : files) {
+                        (f.isDirectory() ? prefixes : items).add(child(f.getName()));
+                    }
+                }
+                return new ListResult(items, prefixes);
+            }
+        });
     }
 
     /** Copies the local file into storage; fails with a FileNotFoundException when it is missing. */
