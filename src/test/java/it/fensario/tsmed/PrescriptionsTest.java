@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import stubserver.Prescritto;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrescriptionsTest {
     static final String CF = "RSSMRA85T10A562S";
     Application app;
@@ -106,6 +108,9 @@ public class PrescriptionsTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).hasExtra(Intent.EXTRA_STREAM));
         ria.findViewById(R.id.buttonStampaRicetta).performClick();
+        pdf.delete();
+        shadowOf(ria).clickMenuItem(R.id.action_creapdf_ricetta);
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
     @Test
