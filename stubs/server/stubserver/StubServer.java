@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -76,14 +75,13 @@ public final class StubServer {
         CertStub.register(routes);
         BackendStub.register(routes);
         FilesStub.register(routes);
+        // Each Robolectric sandbox (class loader) has its own copy of this class and its state:
+        // the one that starts last takes the ports over from the one before.
+        Object before = System.getProperties().get(StubServer.class.getName());
+        if (before instanceof Runnable) ((Runnable) before).run();
         String bind = System.getProperty("stubs.bind", "127.0.0.1");
         for (int port : new int[] {443, 1444}) {
-            HttpsServer server;
-            try {
-                server = HttpsServer.create(new InetSocketAddress(bind, port), 50);
-            } catch (BindException alreadyRunning) {
-                continue; // another class loader of this JVM started it
-            }
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(bind, port), 50);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
                 server.createContext(route.getKey(), exchange -> {
@@ -100,6 +98,8 @@ public final class StubServer {
             server.start();
             servers.add(server);
         }
+        Runnable stop = () -> servers.forEach(server -> server.stop(0));
+        System.getProperties().put(StubServer.class.getName(), stop);
     }
 
     /** The doctor accounts the services know (stubs/server/accounts.properties). */
