@@ -236,7 +236,7 @@ public class GestioneLottiActivity extends AppCompatActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The arguments are ignored. Credentials come from preferences.
-                                // The sign-in finishes before the reply, whose lot is then copied to the cloud.
+                                // The reply's lot is copied to the cloud only if this sign-in has finished by then.
                                 GetUserCloud("", "", (Context) GestioneLottiActivity.this);
                                 new InviaRichiesta().execute();
 

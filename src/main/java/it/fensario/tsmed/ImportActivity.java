@@ -67,13 +67,17 @@ public class ImportActivity extends AppCompatActivity {
                 String[] r = Arrays.copyOf(line.split(";", -1), col.size());
                 for (int i = 0; i < r.length; i++) if (r[i] == null) r[i] = "";
                 String cf = r[col.indexOf("CF")];
+                if (cf.isEmpty()) continue;
                 Cursor c = db.ottieniPaziente(cf);
-                if (cf.isEmpty() || c.getCount() > 0) continue;
-                db.inserisciPaziente(cf, r[col.indexOf("Cognome")], r[col.indexOf("Nome")], r[col.indexOf("Indirizzo")],
-                        r[col.indexOf("Citta")], r[col.indexOf("Provincia")], r[col.indexOf("CAP")], r[col.indexOf("Email")],
-                        r[col.indexOf("Cellulare")], r[col.indexOf("Telefono")], r[col.indexOf("CodiceEsenzione")],
-                        r[col.indexOf("Note")], r[col.indexOf("AslAss")], "", "");
-                cont++;
+                if (c.getCount() == 0) {
+                    db.inserisciPaziente(cf, r[col.indexOf("Cognome")], r[col.indexOf("Nome")], r[col.indexOf("Indirizzo")],
+                            r[col.indexOf("Citta")], r[col.indexOf("Provincia")], r[col.indexOf("CAP")], r[col.indexOf("Email")],
+                            r[col.indexOf("Cellulare")], r[col.indexOf("Telefono")], r[col.indexOf("CodiceEsenzione")],
+                            r[col.indexOf("Note")], r[col.indexOf("AslAss")], "", "");
+                    cont++;
+                }
+                c.close();
+                // every patient of the file goes to the cloud, also those already stored here
                 if (cloud != null) {
                     Assistito a = new Assistito();
                     a.cf = cf;

@@ -224,6 +224,11 @@ public class NuovaRicettaFarmacologicaActivity extends AppCompatActivity impleme
 
         @Override
         protected void onPostExecute(String result) {
+            if (esito == null && ri == null) {
+                // a region that neither service takes: nothing was sent
+                Toast.makeText(NuovaRicettaFarmacologicaActivity.this, "Invio non previsto per la regione impostata", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (esito == null && ri != null)
                 esito = ri.codEsitoInserimento.equals("Fallito") ? ri.ContentText : ri.codEsitoInserimento;
             Intent i = new Intent(NuovaRicettaFarmacologicaActivity.this, ResponseInvioActivity.class);
