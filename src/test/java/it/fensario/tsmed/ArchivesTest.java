@@ -3,20 +3,21 @@ package it.fensario.tsmed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static it.fensario.tsmed.Ui.confirm;
+import static it.fensario.tsmed.Ui.fromMenu;
+import static it.fensario.tsmed.Ui.text;
+import static it.fensario.tsmed.Ui.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import stubserver.HostSetup;
 
@@ -42,24 +40,6 @@ public class ArchivesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HostSetup.doctorSettings(app, "130");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void confirm(Activity a, int button) {
-        a.findViewById(button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     long[] counts() {
@@ -84,10 +64,7 @@ public class ArchivesTest {
 
     @Test
     public void firstTimeUserLoadsBothArchivesFromTheMainMenu() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.entry(main, "Archivi").performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        GestioneArchiviActivity a = Robolectric.buildActivity(GestioneArchiviActivity.class, started).setup().get();
+        GestioneArchiviActivity a = fromMenu("Archivi", GestioneArchiviActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
 

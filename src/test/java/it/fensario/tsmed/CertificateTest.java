@@ -1,5 +1,9 @@
 package it.fensario.tsmed;
 
+import static it.fensario.tsmed.Ui.patient;
+import static it.fensario.tsmed.Ui.text;
+import static it.fensario.tsmed.Ui.type;
+import static it.fensario.tsmed.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +14,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubserver.HostSetup;
 
@@ -40,22 +41,6 @@ public class CertificateTest {
         HostSetup.doctorSettings(app, "130");
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void addPatient() {
-        GestioneDBPazienti db = new GestioneDBPazienti(app);
-        db.open();
-        db.inserisciPaziente(CF, "ROSSI", "MARIO", "VIA ROMA", "PESCARA", "PE", "65100", "mario@example.org",
-                "", "", "", "", "", "1", "");
-        db.close();
-    }
-
     /** The screen as the patients' context menu starts it. */
     certInvioMalattia open() {
         Intent i = new Intent(app, certInvioMalattia.class);
@@ -64,27 +49,23 @@ public class CertificateTest {
         return Robolectric.buildActivity(certInvioMalattia.class, i).setup().get();
     }
 
-    static TextView text(certInvioMalattia a, int id) {
-        return (TextView) a.findViewById(id);
-    }
-
     /** Fills what the patient record leaves empty and presses Invia; returns the status text. */
     static String send(certInvioMalattia a) throws InterruptedException {
-        text(a, R.id.editTextCivico_IM).setText("12");
-        text(a, R.id.editTextDescrizioneDiagnosi_IM).setText("Influenza");
+        type(a, R.id.editTextCivico_IM, "12");
+        type(a, R.id.editTextDescrizioneDiagnosi_IM, "Influenza");
         a.findViewById(R.id.buttonIMInviaMalattia).performClick();
-        waitFor(() -> text(a, R.id.textViewStatoInvioIM).length() > 0);
-        return text(a, R.id.textViewStatoInvioIM).getText().toString();
+        waitFor(() -> !text(a, R.id.textViewStatoInvioIM).isEmpty());
+        return text(a, R.id.textViewStatoInvioIM);
     }
 
     @Test
     public void certificateGetsProtocolAndPdfThatCanBeViewedAndShared() throws Exception {
-        addPatient();
+        patient(app, CF);
         certInvioMalattia a = open();
-        assertEquals("ROSSI", text(a, R.id.editTextCognome_IM).getText().toString());
-        assertEquals("65100", text(a, R.id.editTextCAP_IM).getText().toString());
+        assertEquals("ROSSI", text(a, R.id.editTextCognome_IM));
+        assertEquals("65100", text(a, R.id.editTextCAP_IM));
         assertEquals("Protocollo creato con successo: ", send(a));
-        String protocollo = text(a, R.id.textViewProtocolloIM).getText().toString().substring(7);
+        String protocollo = text(a, R.id.textViewProtocolloIM).substring(7);
         File pdf = new File(QuickstartPreferences.GetDirectoryPrescrizioniPdf2(app), "CERTM_" + CF + "_" + protocollo + ".pdf");
         assertTrue(pdf.length() > 0);
 
@@ -99,12 +80,12 @@ public class CertificateTest {
 
         certInvioMalattia b = open();
         send(b);
-        assertNotEquals(protocollo, text(b, R.id.textViewProtocolloIM).getText().toString().substring(7));
+        assertNotEquals(protocollo, text(b, R.id.textViewProtocolloIM).substring(7));
     }
 
     @Test
     public void endBeforeStartShowsTheRefusal() throws Exception {
-        addPatient();
+        patient(app, CF);
         certInvioMalattia a = open();
         a.findViewById(R.id.buttonIMChangeAl).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -112,24 +93,24 @@ public class CertificateTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("La data di fine prognosi e' precedente alla data di inizio", send(a));
-        assertEquals("", text(a, R.id.textViewProtocolloIM).getText().toString());
+        assertEquals("", text(a, R.id.textViewProtocolloIM));
     }
 
     @Test
     public void badTaxCodeShowsTheScreenMessage() throws Exception {
-        addPatient();
+        patient(app, CF);
         certInvioMalattia a = open();
-        ((EditText) a.findViewById(R.id.autoCompleteTextViewCF_IM)).setText("RSSMRA85T10A562T");
+        type(a, R.id.autoCompleteTextViewCF_IM, "RSSMRA85T10A562T");
         a.findViewById(R.id.buttonIMInviaMalattia).performClick();
-        assertEquals("CF non valido", text(a, R.id.textViewStatoInvioIM).getText().toString());
+        assertEquals("CF non valido", text(a, R.id.textViewStatoInvioIM));
     }
 
     @Test
     public void withoutLocalPatientsTheCertificateIsStillSent() throws Exception {
         certInvioMalattia a = open();
-        text(a, R.id.editTextCognome_IM).setText("ROSSI");
-        text(a, R.id.editTextIndirizzo_IM).setText("VIA ROMA");
-        text(a, R.id.editTextProvincia_IM).setText("PE");
+        type(a, R.id.editTextCognome_IM, "ROSSI");
+        type(a, R.id.editTextIndirizzo_IM, "VIA ROMA");
+        type(a, R.id.editTextProvincia_IM, "PE");
         assertEquals("Protocollo creato con successo: ", send(a));
     }
 }

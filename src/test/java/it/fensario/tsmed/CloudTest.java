@@ -1,11 +1,10 @@
 package it.fensario.tsmed;
 
+import static it.fensario.tsmed.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,26 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     @Before
     public void nobodySignedIn() throws Exception {
-        Field f = FirebaseAuth.class.getDeclaredField("currentUser");
-        f.setAccessible(true);
-        f.set(FirebaseAuth.getInstance(), null);
+        Ui.signOut();
     }
 
     @Test
@@ -78,26 +61,16 @@ public class CloudTest {
         assertEquals("nessuno@example.com non esiste.", ShadowToast.getTextOfLatestToast());
     }
 
-    static Assistito assistito(String cf, String cognome, String nome) {
-        Assistito a = new Assistito();
-        a.cf = cf;
-        a.Cognome = cognome;
-        a.Nome = nome;
-        a.Comune_Domicilio = "Pescara";
-        a.Via_Domicilio = "Via Roma 1";
-        return a;
-    }
-
     @Test
     public void cloudListSearchAndDrugPrescription() throws Exception {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("lista@example.com", "segreto1");
-        waitFor(() -> auth.getCurrentUser() != null);
-        // as ImportActivity stores the patients
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference("utenti/" + auth.getCurrentUser().getUid() + "/anagrafica");
-        ref.child("RSSMRA80A01G482X").setValue(assistito("RSSMRA80A01G482X", "Rossi", "Mario"));
-        ref.child("BNCLCU75B41G482Y").setValue(assistito("BNCLCU75B41G482Y", "Bianchi", "Lucia"));
-        ref.child("VRDGPP60C10G482Z").setValue(assistito("VRDGPP60C10G482Z", "Verdi", "Giuseppe"));
+        PatientsTest.add(PatientsTest.ROSSI, "ROSSI", "MARIO");
+        PatientsTest.add("BNCLCU75B41G482E", "BIANCHI", "LUCIA");
+        PatientsTest.add(PatientsTest.VERDI, "VERDI", "LUIGI");
+        RicercaPazienti2Activity local = PatientsTest.list();
+        PatientsTest.export(local);
+        // the file's patients are all stored here already: the import sends them to the cloud all the same
+        Ui.cloudUser(local, "lista@example.com");
+        PatientsTest.importa(local);
 
         RicercaAssistitiOnCloud c = Robolectric.buildActivity(RicercaAssistitiOnCloud.class).setup().get();
         RecyclerView list = c.findViewById(R.id.recyclerview_assistiti);
@@ -118,7 +91,7 @@ public class CloudTest {
         c.onContextItemSelected(farm);
         Intent started = shadowOf(c).getNextStartedActivity();
         assertEquals(NuovaRicettaFarmacologicaActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("RSSMRA80A01G482X", started.getStringExtra("CFAssistito"));
+        assertEquals(PatientsTest.ROSSI, started.getStringExtra("CFAssistito"));
     }
 
     @Test
@@ -127,11 +100,8 @@ public class CloudTest {
         waitFor(c::isFinishing);
         assertEquals("Login cloud fallito: configurare Account cloud.", ShadowToast.getTextOfLatestToast());
 
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("salvato@example.com", "segreto1");
-        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
-        nobodySignedIn();
-        PreferenceManager.getDefaultSharedPreferences(c).edit()
-                .putString("cloud_email", "salvato@example.com").putString("cloud_password", "segreto1").commit();
+        Ui.cloudUser(c, "salvato@example.com");
+        Ui.signOut();
         RicercaAssistitiOnCloud again = Robolectric.buildActivity(RicercaAssistitiOnCloud.class).setup().get();
         waitFor(again::isFinishing);
         assertEquals(RicercaAssistitiOnCloud.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

@@ -1,35 +1,25 @@
 package it.fensario.tsmed;
 
+import static it.fensario.tsmed.Ui.confirm;
+import static it.fensario.tsmed.Ui.fromMenu;
+import static it.fensario.tsmed.Ui.text;
+import static it.fensario.tsmed.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import stubserver.HostSetup;
 import stubserver.StubServer;
@@ -43,58 +33,19 @@ public class LotsTest {
     @Before
     public void setUp() {
         HostSetup.doctorSettings(ctx, "010");
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putString("cloud_email", "lotti@example.org").putString("cloud_password", "segreto1").commit();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("lotti@example.org", "segreto1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("lotti@example.org", "segreto1");
-        shadowOf(Looper.getMainLooper()).idle();
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        uid = Ui.cloudUser(ctx, "lotti@example.org");
         FirebaseDatabase.getInstance().getReference("utenti/" + uid).removeValue();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void confirm(GestioneLottiActivity screen, int button) {
-        screen.findViewById(button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(GestioneLottiActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private GestioneLottiActivity requestLot() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.entry(main, "Lotti NRE").performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        GestioneLottiActivity screen = Robolectric.buildActivity(GestioneLottiActivity.class, started).setup().get();
+        GestioneLottiActivity screen = fromMenu("Lotti NRE", GestioneLottiActivity.class).get();
         confirm(screen, R.id.buttonRichiediLotto);
         waitFor(() -> !text(screen, R.id.textViewNREDispo).equals("0"));
         return screen;
     }
 
     private Object cloud(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference("utenti/" + uid + "/lotti/" + path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot s) {
-                        value[0] = s.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
-        return value[0];
+        return Ui.cloud("utenti/" + uid + "/lotti/" + path).getValue();
     }
 
     @Test
@@ -107,7 +58,7 @@ public class LotsTest {
         db.close();
         assertEquals(15, first.length());
         assertEquals(first, text(screen, R.id.editTextNextNRE));
-        assertEquals(cf, ((EditText) screen.findViewById(R.id.editTextCFLotto)).getText().toString());
+        assertEquals(cf, text(screen, R.id.editTextCFLotto));
         assertEquals("1000", text(screen, R.id.textViewNREDispo));
         assertEquals("0", text(screen, R.id.textViewNREUsati));
         assertEquals(cf, cloud("dispo/" + first + "/cfMedico"));

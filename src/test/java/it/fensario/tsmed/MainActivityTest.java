@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,20 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static Button entry(MainActivity main, String text) {
-        ViewGroup menu = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        menu = (ViewGroup) menu.getChildAt(0);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            Button b = (Button) menu.getChildAt(i);
-            if (b.getText().toString().equals(text)) return b;
-        }
-        throw new AssertionError("no entry " + text);
-    }
-
     @Test
     public void launcherEntryStartsItsScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        entry(main, "Impostazioni").performClick();
+        Ui.entry(main, "Impostazioni").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -1,12 +1,15 @@
 package it.fensario.tsmed;
 
+import static it.fensario.tsmed.Ui.confirm;
+import static it.fensario.tsmed.Ui.fromMenu;
+import static it.fensario.tsmed.Ui.text;
+import static it.fensario.tsmed.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -14,16 +17,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,15 +51,6 @@ public class PatientsTest {
                 .grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A new patient as a user enters it: the detail screen with no extras, fields, Salva. */
     static void add(String cf, String cognome, String nome) {
         DettaglioPaziente d = Robolectric.buildActivity(DettaglioPaziente.class).setup().get();
@@ -80,10 +68,20 @@ public class PatientsTest {
     }
 
     static ActivityController<RicercaPazienti2Activity> open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.entry(main, "Pazienti").performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(RicercaPazienti2Activity.class, started).setup();
+        return fromMenu("Pazienti", RicercaPazienti2Activity.class);
+    }
+
+    /** The list's Esporta: the file the import reads. */
+    static File export(RicercaPazienti2Activity a) {
+        shadowOf(a).clickMenuItem(R.id.action_esporta_anagrafica);
+        return new File(Environment.getExternalStorageDirectory(), "TS_repository/Dati/Anagrafica_Assistiti.csv");
+    }
+
+    /** The list's Importa: the import screen it starts, and its button. */
+    static void importa(RicercaPazienti2Activity a) {
+        shadowOf(a).clickMenuItem(R.id.action_import_anagrafica);
+        Robolectric.buildActivity(ImportActivity.class, shadowOf(a).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.buttonImporta).performClick();
     }
 
     static List<String> rows(RicercaPazienti2Activity a) {
@@ -144,7 +142,7 @@ public class PatientsTest {
         shadowOf((ListView) a.findViewById(R.id.listPazienti)).performItemClick(0);
         Intent edit = shadowOf(a).getNextStartedActivity();
         DettaglioPaziente d = Robolectric.buildActivity(DettaglioPaziente.class, edit).setup().get();
-        assertEquals("MARIO", ((EditText) d.findViewById(R.id.editTextNome)).getText().toString());
+        assertEquals("MARIO", text(d, R.id.editTextNome));
         for (String code : new String[]{"E01", "048"}) {
             type(d, R.id.editTextEsenzione, code);
             d.findViewById(R.id.buttonDPAddEsen).performClick();
@@ -236,37 +234,20 @@ public class PatientsTest {
     public void exportDeleteAllAndImportGiveBackThePatientsAlsoOnCloud() throws Exception {
         add(ROSSI, "ROSSI", "MARIO");
         add(VERDI, "VERDI", "LUIGI");
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("pazienti@example.com", "secret1");
-        shadowOf(Looper.getMainLooper()).idle();
         RicercaPazienti2Activity a = list();
+        String uid = Ui.cloudUser(a, "pazienti@example.com");
         List<String> before = table(a);
-        shadowOf(a).clickMenuItem(R.id.action_esporta_anagrafica);
-        File csv = new File(Environment.getExternalStorageDirectory(), "TS_repository/Dati/Anagrafica_Assistiti.csv");
-        assertEquals(3, Files.readAllLines(csv.toPath()).size());
+        assertEquals(3, Files.readAllLines(export(a).toPath()).size());
         shadowOf(a).clickMenuItem(R.id.action_delete_anagrafica);
         confirm();
         assertEquals(0, table(a).size());
 
-        shadowOf(a).clickMenuItem(R.id.action_import_anagrafica);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        ImportActivity imp = Robolectric.buildActivity(ImportActivity.class, i).setup().get();
-        imp.findViewById(R.id.buttonImporta).performClick();
+        importa(a);
         assertEquals("Importati 2 assistiti", ShadowToast.getTextOfLatestToast());
         assertEquals(before, table(a));
 
-        final List<Assistito> cloud = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference("utenti/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/anagrafica")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot s) {
-                        for (DataSnapshot c : s.getChildren()) cloud.add(c.getValue(Assistito.class));
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError e) {
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Assistito> cloud = new ArrayList<>();
+        for (DataSnapshot c : Ui.cloud("utenti/" + uid + "/anagrafica").getChildren()) cloud.add(c.getValue(Assistito.class));
         assertEquals(2, cloud.size());
         assertEquals(ROSSI + " ROSSI MARIO Pescara", cloud.get(0).cf + " " + cloud.get(0).Cognome + " " + cloud.get(0).Nome + " " + cloud.get(0).Comune_Domicilio);
     }

@@ -1,5 +1,6 @@
 package it.fensario.tsmed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -41,16 +51,23 @@ public class PrescriptionsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         HostSetup.doctorSettings(app, "130");
-        patient(app, CF);
+        Ui.patient(app, CF);
     }
 
-    /** The patient ROSSI MARIO with this tax code in the local registry. */
-    static void patient(Application app, String cf) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sendErrorToServer", "NO").commit();
-        GestioneDBPazienti db = new GestioneDBPazienti(app);
-        db.open();
-        db.inserisciPaziente(cf, "ROSSI", "MARIO", "VIA ROMA", "PESCARA", "PE", "65100", "m@x.it", "", "", "", "", "201", "1", "10/12/1985");
-        db.close();
+    /** Keeps what the screen hands to the print framework (no print service runs here). */
+    @Implements(PrintManager.class)
+    public static class PrintSpy {
+        static String job;
+        static PrintDocumentAdapter adapter;
+        static PrintAttributes attributes;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter a, PrintAttributes at) {
+            job = name;
+            adapter = a;
+            attributes = at;
+            return null;
+        }
     }
 
     /** Opens the screen for the patient, picks each result as the picker returns it, sends, returns the result screen. */
@@ -58,7 +75,7 @@ public class PrescriptionsTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent start = new Intent(app, screen).putExtra("CFId", 1L).putExtra("CFAssistito", cf);
         NuovaRicettaFarmacologicaActivity a = Robolectric.buildActivity(screen, start).setup().get();
-        assertEquals("ROSSI MARIO", ((TextView) a.findViewById(R.id.textViewNR_Paziente)).getText().toString());
+        assertEquals("ROSSI MARIO", Ui.text(a, R.id.textViewNR_Paziente));
         for (Intent data : picked) {
             a.findViewById(R.id.buttonNR_Aggiungi).performClick();
             ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
@@ -67,12 +84,7 @@ public class PrescriptionsTest {
         }
         shadowOf(a).clearNextStartedActivities();
         a.findViewById(R.id.buttonNR_Invia).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(a).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        Intent ria = shadowOf(a).getNextStartedActivity();
+        Intent ria = Ui.waitFor(() -> shadowOf(a).getNextStartedActivity());
         assertEquals(ResponseInvioActivity.class.getName(), ria.getComponent().getClassName());
         return Robolectric.buildActivity(ResponseInvioActivity.class, ria).setup().get();
     }
@@ -83,10 +95,11 @@ public class PrescriptionsTest {
     }
 
     static String nre(Activity ria) {
-        return ((TextView) ria.findViewById(R.id.textViewNRE)).getText().toString();
+        return Ui.text(ria, R.id.textViewNRE);
     }
 
     @Test
+    @Config(shadows = PrintSpy.class)
     public void drugPrescriptionWithTwoDrugsShowsNreAndReminder() throws Exception {
         ResponseInvioActivity ria = send(CF, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity",
                 drug("012345678", "TACHIPIRINA 500MG"), drug("023456789", "OKI 80MG"));
@@ -108,6 +121,19 @@ public class PrescriptionsTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).hasExtra(Intent.EXTRA_STREAM));
         ria.findViewById(R.id.buttonStampaRicetta).performClick();
+        assertEquals("TS Med " + pdf.getName(), PrintSpy.job);
+        assertEquals(PrintAttributes.MediaSize.ISO_A5.asLandscape(), PrintSpy.attributes.getMediaSize());
+        File printed = new File(app.getCacheDir(), "printed.pdf");
+        boolean[] written = {false};
+        PrintSpy.adapter.onWrite(null, ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(PageRange[] pages) {
+                        written[0] = true;
+                    }
+                });
+        assertTrue(written[0]);
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(printed.toPath()));
         pdf.delete();
         shadowOf(ria).clickMenuItem(R.id.action_creapdf_ricetta);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));

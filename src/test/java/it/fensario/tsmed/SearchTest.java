@@ -9,21 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.function.Supplier;
 
 import stubserver.HostSetup;
 import stubserver.StubServer;
@@ -53,7 +46,7 @@ public class SearchTest {
         app = RuntimeEnvironment.getApplication();
         HostSetup.doctorSettings(app, "130");
         cf = "SRCPZN80A01H" + (System.nanoTime() % 900 + 100) + "X";
-        PrescriptionsTest.patient(app, cf);
+        Ui.patient(app, cf);
     }
 
     /** A drug prescription of the patient sent through the real screen; its NRE. */
@@ -63,25 +56,26 @@ public class SearchTest {
         return PrescriptionsTest.nre(PrescriptionsTest.send(cf, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", picked));
     }
 
-    private static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.get();
-            if (value != null) return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** A finger tap on the child of a laid-out list. */
-    private static void tap(ViewGroup list, int position) {
+    /** A finger tap on the child of a laid-out list, or a long press held for a second. */
+    private static void tap(ViewGroup list, int position, boolean hold) {
         shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + 20, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Annulla from the detail's menu, Si, and the dialog with this title that answers. */
+    private static AlertDialog cancel(DettaglioRicettaActivity d, String title) throws InterruptedException {
+        shadowOf(d).clickMenuItem(R.id.action_annulla_ricetta);
+        Ui.confirm();
+        return Ui.waitFor(() -> {
+            AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+            return title.equals(shadowOf(a).getTitle()) ? a : null;
+        });
     }
 
     private Intent search(int button, String dal, String al) throws InterruptedException {
@@ -90,11 +84,11 @@ public class SearchTest {
         ((EditText) ricerca.findViewById(R.id.editTextRR_Dal)).setText(dal);
         ((EditText) ricerca.findViewById(R.id.editTextRR_Al)).setText(al);
         ricerca.findViewById(button).performClick();
-        return waitFor(() -> shadowOf(ricerca).getNextStartedActivity());
+        return Ui.waitFor(() -> shadowOf(ricerca).getNextStartedActivity());
     }
 
     private Intent next(android.app.Activity a) throws InterruptedException {
-        return waitFor(() -> shadowOf(a).getNextStartedActivity());
+        return Ui.waitFor(() -> shadowOf(a).getNextStartedActivity());
     }
 
     private String view(String nre) throws Exception {
@@ -121,13 +115,13 @@ public class SearchTest {
         RecyclerListRicActivity lista = Robolectric.buildActivity(RecyclerListRicActivity.class, started).setup().get();
         DettaglioRicettaActivity dettaglio = null;
         for (int row = 1; row >= 0; row--) {
-            tap(lista.findViewById(R.id.my_recycler_view), row);
+            tap(lista.findViewById(R.id.my_recycler_view), row, false);
             dettaglio = Robolectric.buildActivity(DettaglioRicettaActivity.class, next(lista)).setup().get();
             ListView items = dettaglio.findViewById(R.id.ListDR_Prescriptions);
             assertEquals(2 - row, items.getAdapter().getCount());
             assertTrue(items.getAdapter().getItem(0).toString().startsWith(row == 0 ? "012345678" : "034567890"));
         }
-        assertEquals("Ricetta da erogare", ((TextView) dettaglio.findViewById(R.id.textViewDR_Stato)).getText().toString());
+        assertEquals("Ricetta da erogare", Ui.text(dettaglio, R.id.textViewDR_Stato));
 
         shadowOf(dettaglio).clickMenuItem(R.id.action_condividi_ricetta);
         Intent share = shadowOf(dettaglio).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -139,44 +133,39 @@ public class SearchTest {
     @Test
     public void cancelChangesTheStateAndASecondCancelIsRefused() throws Exception {
         String nre = send("056789012");
-        DettaglioRicettaActivity dettaglio = detail(view(nre));
-        shadowOf(dettaglio).clickMenuItem(R.id.action_annulla_ricetta);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog esito = waitFor(() -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return "Ricetta annullata".equals(shadowOf(d).getTitle()) ? d : null;
-        });
-        assertNotNull(esito);
+        String xml = view(nre);
+        DettaglioRicettaActivity other = detail(xml);
+        assertNotNull(cancel(detail(xml), "Ricetta annullata"));
 
         DettaglioRicettaActivity fresh = detail(view(nre));
-        assertEquals("Ricetta annullata dal Prescrittore", ((TextView) fresh.findViewById(R.id.textViewDR_Stato)).getText().toString());
-        fresh.CreaRichiesta();
-        AlertDialog rifiuto = waitFor(() -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return "Errore in fase d'annullamento".equals(shadowOf(d).getTitle()) ? d : null;
-        });
+        assertEquals("Ricetta annullata dal Prescrittore", Ui.text(fresh, R.id.textViewDR_Stato));
+        // a screen opened before the cancel still offers it: the service refuses the second one
+        AlertDialog rifiuto = cancel(other, "Errore in fase d'annullamento");
         assertTrue(shadowOf(rifiuto).getMessage().toString().contains("gia' annullata"));
     }
 
     @Test
     public void savedRemindersHereAndOnTheCloudOpenTheirPdf() throws Exception {
         String email = "promemoria" + System.nanoTime() + "@example.com";
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cloud_email", email).putString("cloud_password", "segreto1").commit();
-        Task<AuthResult> account = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "segreto1");
-        waitFor(() -> account.isSuccessful() ? true : null);
+        Ui.cloudUser(app, email);
         String nre = send("012345678");
-        new CloudTest().nobodySignedIn();
+        Ui.signOut();
         for (int button : new int[]{R.id.buttonRR_Promemoria, R.id.buttonRR_PromemoriaCloud}) {
             Intent started = search(button, today, today);
             ResponseInterrogaNreUtilizzati ri = (ResponseInterrogaNreUtilizzati) started.getSerializableExtra("ri");
             assertEquals(1, ri.Ricette.size());
             assertTrue(ri.Ricette.get(0).filepdf.endsWith("/RIC_" + cf + "_" + nre + ".pdf"));
             RecyclerListRicActivity lista = Robolectric.buildActivity(RecyclerListRicActivity.class, started).setup().get();
-            tap(lista.findViewById(R.id.my_recycler_view), 0);
+            tap(lista.findViewById(R.id.my_recycler_view), 0, false);
             Intent pdf = next(lista);
             assertEquals(Intent.ACTION_VIEW, pdf.getAction());
             assertEquals("application/pdf", pdf.getType());
             assertNull(shadowOf(lista).getNextStartedActivity());
+            if (button != R.id.buttonRR_Promemoria) continue;
+            tap(lista.findViewById(R.id.my_recycler_view), 0, true);
+            Intent share = next(lista).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("application/pdf", share.getType());
+            assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/RIC_" + cf + "_" + nre + ".pdf"));
         }
     }
 
@@ -185,7 +174,7 @@ public class SearchTest {
         send("067890123");
         Intent started = search(R.id.buttonRR_Lista, today, today);
         ListaIntRicetteActivity lista = Robolectric.buildActivity(ListaIntRicetteActivity.class, started).setup().get();
-        tap(lista.findViewById(R.id.listViewIntRicette), 0);
+        tap(lista.findViewById(R.id.listViewIntRicette), 0, false);
         assertEquals(DettaglioRicettaActivity.class.getName(), next(lista).getComponent().getClassName());
     }
 
@@ -196,7 +185,7 @@ public class SearchTest {
         assertEquals("0001", ri.codEsitoVisualizzazione);
         assertEquals("Ricetta non trovata", ri.errori.get(0).Esito);
         DettaglioRicettaActivity dettaglio = detail(xml);
-        assertEquals("", ((TextView) dettaglio.findViewById(R.id.textViewDR_Stato)).getText().toString());
+        assertEquals("", Ui.text(dettaglio, R.id.textViewDR_Stato));
         assertFalse(dettaglio.menu.findItem(R.id.action_annulla_ricetta).isEnabled());
     }
 }

@@ -1,10 +1,12 @@
 package it.fensario.tsmed;
 
+import static it.fensario.tsmed.Ui.confirm;
+import static it.fensario.tsmed.Ui.text;
+import static it.fensario.tsmed.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +14,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,14 +21,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.BackendStub;
 import stubserver.HostSetup;
@@ -35,20 +34,8 @@ import stubserver.HostSetup;
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     static int icon(ImageView view) {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -93,12 +80,10 @@ public class SetupTest {
         HostSetup.prepare();
         InfoPolicyActivity p = Robolectric.buildActivity(InfoPolicyActivity.class).setup().get();
         waitFor(() -> text(p, R.id.textViewStatoPrivacy).equals("Stato Privacy: N"));
-        p.btnAccetta.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(p, R.id.buttonAccettoPrivacy);
         waitFor(() -> text(p, R.id.textViewStatoPrivacy).equals("Stato Privacy: S"));
         assertTrue(p.btnRevoca.isEnabled());
-        p.btnRevoca.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(p, R.id.buttonRevocoPrivacy);
         waitFor(() -> text(p, R.id.textViewStatoPrivacy).equals("Stato Privacy: N"));
         assertTrue(p.btnAccetta.isEnabled());
     }
