@@ -89,6 +89,7 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 				case "020":
 				case "070":
 				case "090":
+				case "100":
 				case "110":
 				case "120":
 				case "130":
@@ -362,6 +363,7 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 					case "020":
 					case "070":
 					case "090":
+					case "100":
 					case "110":
 					case "120":
 					case "130":

@@ -198,7 +198,7 @@ public class GestioneLottiActivity extends AppCompatActivity
         }else{
             Log.i(TAG, "AggiornaGui else " + c.getCount());
         }
-        // dbl is closed here. The request-dialog handler reopens this same field instance.
+        // dbl is closed here; the skip and lot handlers open their own instances.
         dbl.close();
     return "";
     }
@@ -255,7 +255,6 @@ public class GestioneLottiActivity extends AppCompatActivity
                 break;
             }
             case R.id.buttonRichiediLotto2: {
-                final String reg = codReg, cf = cfprop;
                 Log.i(TAG, "-> CFProprietario2 "+cfprop);
                 //alert di ok
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );
@@ -277,16 +276,9 @@ public class GestioneLottiActivity extends AppCompatActivity
 
                                 dbl.aggiornaStato(nextNRE, "jumped", "");
                                 dbl.close();
-                                // The cloud copy moves its next free NRE of this region and doctor to used.
-                                if (mAuth.getCurrentUser() != null) {
-                                    dbl.getNextNREDisponibileOnCloud(mAuth.getCurrentUser(), reg, cf, new GestioneDBLotti.MyCallback() {
-                                        @Override
-                                        public void onCallback(String value) {
-                                            Log.i(TAG, "getNextNREDisponibileOnCloud " + value);
-                                            dbl.aggiornaStatoNREOnCloud(mAuth.getCurrentUser(), value, "");
-                                        }
-                                    });
-                                }
+                                // The cloud copy moves the same skipped NRE to used.
+                                if (mAuth.getCurrentUser() != null)
+                                    dbl.aggiornaStatoNREOnCloud(mAuth.getCurrentUser(), nextNRE, "");
                                 AggiornaGui();
                             }
                         } );

@@ -453,6 +453,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                     case "020":
                     case "070":
                     case "090":
+                    case "100":
                     case "110":
                     case "120":
                     case "130":

@@ -698,6 +698,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
                 InvioRichiestaPrescrizione irp = new InvioRichiestaPrescrizione(Prescrizioni);
                 irp.setCap(cap);
                 irp.setCitta(citta);
+                irp.setProvincia(irp.provAssistito);
                 RicettaPdf = PDFCreator.CreaRicettaPDFfromApi(QuickstartPreferences.GetDirectoryPrescrizioniPdf(this), CFAssistito, ri, irp, this);
                 viewPdf(RicettaPdf);
                 break;

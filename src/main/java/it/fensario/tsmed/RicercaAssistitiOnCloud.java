@@ -123,8 +123,7 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
 
             }
         });
-        // The adapter wraps the assistiti list itself, so later changes to that list reach the
-        // view once notifyDataSetChanged is called.
+        // The adapter shows the assistiti list through its filter, run again when the list is refilled.
         mAdapter = new AdapterRecyclerAssistiti(assistiti,this);
         Log.i(TAG, "ass  " + assistiti.size());
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -222,7 +221,10 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
                     "Si",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-
+                            // Removes the whole anagrafica node, then opens the screen again to read it.
+                            mDatabase.removeValue();
+                            startActivity(getIntent());
+                            finish();
                         }
                     });
 
@@ -293,7 +295,10 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
                         "Si",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-
+                                // Removes this patient's node, then opens the screen again to read the rest.
+                                mDatabase.child(assistito.cf).removeValue();
+                                startActivity(getIntent());
+                                finish();
                             }
                         });
 

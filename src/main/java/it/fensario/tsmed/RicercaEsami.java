@@ -100,9 +100,10 @@ public class RicercaEsami extends AppCompatActivity implements SearchView.OnQuer
 
         Cursor cursor = dbE.RicercaEsami(query,"%");
         Log.i(TAG, "Db showResults cursor query" + query);
-        // With a null cursor the list keeps whatever adapter it already had.
+        // A null cursor (no exam matches) empties the list.
         if (cursor == null) {
             Log.i(TAG, "Db showResults cursor null");
+            mListView.setAdapter(new SimpleCursorAdapter(this, R.layout.esame_row, null, new String[] {}, new int[] {}));
         } else {
             Log.i(TAG, "Db showResults cursor NOT null");
             // Column names and view ids are paired by index, so both arrays must keep the same

@@ -254,6 +254,7 @@ public class WizardActivity extends AppCompatActivity {
                     case "020":
                     case "070":
                     case "090":
+                    case "100":
                     case "110":
                     case "120":
                     case "130":

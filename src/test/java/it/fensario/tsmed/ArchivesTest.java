@@ -128,7 +128,11 @@ public class ArchivesTest {
         RicercaEsami e = Robolectric.buildActivity(RicercaEsami.class).setup().get();
         ListView exams = e.findViewById(R.id.listEsami);
         ((SearchView) e.findViewById(R.id.searchEsami)).setQuery("ELETTRO", false);
-        assertEquals(1, exams.getAdapter().getCount());
+        assertEquals(1, exams.getCount());
+        // a text that matches nothing empties the list, as the drug picker does
+        ((SearchView) e.findViewById(R.id.searchEsami)).setQuery("NESSUNO", false);
+        assertEquals(0, exams.getCount());
+        ((SearchView) e.findViewById(R.id.searchEsami)).setQuery("ELETTRO", false);
         exams.performItemClick(null, 0, exams.getAdapter().getItemId(0));
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         assertEquals("89.52", shadowOf(e).getResultIntent().getStringExtra("CODICE"));

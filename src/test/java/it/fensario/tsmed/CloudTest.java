@@ -2,6 +2,7 @@ package it.fensario.tsmed;
 
 import static it.fensario.tsmed.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -84,14 +87,30 @@ public class CloudTest {
         row.performLongClick();
         ContextMenuBuilder menu = new ContextMenuBuilder(c);
         row.createContextMenu(menu);
-        MenuItem farm = null;
+        MenuItem farm = null, cancella = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().equals(c.getString(R.string.menu_anagrafica_crea_ric_farm))) farm = menu.getItem(i);
+            if (menu.getItem(i).getTitle().equals(c.getString(R.string.menu_anagrafica_cancella))) cancella = menu.getItem(i);
         }
         c.onContextItemSelected(farm);
         Intent started = shadowOf(c).getNextStartedActivity();
         assertEquals(NuovaRicettaFarmacologicaActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(PatientsTest.ROSSI, started.getStringExtra("CFAssistito"));
+
+        // "Cancella" on the row, then "Cancella anagrafica": the screen opens again over what is left
+        String anagrafica = "utenti/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/anagrafica";
+        c.onContextItemSelected(cancella);
+        Ui.confirm();
+        RicercaAssistitiOnCloud left = Robolectric.buildActivity(RicercaAssistitiOnCloud.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        RecyclerView rows = left.findViewById(R.id.recyclerview_assistiti);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals(2, ((Map<?, ?>) Ui.cloud(anagrafica).getValue()).size());
+        assertNull(Ui.cloud(anagrafica + "/" + PatientsTest.ROSSI).getValue());
+        shadowOf(left).clickMenuItem(R.id.action_delete_anagrafica);
+        Ui.confirm();
+        RicercaAssistitiOnCloud none = Robolectric.buildActivity(RicercaAssistitiOnCloud.class, shadowOf(left).getNextStartedActivity()).setup().get();
+        waitFor(() -> "Gestione Assistiti (nessuno)".equals(none.getSupportActionBar().getTitle()));
+        assertNull(Ui.cloud(anagrafica).getValue());
     }
 
     @Test

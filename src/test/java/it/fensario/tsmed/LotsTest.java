@@ -6,7 +6,6 @@ import static it.fensario.tsmed.Ui.text;
 import static it.fensario.tsmed.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -67,13 +66,15 @@ public class LotsTest {
     @Test
     public void skipMovesToTheNextNre() throws Exception {
         GestioneLottiActivity screen = requestLot();
-        String first = text(screen, R.id.editTextNextNRE);
+        String first = text(screen, R.id.editTextNextNRE), second = first.substring(0, 12) + "001";
+        // the cloud copy out of step (its first free NRE is the second one): the skipped NRE is the one marked
+        FirebaseDatabase.getInstance().getReference("utenti/" + uid + "/lotti/dispo/" + first).removeValue();
         confirm(screen, R.id.buttonRichiediLotto2);
-        assertEquals(first.substring(0, 12) + "001", text(screen, R.id.editTextNextNRE));
+        assertEquals(second, text(screen, R.id.editTextNextNRE));
         assertEquals("999", text(screen, R.id.textViewNREDispo));
         assertEquals("1", text(screen, R.id.textViewNREUsati));
-        assertNull(cloud("dispo/" + first));
         assertNotNull(cloud("used/" + first));
+        assertNotNull(cloud("dispo/" + second));
     }
 
     @Test

@@ -131,6 +131,17 @@ public class SearchTest {
     }
 
     @Test
+    public void region100SendIsFoundAndItsDetailOpensAndCancels() throws Exception {
+        HostSetup.doctorSettings(app, "100");
+        send("045678901");
+        RecyclerListRicActivity lista = Robolectric.buildActivity(RecyclerListRicActivity.class, search(R.id.buttonRR_Cerca, today, today)).setup().get();
+        tap(lista.findViewById(R.id.my_recycler_view), 0, false);
+        DettaglioRicettaActivity dettaglio = Robolectric.buildActivity(DettaglioRicettaActivity.class, next(lista)).setup().get();
+        assertTrue(((ListView) dettaglio.findViewById(R.id.ListDR_Prescriptions)).getAdapter().getItem(0).toString().startsWith("045678901"));
+        assertNotNull(cancel(dettaglio, "Ricetta annullata"));
+    }
+
+    @Test
     public void cancelChangesTheStateAndASecondCancelIsRefused() throws Exception {
         String nre = send("056789012");
         String xml = view(nre);

@@ -40,7 +40,7 @@ public class SetupTest {
 
     @Test
     public void wizardShowsDeviceCredentialsAndRefusedLicence() throws Exception {
-        HostSetup.doctorSettings(RuntimeEnvironment.getApplication(), "130");
+        HostSetup.doctorSettings(RuntimeEnvironment.getApplication(), "100");
         WizardActivity w = Robolectric.buildActivity(WizardActivity.class).create().get();
         assertTrue(text(w, R.id.textViewWizardInfo).contains("ID: " + AppInfoUtil.getDeviceId(w)));
         assertEquals(R.drawable.ic_done_black_24dp, icon(w.imgVerificaCred));
