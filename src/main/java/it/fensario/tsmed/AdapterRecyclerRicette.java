@@ -37,6 +37,9 @@ public class AdapterRecyclerRicette extends RecyclerView.Adapter<AdapterRecycler
 
 
     public void add(int position, String item) {
+        ResponseInterrogaNreUtilizzati.Ricetta ricetta = new ResponseInterrogaNreUtilizzati.Ricetta();
+        ricetta.nre = item;
+        ListaRicette.add(position, ricetta);
         notifyItemInserted(position);
     }
 

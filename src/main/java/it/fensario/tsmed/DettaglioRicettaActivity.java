@@ -440,7 +440,8 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 
 
 				// A result containing this marker text produces no dialog at all. Any other text,
-				// including the empty string returned when an exception was caught, is parsed.
+				// including the empty string returned when an exception was caught, is parsed; a
+				// reply that cannot be read is reported.
 				if (!result.contains("Fallito.Risposta server non valida")) {
 
 					Log.i(TAG, "-> Annullamento Executed->result:" + result);
@@ -502,6 +503,7 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 					dialog.show();
 				}
 			} catch (Exception ex) {
+				Toast.makeText(DettaglioRicettaActivity.this, "Annullamento non riuscito: nessuna risposta valida dal servizio", Toast.LENGTH_SHORT).show();
 			}
 		}
 

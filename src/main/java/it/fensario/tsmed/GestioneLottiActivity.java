@@ -102,9 +102,9 @@ public class GestioneLottiActivity extends AppCompatActivity
 
     /**
      * The email and password arguments are overwritten by the stored "cloud_email" and
-     * "cloud_password" preferences, which default to empty. Sign-in runs asynchronously. The
-     * returned user is read right away, before the listener fires, so it is whatever session is
-     * current at call time.
+     * "cloud_password" preferences, which default to empty. Sign-in runs asynchronously and the
+     * lot request starts once it has finished, whatever its outcome. The returned user is read
+     * right away, before the listener fires, so it is whatever session is current at call time.
      */
     public FirebaseUser GetUserCloud( String email,String password,Context context )
     {
@@ -122,6 +122,7 @@ public class GestioneLottiActivity extends AppCompatActivity
                                 // Sign in success
                                 Log.i(TAG, "signInWithEmail:success");
                             }
+                            new InviaRichiesta().execute();
                         }
                     });
         }
@@ -236,9 +237,9 @@ public class GestioneLottiActivity extends AppCompatActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The arguments are ignored. Credentials come from preferences.
-                                // The reply's lot is copied to the cloud only if this sign-in has finished by then.
+                                // The lot request starts once this sign-in has finished, so the reply's lot
+                                // is copied to the signed-in user's cloud.
                                 GetUserCloud("", "", (Context) GestioneLottiActivity.this);
-                                new InviaRichiesta().execute();
 
                             }
                         } );

@@ -230,8 +230,8 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
 
             try {
                 WS_SendRequest_TS ws = new WS_SendRequest_TS();
-                // An IOException returns "". That value does not contain the failure text tested
-                // in onPostExecute.
+                // An IOException returns "", which onPostExecute reports instead of opening the
+                // detail.
                 String risp = ws.SendVisualizzaRicetta(params[0], params[1], params[2], params[3], CFProprietario, Password);
 
                 return risp;
@@ -251,9 +251,13 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
             }
             Log.i(TAG, "-> onPostExecute()Executed->" + result);
             try {
-                // A reply containing this text is dropped without notice. Any other reply, even an
-                // empty one, is passed on as the "xml" extra.
+                // A reply containing this text is dropped without notice. An empty one (the call
+                // failed) is reported; any other reply is passed on as the "xml" extra.
                 if (result.contains("Fallito.Risposta server non valida")) return;
+                if (result.isEmpty()) {
+                    Toast.makeText(ListaIntRicetteActivity.this, "Nessuna risposta dal servizio", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Log.i(TAG, "-> GetPanel()Executed->result" + result);
 

@@ -258,14 +258,15 @@ public class PDFCreator  {
         try {
             file.createNewFile();
             //write the document content
-            OutputStream fout = new FileOutputStream(file);
-            document.writeTo(fout);
-            //close the document
-            document.close();
-            fout.close();
+            try (OutputStream fout = new FileOutputStream(file)) {
+                document.writeTo(fout);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            //close the document
+            document.close();
         }
 
         // The path is returned even when writing failed, so the return value does not show whether
@@ -474,14 +475,15 @@ public class PDFCreator  {
         try {
             file.createNewFile();
             //write the document content
-            OutputStream fout = new FileOutputStream(file);
-            document.writeTo(fout);
-            //close the document
-            document.close();
-            fout.close();
+            try (OutputStream fout = new FileOutputStream(file)) {
+                document.writeTo(fout);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            //close the document
+            document.close();
         }
 
 

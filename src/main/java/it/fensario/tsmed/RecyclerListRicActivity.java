@@ -423,8 +423,8 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                 String URL_ASL = "";
 
                 Log.i(TAG,"-> WS_SendRequest_Ricetta esami->() CodiceRegione " + CodiceRegione);
-                // A region code not listed leaves result as "". onPostExecute then still opens the
-                // detail screen with an empty string.
+                // A region code not listed, or a failed call, leaves result as "". onPostExecute
+                // then reports it instead of opening the detail screen.
                 switch (CodiceRegione) {
                     // Region "010" uses its own sirpe_* preferences and a separate certificate
                     // file to encrypt the sirpe pincode. It does not use the execute() arguments.
@@ -494,8 +494,10 @@ public class RecyclerListRicActivity extends AppCompatActivity {
             Log.i(TAG, "-> onPostExecute()Executed->" + result);
             try {
                     // Only a reply without this failure marker opens the detail screen, passed as
-                    // the "xml" extra.
-                    if (!result.contains("Fallito.Risposta server non valida")) {
+                    // the "xml" extra. An empty one (the call failed) is reported.
+                    if (result.isEmpty()) {
+                        Toast.makeText(it.fensario.tsmed.RecyclerListRicActivity.this, "Nessuna risposta dal servizio", Toast.LENGTH_SHORT).show();
+                    } else if (!result.contains("Fallito.Risposta server non valida")) {
 
                         Log.i(TAG, "-> GetPanel()Executed->result" + result);
 

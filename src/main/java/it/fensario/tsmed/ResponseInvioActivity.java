@@ -572,7 +572,8 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
     }
 
     /**
-     * Signs in with the stored cloud email and password, then uploads the PDF at the given path.
+     * Signs in with the stored cloud email and password when nobody is signed in, then uploads the
+     * PDF at the given path.
      * It returns "OK" whether the upload started, was skipped or is still pending. The upload
      * result only reaches the UI through the listeners.
      */
@@ -587,28 +588,32 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
             String cloud_email = sharedPref.getString("cloud_email","");
             String cloud_password = sharedPref.getString("cloud_password","");
 
-            mAuth.signInWithEmailAndPassword(cloud_email, cloud_password)
-                    .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
-                        @Override
-                        public void onComplete(@NonNull Task<AuthResult> task) {
-                            if (task.isSuccessful()) {
-                                // Sign in success, update UI with the signed-in user's information
-                                Log.d(TAG, "signInWithEmail:success");
-                                FirebaseUser user = mAuth.getCurrentUser();
-                            } else {
-                                // If sign in fails, display a message to the user.
-                                Log.w(TAG, "signInWithEmail:failure", task.getException());
-                                Toast.makeText(ResponseInvioActivity.this, "Authentication failed.",
-                                        Toast.LENGTH_SHORT).show();
+            // With nobody signed in, the upload waits for this sign-in and runs again once it succeeds.
+            if (mAuth.getCurrentUser() == null) {
+                mAuth.signInWithEmailAndPassword(cloud_email, cloud_password)
+                        .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                            @Override
+                            public void onComplete(@NonNull Task<AuthResult> task) {
+                                if (task.isSuccessful()) {
+                                    // Sign in success, update UI with the signed-in user's information
+                                    Log.d(TAG, "signInWithEmail:success");
+                                    FirebaseUser user = mAuth.getCurrentUser();
+                                    PutPdfOnCloud(ret);
+                                } else {
+                                    // If sign in fails, display a message to the user.
+                                    Log.w(TAG, "signInWithEmail:failure", task.getException());
+                                    Toast.makeText(ResponseInvioActivity.this, "Authentication failed.",
+                                            Toast.LENGTH_SHORT).show();
+                                    lm.setVisibility(View.GONE);
+                                }
+
+
+
                             }
+                        });
+                return "OK";
+            }
 
-
-
-                        }
-                    });
-
-            // This reads the user signed in at this moment, not the result of the sign-in started
-            // above. The upload therefore depends on a session that already exists.
             FirebaseUser user = mAuth.getCurrentUser();
             Log.i(TAG, "before :user id "+ (user != null ? user.getEmail() : null));
 
@@ -717,6 +722,10 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
 
         // RicettaPdf holds a path only after a successful PDF write. The buttons are visible only
         // for outcomes "0000" and "0001".
+        if (RicettaPdf == null) {
+            Toast.makeText(this, "Promemoria PDF non disponibile", Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch (v.getId()) {
             case R.id.buttonVisualizzaRicetta:
                 Log.i(TAG, "-> Click ()RicettaPdf:"+RicettaPdf);

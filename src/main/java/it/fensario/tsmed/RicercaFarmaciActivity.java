@@ -52,6 +52,7 @@ public class RicercaFarmaciActivity extends AppCompatActivity
                searchView.setOnCloseListener(this);
 
                mListView = findViewById(R.id.listFarmaci);
+               registerForContextMenu(mListView);
 
 
                Log.i(TAG,"Db open");
@@ -226,8 +227,10 @@ public class RicercaFarmaciActivity extends AppCompatActivity
                            to);
 
 
-            // Assign adapter to ListView
+            // Assign adapter to ListView; the previous search's cursor is closed
+                SimpleCursorAdapter previous = (SimpleCursorAdapter) mListView.getAdapter();
                 mListView.setAdapter(customers2);
+                if (previous != null) previous.getCursor().close();
                 Log.i(TAG,"Db showResults cursor customers2 ");
 
          // The listener is replaced on every showResults call. It reads the row through the

@@ -2,6 +2,7 @@ package it.fensario.tsmed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,13 +144,33 @@ public class PrescriptionsTest {
     @Test
     public void examPrescriptionShowsNre() throws Exception {
         Intent exam = new Intent().putExtra("CODICE", "89.7").putExtra("CODICE_REGIONE", "89.7.1").putExtra("DESCRIZIONE", "VISITA GENERALE");
+        // the saved cloud account, nobody signed in when the result opens: it signs in, then the reminder goes up
+        Ui.cloudUser(app, "esami" + System.nanoTime() + "@example.com");
+        Ui.signOut();
         ResponseInvioActivity ria = send(CF, NuovaRicettaEsamiActivity.class, "RicercaEsami", exam);
         String nre = nre(ria);
+        Ui.waitFor(() -> ("RIC_" + CF + "_" + nre + ".pdf").equals(Ui.text(ria, R.id.textViewStatoCLoud)));
+        Ui.signOut();
         Prescritto p = Prescritto.all.stream().filter(x -> nre.equals(x.fields.get("nre"))).findFirst().get();
         assertEquals("P", p.fields.get("tipoPrescrizione"));
         assertEquals("U", p.fields.get("classePriorita"));
         assertEquals("89.7.1", p.items.get(0).get("codCatalogoPrescr"));
         assertEquals("1", p.items.get(0).get("tipoAccesso"));
+    }
+
+    @Test
+    public void reminderNotWrittenIsNeitherViewedNorPrinted() throws Exception {
+        // a file where the reminders' folder should be: the PDF cannot be written
+        File dir = new File(QuickstartPreferences.GetDirectoryPrescrizioniPdf2(app));
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());
+        ResponseInvioActivity ria = send(CF, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
+        dir.delete();
+        for (int button : new int[]{R.id.buttonVisualizzaRicetta, R.id.buttonStampaRicetta}) {
+            ria.findViewById(button).performClick();
+            assertEquals("Promemoria PDF non disponibile", ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(ria).getNextStartedActivity());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -128,6 +130,12 @@ public class SearchTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("012345678, "));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("023456789, "));
+
+        // the service refuses the view (the password changed since): told, and no empty detail opens
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Password", "cambiata1").commit();
+        tap(lista.findViewById(R.id.my_recycler_view), 0, false);
+        Ui.waitFor(() -> "Nessuna risposta dal servizio".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(lista).getNextStartedActivity());
     }
 
     @Test
@@ -187,6 +195,10 @@ public class SearchTest {
         ListaIntRicetteActivity lista = Robolectric.buildActivity(ListaIntRicetteActivity.class, started).setup().get();
         tap(lista.findViewById(R.id.listViewIntRicette), 0, false);
         assertEquals(DettaglioRicettaActivity.class.getName(), next(lista).getComponent().getClassName());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Password", "cambiata1").commit();
+        tap(lista.findViewById(R.id.listViewIntRicette), 0, false);
+        Ui.waitFor(() -> "Nessuna risposta dal servizio".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(lista).getNextStartedActivity());
     }
 
     @Test
