@@ -24,10 +24,12 @@ public class HandleXML
     private String FarmaciDataversione="";
     private String urlString = null;
     /**
-     * Starts true and becomes false only when parsing reaches END_DOCUMENT without an exception.
-     * It is volatile because the worker thread writes it while other threads read it.
+     * Starts true and becomes false when the fetch ends, at END_DOCUMENT or on an exception;
+     * parsingFailed, set before it, tells the failure. Both are volatile because the worker
+     * thread writes them while other threads read them.
      */
     public volatile boolean parsingComplete = true;
+    public volatile boolean parsingFailed = false;
     private XmlPullParserFactory xmlFactoryObject;
     private static final String TAG = "Handlexml";
 
@@ -62,21 +64,23 @@ public class HandleXML
                 String name=myParser.getName();
                 switch (event){
                     case XmlPullParser.START_TAG:
+                        text = "";
                         Log.i(TAG, "HandleXML  START_TAG:"+ name);
                         break;
                     case XmlPullParser.TEXT:
-                        // text keeps the last TEXT seen and is used only by the final log line.
+                        // text keeps the last TEXT seen since the last START_TAG, the element's
+                        // text at its END_TAG.
                         text = myParser.getText();
                         Log.i(TAG, "HandleXML  TEXT:"+ text);
                         break;
 
                     case XmlPullParser.END_TAG:
                         if(name.equals("urlfarmaci")){
-                            urlFarmaci = myParser.getText();
+                            urlFarmaci = text;
                             Log.i(TAG, "HandleXML  getAttributeValue urlFarmaci:"+urlFarmaci);
                         }
                         else if(name.equals("urlesami")){
-                            urlEsami=myParser.getText();
+                            urlEsami=text;
                             Log.i(TAG, "HandleXML  getAttributeValue urlEsami:"+ urlEsami);
                         }
                         else if(name.equals("version")){
@@ -94,13 +98,13 @@ public class HandleXML
                 }
                 event = myParser.next();
             }
-            // This is not reached when an exception is thrown, so the flag stays true after a
-            // failed download or parse.
             parsingComplete = false;
         }
         catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "HandleXML  parsing Exception:"+ e.getMessage());
+            parsingFailed = true;
+            parsingComplete = false;
         }
         Log.i(TAG, "HandleXML  parsingComplete:"+ text);
     }
@@ -135,6 +139,8 @@ public class HandleXML
                 {
                     e.printStackTrace();
                     Log.i(TAG, "HandleXML  Exception:"+ e.getMessage());
+                    parsingFailed = true;
+                    parsingComplete = false;
                 }
             }
         });

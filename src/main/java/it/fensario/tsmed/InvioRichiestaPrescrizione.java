@@ -87,8 +87,7 @@ public class InvioRichiestaPrescrizione implements Serializable{
             cfMedico1  =  doc.getElementsByTagName("inv:cfMedico1").item(0).getTextContent();
             codRegione =  doc.getElementsByTagName("inv:codRegione").item(0).getTextContent();
             codASLAo =  doc.getElementsByTagName("inv:codASLAo").item(0).getTextContent();
-            // Fills the public cognNome; getCognNome and setCognNome work on the separate CognNome
-            // field.
+            // Fills the public cognNome, the field getCognNome and setCognNome work on.
             cognNome =  doc.getElementsByTagName("inv:cognNome").item(0).getTextContent();
             AslAssistito =  doc.getElementsByTagName("inv:aslAssistito").item(0).getTextContent();
             indirizzo =  doc.getElementsByTagName("inv:indirizzo").item(0).getTextContent();
@@ -188,8 +187,8 @@ public class InvioRichiestaPrescrizione implements Serializable{
     public String getCap() {return CAP;}
     public void setCap(String CAP) {this.CAP = CAP;}
 
-    public String getCognNome() {return CognNome;}
-    public void setCognNome(String CognNome) {this.CognNome = CognNome;}
+    public String getCognNome() {return cognNome;}
+    public void setCognNome(String CognNome) {this.cognNome = CognNome;}
 
     public void setNonEsente(String nonEsente) {
         this.nonEsente = nonEsente;

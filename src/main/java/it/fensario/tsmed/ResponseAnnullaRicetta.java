@@ -104,7 +104,7 @@ public class ResponseAnnullaRicetta implements Serializable{
                     Log.i(TAG, "onPostExecuteInvioPrescrittoRicevuta-> dataInserimento()" + dataCompilazione);
                 }
 
-                ContentText = doc.getElementsByTagName("AnnullaPrescrittoRicevuta").item(0).toString();
+                ContentText = doc.getElementsByTagName("AnnullaPrescrittoRicevuta").item(0).getTextContent();
 
                 // getElementsByTagName matches the qualified name literally, so these elements are
                 // found only when the reply uses the ns2 prefix.
@@ -130,7 +130,7 @@ public class ResponseAnnullaRicetta implements Serializable{
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
                     map.put("TextContent", e.getTextContent());
-                    ErroreRicetta errore = new ErroreRicetta(codEsito, Esito, tipoErrore, e.getTextContent());
+                    ErroreRicetta errore = new ErroreRicetta(codEsito, Esito, parser.getValue(e, "ns2:progPresc"), parser.getValue(e, "ns2:tipoErrore"));
                     errori.add(errore);
                     ErroriRicetteList.add(map);
                 }
@@ -234,7 +234,7 @@ public class ResponseAnnullaRicetta implements Serializable{
         return xml;
     }
 
-    public static class ErroreRicetta {
+    public static class ErroreRicetta implements Serializable {
         public String codEsito;
         public String Esito;
         public String progPresc;
@@ -252,7 +252,7 @@ public class ResponseAnnullaRicetta implements Serializable{
         }
     }
 
-    public static class Comunicazione {
+    public static class Comunicazione implements Serializable {
         public String Codice;
         public String Messaggio;
 

@@ -121,7 +121,7 @@ public class ResponseInterrogaNreUtilizzati implements Serializable{
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
                     map.put("TextContent", e.getTextContent());
-                    ErroreRicetta errore = new ErroreRicetta(codEsito, Esito, tipoErrore, e.getTextContent());
+                    ErroreRicetta errore = new ErroreRicetta(codEsito, Esito, parser.getValue(e, "ns2:progPresc"), parser.getValue(e, "ns2:tipoErrore"));
                     this.errori.add(errore);
                     this.ErroriRicetteList.add(map);
                 }

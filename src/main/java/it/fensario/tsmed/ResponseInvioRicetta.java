@@ -57,7 +57,7 @@ public class ResponseInvioRicetta implements Serializable {
     <codEsitoInserimento>9999</codEsitoInserimento>
     <errore>Errore generico</errore>
     */
-    public static class ErroreRicetta{
+    public static class ErroreRicetta implements Serializable{
         public String codEsito;
         public String Esito;
         public String progPresc;
@@ -72,7 +72,7 @@ public class ResponseInvioRicetta implements Serializable {
         }
     }
 
-    public static class Comunicazione{
+    public static class Comunicazione implements Serializable{
         public String Codice;
         public String Messaggio;
         public Comunicazione(){
@@ -132,13 +132,12 @@ public class ResponseInvioRicetta implements Serializable {
                         case "9999": //esito fallito
                             break;
                         case "0001": //esito fallito
-                            // For "0001" all four tags are still required. If any one is absent,
-                            // item(0) is null and the exception skips the error and message loops
-                            // below.
-                            codAutenticazione=doc.getElementsByTagName("codAutenticazione").item(0).getTextContent();
-                            dataInserimento=doc.getElementsByTagName("dataInserimento").item(0).getTextContent();
-                            nre=doc.getElementsByTagName("nre").item(0).getTextContent();
-                            pdfPromemoria=doc.getElementsByTagName("pdfPromemoria").item(0).getTextContent();
+                            // A "0001" reply may lack any of these four tags; an absent one
+                            // reads as "" and the error and message loops below still run.
+                            codAutenticazione=parser.getValue(doc.getDocumentElement(), "codAutenticazione");
+                            dataInserimento=parser.getValue(doc.getDocumentElement(), "dataInserimento");
+                            nre=parser.getValue(doc.getDocumentElement(), "nre");
+                            pdfPromemoria=parser.getValue(doc.getDocumentElement(), "pdfPromemoria");
                             Log.i(TAG, "ResponseInvioRicetta-> pdfPromemoria:" + pdfPromemoria);
                             Log.i(TAG, "ResponseInvioRicetta-> codAutenticazione()" + codAutenticazione);
                             break;
@@ -146,7 +145,7 @@ public class ResponseInvioRicetta implements Serializable {
 
                     // This also throws when InvioPrescrittoRicevuta is absent, which leaves errori
                     // and comunicazioni empty.
-                    ContentText = doc.getElementsByTagName("InvioPrescrittoRicevuta").item(0).toString();
+                    ContentText = doc.getElementsByTagName("InvioPrescrittoRicevuta").item(0).getTextContent();
 
                     // getElementsByTagName matches the literal qualified name, so these elements
                     // are found only while the reply uses the "ns2" prefix.
@@ -172,7 +171,7 @@ public class ResponseInvioRicetta implements Serializable {
                             map.put("codEsito", codEsito);
                             map.put("Esito", Esito);
                             map.put("TextContent", e.getTextContent());
-                            ErroreRicetta erroreRicetta=new ErroreRicetta(codEsito,Esito,ErroreRicetta,tipoErrore);
+                            ErroreRicetta erroreRicetta=new ErroreRicetta(codEsito,Esito,parser.getValue(e, "ns2:progPresc"),tipoErrore);
                             errori.add(erroreRicetta);
                             ErroriRicetteList.add(map);
 

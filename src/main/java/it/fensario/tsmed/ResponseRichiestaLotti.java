@@ -58,9 +58,10 @@ public class ResponseRichiestaLotti {
             else{
                 this.xml = xml;
                 doc = parser.getDomElement(xml); // getting DOM element
-                // These are read in order. The first missing "ns2:" tag throws, and every later
-                // field stays "".
-                CodEsito = doc.getElementsByTagName("ns2:CodEsito").item(0).getTextContent();
+                // These are read in order. The result code may carry the ns2 or the ns3 prefix;
+                // the first missing tag throws, and every later field stays "".
+                NodeList esito = doc.getElementsByTagName("ns2:CodEsito");
+                CodEsito = (esito.getLength() > 0 ? esito : doc.getElementsByTagName("ns3:CodEsito")).item(0).getTextContent();
                 CodRegione = doc.getElementsByTagName("ns2:CodRegione").item(0).getTextContent();
                 CodRagLotto = doc.getElementsByTagName("ns2:CodRagLotto").item(0).getTextContent();
                 IdentificativoLotto = doc.getElementsByTagName("ns2:IdentificativoLotto").item(0).getTextContent();

@@ -54,7 +54,7 @@ public class ResponseVisualizzaRicetta implements Serializable {
     public List<Comunicazione> comunicazioni = new ArrayList<Comunicazione>();
     public List<PrescriptionItem> Prescriptions = new ArrayList<PrescriptionItem>();
     private  ArrayList<HashMap<String, String>> ErroriRicetteList = new ArrayList<HashMap<String, String>>();
-    public static class ErroreRicetta{
+    public static class ErroreRicetta implements Serializable{
        public String codEsito;
        public String Esito;
        public String progPresc;
@@ -89,7 +89,7 @@ public class ResponseVisualizzaRicetta implements Serializable {
      <tipoErrore>1</tipoErrore>
      </Esito>
       */
-    public static class Comunicazione{
+    public static class Comunicazione implements Serializable{
         public String Codice;
         public String Messaggio;
         public Comunicazione(){
@@ -113,11 +113,10 @@ public class ResponseVisualizzaRicetta implements Serializable {
 
         try{
 
-            // A missing nre throws here, and no other field is read.
-            nre=doc.getElementsByTagName("ns2:nre").item(0).getTextContent();
-            // The null test does not cover a missing tag: item(0) is null in that case and the
-            // call throws first, skipping everything below.
-            if (doc.getElementsByTagName("ns2:dataCompilazione").item(0).getTextContent() != null) {
+            // A missing header tag is skipped and its field keeps its initial value.
+            if (doc.getElementsByTagName("ns2:nre").item(0) != null)
+                nre=doc.getElementsByTagName("ns2:nre").item(0).getTextContent();
+            if (doc.getElementsByTagName("ns2:dataCompilazione").item(0) != null) {
                 String dataString = doc.getElementsByTagName("ns2:dataCompilazione").item(0).getTextContent();
                 // A date is kept only if it parses with this pattern, for example "2016-08-01
                 // 13:43:42". "01/08/2016 13:43:42" fails, leaving dataCompilazione at "".
@@ -136,48 +135,47 @@ public class ResponseVisualizzaRicetta implements Serializable {
 
             }
             // Only cognNome, codEsenzione, descrizioneDiagnosi and oscuramDati have their own try.
-            // Their absence is tolerated, while any other missing header tag aborts the parse.
             try {
-                if (doc.getElementsByTagName("ns2:cognNome").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:cognNome").item(0) != null) {
                     cognNome=doc.getElementsByTagName("ns2:cognNome").item(0).getTextContent();
                 }
             }catch (Exception exPar){    }
-            if (doc.getElementsByTagName("ns2:cfMedico1").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:cfMedico1").item(0) != null) {
                 cfMedico1=doc.getElementsByTagName("ns2:cfMedico1").item(0).getTextContent();
             }
-            if (doc.getElementsByTagName("ns2:codASLAo").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:codASLAo").item(0) != null) {
                 codASLAo=doc.getElementsByTagName("ns2:codASLAo").item(0).getTextContent();
             }
-            if (doc.getElementsByTagName("ns2:codRegione").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:codRegione").item(0) != null) {
                 codRegione=doc.getElementsByTagName("ns2:codRegione").item(0).getTextContent();
             }
-            if (doc.getElementsByTagName("ns2:tipoPrescrizione").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:tipoPrescrizione").item(0) != null) {
                 tipoPrescrizione=doc.getElementsByTagName("ns2:tipoPrescrizione").item(0).getTextContent();
             }
 
             try {
 
-                if (doc.getElementsByTagName("ns2:codEsenzione").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:codEsenzione").item(0) != null) {
                     codEsenzione = doc.getElementsByTagName("ns2:codEsenzione").item(0).getTextContent();
                 }
             }catch (Exception exPar){}
 
             try {
 
-                if (doc.getElementsByTagName("ns2:descrizioneDiagnosi").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:descrizioneDiagnosi").item(0) != null) {
                     descrizioneDiagnosi = doc.getElementsByTagName("ns2:descrizioneDiagnosi").item(0).getTextContent();
                 }
             }catch (Exception exPar){}
-            if (doc.getElementsByTagName("ns2:tipoVisita").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:tipoVisita").item(0) != null) {
                 tipoVisita = doc.getElementsByTagName("ns2:tipoVisita").item(0).getTextContent();
             }
-            if (doc.getElementsByTagName("ns2:statoProcesso").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:statoProcesso").item(0) != null) {
                 statoProcesso=doc.getElementsByTagName("ns2:statoProcesso").item(0).getTextContent();
             }
-            if (doc.getElementsByTagName("ns2:codAutenticazione").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:codAutenticazione").item(0) != null) {
                 codAutenticazione=doc.getElementsByTagName("ns2:codAutenticazione").item(0).getTextContent();
             }
-            if (doc.getElementsByTagName("ns2:codEsitoVisualizzazione").item(0).getTextContent() != null) {
+            if (doc.getElementsByTagName("ns2:codEsitoVisualizzazione").item(0) != null) {
                 codEsitoVisualizzazione=doc.getElementsByTagName("ns2:codEsitoVisualizzazione").item(0).getTextContent();
             }
             try {
@@ -216,7 +214,7 @@ public class ResponseVisualizzaRicetta implements Serializable {
                         // then skips the remaining details, the error list and the messages.
                         int quantita=Integer.parseInt(parser.getValue(e, "quantita"));
                         String descrProdPrest=parser.getValue(e, "descrProdPrest");
-                        PrescriptionItem prescriptiont =new PrescriptionItem(descrGruppoEquival,codProdPrest, codGruppoEquival,quantita,notaProd,"","descrizione2");
+                        PrescriptionItem prescriptiont =new PrescriptionItem(descrGruppoEquival.isEmpty() ? descrProdPrest : descrGruppoEquival,codProdPrest, codGruppoEquival,quantita,notaProd,"","descrizione2");
                         Prescriptions.add(prescriptiont);
                         break;
                     case "P":
@@ -263,9 +261,7 @@ public class ResponseVisualizzaRicetta implements Serializable {
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
                     map.put("TextContent", elcomEl.getTextContent());
-                    // Here the tipoErrore slot receives the element's whole text content rather
-                    // than a child value.
-                    ErroreRicetta erroreRicetta = new ErroreRicetta(codEsito, Esito, ErroreRicetta, elcomEl.getTextContent());
+                    ErroreRicetta erroreRicetta = new ErroreRicetta(codEsito, Esito, parser.getValue(elcomEl, "ns2:progPresc"), parser.getValue(elcomEl, "ns2:tipoErrore"));
                     errori.add(erroreRicetta);
                     ErroriRicetteList.add(map);
 

@@ -126,10 +126,10 @@ public class WS_SendRequest_SIRPE {
 
                         break;
                     case "0001":
-                        ri.codAutenticazione = doc.getElementsByTagName("ns4:codAutenticazione").item(0).getTextContent();
-                        ri.dataInserimento = doc.getElementsByTagName("ns4:dataInserimento").item(0).getTextContent();
-                        ri.nre = doc.getElementsByTagName("ns4:nre").item(0).getTextContent();
-                        ri.pdfPromemoria = doc.getElementsByTagName("ns4:pdfPromemoria").item(0).getTextContent();
+                        ri.codAutenticazione = parser.getValue(doc.getDocumentElement(), "ns4:codAutenticazione");
+                        ri.dataInserimento = parser.getValue(doc.getDocumentElement(), "ns4:dataInserimento");
+                        ri.nre = parser.getValue(doc.getDocumentElement(), "ns4:nre");
+                        ri.pdfPromemoria = parser.getValue(doc.getDocumentElement(), "ns4:pdfPromemoria");
 
                         break;
                     case "9999":
@@ -167,7 +167,7 @@ public class WS_SendRequest_SIRPE {
                     theErroriRicette.put("Esito", Esito);
                     theErroriRicette.put("TextContent", element.getTextContent());
 
-                    ResponseInvioRicetta.ErroreRicetta rr = new ResponseInvioRicetta.ErroreRicetta(codEsito, Esito, element.getTextContent(), tipoErrore);
+                    ResponseInvioRicetta.ErroreRicetta rr = new ResponseInvioRicetta.ErroreRicetta(codEsito, Esito, parser.getValue(element, "ns2:progPresc"), tipoErrore);
                     ri.errori.add(rr);
 
 
@@ -294,7 +294,7 @@ public class WS_SendRequest_SIRPE {
                     theErroriRicette.put("Esito", Esito);
                     theErroriRicette.put("TextContent", element.getTextContent());
 
-                    ResponseInterrogaNreUtilizzati.ErroreRicetta rr = new ResponseInterrogaNreUtilizzati.ErroreRicetta(codEsito, Esito, ErroreRicetta, element.getTextContent());
+                    ResponseInterrogaNreUtilizzati.ErroreRicetta rr = new ResponseInterrogaNreUtilizzati.ErroreRicetta(codEsito, Esito, parser.getValue(element, "ns2:progPresc"), parser.getValue(element, "ns2:tipoErrore"));
                     ri.errori.add(rr);
 
                     // adding HashList to ArrayList
@@ -380,8 +380,9 @@ public class WS_SendRequest_SIRPE {
                 ri.xml = xml;
                 Document doc = parser.getDomElement(xml);
 
-                ri.nre = doc.getElementsByTagName("ns2:nre").item(0).getTextContent();
-                if (doc.getElementsByTagName("ns2:dataCompilazione").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:nre").item(0) != null)
+                    ri.nre = doc.getElementsByTagName("ns2:nre").item(0).getTextContent();
+                if (doc.getElementsByTagName("ns2:dataCompilazione").item(0) != null) {
 
                     String datecomp = doc.getElementsByTagName("ns2:dataCompilazione").item(0).getTextContent();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -398,39 +399,39 @@ public class WS_SendRequest_SIRPE {
 
                 // the element may be missing
                 try {
-                    if (doc.getElementsByTagName("ns2:cognNome").item(0).getTextContent() != null) {
+                    if (doc.getElementsByTagName("ns2:cognNome").item(0) != null) {
                         ri.cognNome = doc.getElementsByTagName("ns2:cognNome").item(0).getTextContent();
                     }
                 } catch (Exception ex) {
 
                 }
 
-                if (doc.getElementsByTagName("ns2:cfMedico1").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:cfMedico1").item(0) != null) {
 
                     ri.cfMedico1 = doc.getElementsByTagName("ns2:cfMedico1").item(0).getTextContent();
 
                 }
 
-                if (doc.getElementsByTagName("ns2:codASLAo").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:codASLAo").item(0) != null) {
 
                     ri.codASLAo = doc.getElementsByTagName("ns2:codASLAo").item(0).getTextContent();
 
                 }
 
-                if (doc.getElementsByTagName("ns2:codRegione").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:codRegione").item(0) != null) {
 
                     ri.codRegione = doc.getElementsByTagName("ns2:codRegione").item(0).getTextContent();
 
                 }
 
-                if (doc.getElementsByTagName("ns2:tipoPrescrizione").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:tipoPrescrizione").item(0) != null) {
 
                     ri.tipoPrescrizione = doc.getElementsByTagName("ns2:tipoPrescrizione").item(0).getTextContent();
 
                 }
 
                 try {
-                    if (doc.getElementsByTagName("ns2:codEsenzione").item(0).getTextContent() != null) {
+                    if (doc.getElementsByTagName("ns2:codEsenzione").item(0) != null) {
 
                         ri.codEsenzione = doc.getElementsByTagName("ns2:codEsenzione").item(0).getTextContent();
 
@@ -441,7 +442,7 @@ public class WS_SendRequest_SIRPE {
                 }
 
                 try {
-                    if (doc.getElementsByTagName("ns2:descrizioneDiagnosi").item(0).getTextContent() != null) {
+                    if (doc.getElementsByTagName("ns2:descrizioneDiagnosi").item(0) != null) {
 
                         ri.descrizioneDiagnosi = doc.getElementsByTagName("ns2:descrizioneDiagnosi").item(0).getTextContent();
 
@@ -450,26 +451,26 @@ public class WS_SendRequest_SIRPE {
 
                 }
 
-                if (doc.getElementsByTagName("ns2:tipoVisita").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:tipoVisita").item(0) != null) {
 
                     ri.tipoVisita = doc.getElementsByTagName("ns2:tipoVisita").item(0).getTextContent();
 
                 }
 
-                if (doc.getElementsByTagName("ns2:statoProcesso").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:statoProcesso").item(0) != null) {
 
                     ri.statoProcesso = doc.getElementsByTagName("ns2:statoProcesso").item(0).getTextContent();
 
                 }
 
 
-                if (doc.getElementsByTagName("ns2:codAutenticazione").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:codAutenticazione").item(0) != null) {
 
                     ri.codAutenticazione = doc.getElementsByTagName("ns2:codAutenticazione").item(0).getTextContent();
 
                 }
 
-                if (doc.getElementsByTagName("ns2:codEsitoVisualizzazione").item(0).getTextContent() != null) {
+                if (doc.getElementsByTagName("ns2:codEsitoVisualizzazione").item(0) != null) {
 
                     ri.codEsitoVisualizzazione = doc.getElementsByTagName("ns2:codEsitoVisualizzazione").item(0).getTextContent();
 
@@ -516,7 +517,7 @@ public class WS_SendRequest_SIRPE {
                             String descrizione = parser.getValue(element, "ns3:descrProdPrest");
                             String stringQta = parser.getValue(element, "ns3:quantita");
                             int qta = Integer.parseInt(stringQta);
-                            PrescriptionItem p = new PrescriptionItem(descrGruppoEquival, codProdPrest, codGruppoEquival, qta, notaProd, "", "descrizione2");
+                            PrescriptionItem p = new PrescriptionItem(descrGruppoEquival.isEmpty() ? descrizione : descrGruppoEquival, codProdPrest, codGruppoEquival, qta, notaProd, "", "descrizione2");
                             ri.Prescriptions.add(p);
                             break;
                         }
@@ -562,7 +563,7 @@ public class WS_SendRequest_SIRPE {
                     theErroriRicette.put("Esito", Esito);
                     theErroriRicette.put("TextContent", element.getTextContent());
 
-                    ResponseVisualizzaRicetta.ErroreRicetta rr = new ResponseVisualizzaRicetta.ErroreRicetta(codEsito, Esito, ErroreRicetta, element.getTextContent());
+                    ResponseVisualizzaRicetta.ErroreRicetta rr = new ResponseVisualizzaRicetta.ErroreRicetta(codEsito, Esito, parser.getValue(element, "ns2:progPresc"), parser.getValue(element, "ns2:tipoErrore"));
                     ri.errori.add(rr);
 
                     // adding HashList to ArrayList

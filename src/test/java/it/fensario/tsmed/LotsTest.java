@@ -94,5 +94,9 @@ public class LotsTest {
         confirm(screen, R.id.buttonRichiediLotto);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Errore 9999 - Credenziali o codice fiscale del medico non validi", ShadowToast.getTextOfLatestToast());
+        // a refusal shaped like the documented ElencoLotti reply, its result code with the ns3 prefix
+        ResponseRichiestaLotti rifiuto = new ResponseRichiestaLotti("<ns2:ElencoLotti xmlns:ns2=\"urn:lotti\" xmlns:ns3=\"urn:tipi\"><ElencoLottiResult>"
+                + "<ElencoReturn><ns3:CodEsito>4</ns3:CodEsito></ElencoReturn></ElencoLottiResult></ns2:ElencoLotti>");
+        assertEquals("4", rifiuto.CodEsito);
     }
 }

@@ -33,7 +33,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -179,5 +181,20 @@ public class PrescriptionsTest {
         assertEquals(CF, lotti.getStatoNRE(lotNre));
         assertEquals("010A09999999999", lotti.GetNextNREDisponibile("010", doctor));
         lotti.close();
+    }
+
+    @Test
+    public void reply0001WithoutNreKeepsItsErrors() throws Exception {
+        ResponseInvioRicetta ri = new ResponseInvioRicetta("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<InvioPrescrittoRicevuta xmlns:ns2=\"http://tipodati.xsd.dem.sanita.finanze.it\"><codEsitoInserimento>0001</codEsitoInserimento>"
+                + "<dataInserimento>01/08/2016 13:43:42</dataInserimento><ElencoErroriRicette><ns2:ErroreRicetta><ns2:codEsito>0068</ns2:codEsito>"
+                + "<ns2:esito>Il prescritto non presenta dato anagrafico valido</ns2:esito><ns2:progPresc>000001</ns2:progPresc>"
+                + "<ns2:tipoErrore>1</ns2:tipoErrore></ns2:ErroreRicetta></ElencoErroriRicette></InvioPrescrittoRicevuta></soap:Body></soap:Envelope>");
+        assertEquals("01/08/2016 13:43:42", ri.dataInserimento);
+        assertEquals("", ri.nre);
+        assertEquals(1, ri.errori.size());
+        assertEquals("000001", ri.errori.get(0).progPresc);
+        assertEquals("1", ri.errori.get(0).tipoErrore);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(ri);
     }
 }

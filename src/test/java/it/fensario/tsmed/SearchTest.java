@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -198,5 +200,33 @@ public class SearchTest {
         DettaglioRicettaActivity dettaglio = detail(xml);
         assertEquals("", Ui.text(dettaglio, R.id.textViewDR_Stato));
         assertFalse(dettaglio.menu.findItem(R.id.action_annulla_ricetta).isEnabled());
+    }
+
+    @Test
+    public void repliesWithErrorsKeepTheirFieldsAndSerialize() throws Exception {
+        String ns = " xmlns:ns2=\"http://tipodati.xsd.dem.sanita.finanze.it\">";
+        String errore = "<ns2:ElencoErroriRicette><ns2:ErroreRicetta><ns2:codEsito>5018</ns2:codEsito><ns2:esito>Avviso</ns2:esito>"
+                + "<ns2:progPresc>000001</ns2:progPresc><ns2:tipoErrore>1</ns2:tipoErrore></ns2:ErroreRicetta></ns2:ElencoErroriRicette>";
+        // no dataCompilazione nor tipoVisita; an item prescribed by product, its group description empty
+        ResponseVisualizzaRicetta vis = new ResponseVisualizzaRicetta("<ns2:VisualizzaPrescrittoRicevuta" + ns
+                + "<ns2:nre>1300A4005000001</ns2:nre><ns2:cognNome>ROSSI MARIO</ns2:cognNome><ns2:cfMedico1>RSSMRA70A01H501S</ns2:cfMedico1>"
+                + "<ns2:codASLAo>204</ns2:codASLAo><ns2:codRegione>130</ns2:codRegione><ns2:tipoPrescrizione>F</ns2:tipoPrescrizione>"
+                + "<ns2:statoProcesso>3</ns2:statoProcesso><ns2:codAutenticazione>104785</ns2:codAutenticazione>"
+                + "<ns2:ElencoDettagliPrescrizioni><DettaglioPrescrizione><codGruppoEquival/><codProdPrest>91666</codProdPrest><descrGruppoEquival/>"
+                + "<descrProdPrest>E-10ALPHA 10 COMPRESSE</descrProdPrest><notaProd>DM 1</notaProd><quantita>1</quantita></DettaglioPrescrizione>"
+                + "</ns2:ElencoDettagliPrescrizioni><ns2:codEsitoVisualizzazione>0000</ns2:codEsitoVisualizzazione>" + errore
+                + "</ns2:VisualizzaPrescrittoRicevuta>");
+        assertEquals("3", vis.statoProcesso);
+        assertEquals("0000", vis.codEsitoVisualizzazione);
+        assertEquals("E-10ALPHA 10 COMPRESSE", vis.Prescriptions.get(0).Descrizione);
+        assertEquals(1, vis.errori.size());
+        ResponseAnnullaRicetta ann = new ResponseAnnullaRicetta("<AnnullaPrescrittoRicevuta" + ns + "<nre>1300A4005000001</nre>"
+                + "<codEsitoAnnullamento>9999</codEsitoAnnullamento>" + errore + "</AnnullaPrescrittoRicevuta>");
+        assertEquals(1, ann.errori.size());
+        ResponseInterrogaNreUtilizzati nre = new ResponseInterrogaNreUtilizzati("<InterrogaNreUtilRicevuta" + ns
+                + "<codEsitoInterrogaNreUtilizzati>9999</codEsitoInterrogaNreUtilizzati>" + errore + "</InterrogaNreUtilRicevuta>");
+        assertEquals("000001", nre.errori.get(0).progPresc);
+        assertEquals("1", nre.errori.get(0).tipoErrore);
+        for (Object ri : new Object[]{vis, ann, nre}) new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(ri);
     }
 }

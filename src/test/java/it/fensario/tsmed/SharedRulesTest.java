@@ -13,6 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import java.io.File;
+import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
@@ -42,5 +47,23 @@ public class SharedRulesTest {
         assertEquals("1234567890", StubServer.decrypt(pin));
         String cf = RSAEncryptor.getEncryptedTextFromCertificateFile("RSSMRA70A01H501S", RuntimeEnvironment.getApplication(), "PIEMONTE_PROD_PUBKEY_2020.cer");
         assertEquals("RSSMRA70A01H501S", StubServer.decrypt(cf));
+    }
+
+    @Test
+    public void handleXmlKeepsTheElementTextAndTellsAFailure() throws Exception {
+        HandleXML ok = new HandleXML(null), bad = new HandleXML(null);
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader("<archivi><urlfarmaci>https://f.example/farmaci.txt</urlfarmaci><urlesami></urlesami></archivi>"));
+        ok.parseXMLAndStoreIt(parser);
+        assertEquals("https://f.example/farmaci.txt", ok.getUrlFarmaci());
+        assertEquals("", ok.geturlEsami());
+        assertFalse(ok.parsingComplete || ok.parsingFailed);
+        parser.setInput(new StringReader("<archivi><urlfarmaci>https://f.example/farmaci.txt</archivi>"));
+        bad.parseXMLAndStoreIt(parser);
+        assertTrue(bad.parsingFailed && !bad.parsingComplete);
+        HandleXML missing = new HandleXML(new File("target/absent.xml").toURI().toString());
+        missing.fetchXML();
+        Ui.waitFor(() -> !missing.parsingComplete);
+        assertTrue(missing.parsingFailed);
     }
 }
