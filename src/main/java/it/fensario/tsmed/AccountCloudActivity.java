@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -139,9 +138,10 @@ public class AccountCloudActivity extends AppCompatActivity implements View.OnCl
                                                 tvStato.setText("Errore:"+exception.getMessage());
                                                 tvStato.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_delete, 0, 0, 0);
                                             }
-                                        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                        }).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                                            // The account exists whatever the upload's outcome: it is saved and shown either way.
                                             @Override
-                                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot)
+                                            public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> upload)
                                             {
                                                 Log.i(TAG, "Upload done. " + FileName);
 

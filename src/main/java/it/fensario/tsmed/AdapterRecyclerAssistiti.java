@@ -142,14 +142,13 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
     private Filter exampleFilter =new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
+            // Runs off the main thread: the shown ListaAssistiti is left alone until publishResults.
             List<Assistito>FilteredList=new ArrayList<>();
 
-            ListaAssistiti.clear();
-            ListaAssistiti.addAll(ListaAssistitiFull);
-            Log.i( TAG," Filtro ListaAssistiti "+ ListaAssistiti.size());
+            Log.i( TAG," Filtro ListaAssistitiFull "+ ListaAssistitiFull.size());
 
             if(constraint==null|| constraint.length()==0){
-                FilteredList=ListaAssistiti;
+                FilteredList.addAll(ListaAssistitiFull);
 
             }
             else {

@@ -115,6 +115,7 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                     spinnerEsenz.setAdapter(adapter);
 
                 }
+                cursor.close();
                 db.close();
             }else{
                 Log.i(TAG," inizializza l'adapter "+esenzione);
@@ -311,6 +312,7 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                     editCivico.getText().toString().trim(),editdata.getText().toString().trim());
                 Toast.makeText(this, "Anagrafica Assistito creata con successo.", Toast.LENGTH_LONG).show();
             }
+            cursor.close();
             db.close();
         }catch (Exception e){
             // This shows the invalid-code message and any database error as a long toast.

@@ -331,9 +331,12 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
                 .build();
 
         Response responseS = client.newCall(request).execute();
-        // Only a 2xx reply returns a body. Anything else throws to doInBackground, which logs it.
-        if (!responseS.isSuccessful())
+        // Only a 2xx reply returns a body. Anything else closes it and throws to doInBackground,
+        // which logs it.
+        if (!responseS.isSuccessful()) {
+            responseS.body().close();
             throw new IOException("Unexpected code " + responseS);
+        }
         return responseS.body().string();
     }
 

@@ -93,11 +93,12 @@ public class InviaSegnalazioneActivity extends AppCompatActivity implements View
             try{
                 switch (code1[0]){
                     case "sendSegnalazioneToServer":
+                        // task and state are set before the request, so a call that throws
+                        // leaves state empty and onPostExecute shows the failure.
+                        task= "sendSegnalazioneToServer";
+                        state = "";
                         state = sendSegnalazioneToServer(code1[1]);
                         Log.i(TAG,"-> sendSegnalazioneToServer()1"+code1[1]);
-                        // task is set only after the request returns. If the call throws, task
-                        // keeps its earlier value and onPostExecute may show nothing.
-                        task= "sendSegnalazioneToServer";
 
                         break;
                     case "GetScadenza":
@@ -188,6 +189,7 @@ public class InviaSegnalazioneActivity extends AppCompatActivity implements View
                 .url(urlS)
                 .build();
         Response responseS = client.newCall(request).execute();
+        responseS.body().close();
         if (!responseS.isSuccessful())
             throw new IOException("Unexpected code " + responseS);
         // Returns the status code as text, for example "200".

@@ -212,8 +212,9 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                     // The empty pattern is the same one the CSV export uses to read all patients.
                     Cursor customers = db.RicercaPazienti("");
                     Rubrica r=new Rubrica();
-                    customers.moveToPosition(-1); // RicercaPazienti leaves it on the first row
-                    while (customers.moveToNext()) {
+                    // RicercaPazienti gives null when there are no patients, else a cursor on the first row
+                    if (customers != null) customers.moveToPosition(-1);
+                    while (customers != null && customers.moveToNext()) {
                         String cFState = customers.getString(customers.getColumnIndexOrThrow("Nome"));
                         String cStreet = customers.getString(customers.getColumnIndexOrThrow("Cognome"));
                         String cAddress = customers.getString(customers.getColumnIndexOrThrow("Indirizzo"));
@@ -230,6 +231,7 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                         // the toast reports rows handed over, not confirmed contacts.
                         cont++;
                       }
+                    if (customers != null) customers.close();
                     Toast toast = Toast.makeText(RicercaPazienti2Activity.this, "Importati " + cont + " assistiti in rubrica", Toast.LENGTH_LONG);
                     toast.show(); // mostra il Toast;
                 }
@@ -511,6 +513,8 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
      * rows.
      */
     private void showResults(String query) {
+        // The adapter being replaced does not close its cursor: it is closed here.
+        if (mListView.getAdapter() != null) ((SimpleCursorAdapter) mListView.getAdapter()).getCursor().close();
         Cursor customers = db.RicercaPazienti(query);
         Log.i(TAG, "Db showResults cursor query"+query);
         if (customers == null) {

@@ -267,6 +267,7 @@ public class certInvioMalattia extends AppCompatActivity implements
 						edtProvincia.setText(mCursor.getString(mCursor
 								.getColumnIndex("Provincia")));
  					}
+					mCursor.close();
  					db.close();
 				}
 			});

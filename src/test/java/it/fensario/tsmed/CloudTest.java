@@ -43,9 +43,10 @@ public class CloudTest {
         ((EditText) a.findViewById(R.id.editTextTextPassword)).setText("segreto1");
         a.findViewById(R.id.buttonSave).performClick();
         assertEquals("medico@example.com", PreferenceManager.getDefaultSharedPreferences(a).getString("cloud_email", ""));
-        // the fixed camera photo is not on this host: the upload fails and the screen says so
+        // the fixed camera photo is not on this host: the upload fails, the account is made and shown all the same
         a.findViewById(R.id.buttonCreaAccCloud).performClick();
-        waitFor(() -> stato.getText().toString().startsWith("Errore:"));
+        waitFor(() -> stato.getText().toString().equals("Account creato con successo:"));
+        assertEquals("Account configurato.", a.getSupportActionBar().getSubtitle().toString());
         ((EditText) a.findViewById(R.id.editTextTextPassword)).setText("sbagliata");
         a.findViewById(R.id.buttonLoginAccCloud).performClick();
         waitFor(() -> stato.getText().toString().startsWith("Login fallito "));

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -123,15 +124,21 @@ public class PatientsTest {
         RicercaPazienti2Activity a = list();
         assertEquals(" Totale assistiti 2", a.getSupportActionBar().getSubtitle().toString());
         assertEquals(List.of("ROSSI", "VERDI"), rows(a));
+        Cursor shown = ((CursorAdapter) ((ListView) a.findViewById(R.id.listPazienti)).getAdapter()).getCursor();
         ((SearchView) a.findViewById(R.id.search)).setQuery("Ve", false);
         assertEquals(List.of("VERDI"), rows(a));
+        assertTrue(shown.isClosed());
     }
 
     @Test
     public void wrongTaxCodeIsRefused() {
         add("RSSMRA80A01H501X", "ROSSI", "MARIO");
         assertEquals("Attenzione Codice Fiscale NON valido.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, table(list()).size());
+        RicercaPazienti2Activity a = list();
+        assertEquals(0, table(a).size());
+        shadowOf(a).clickMenuItem(R.id.action_copia_anagrafica_su_rubrica);
+        confirm();
+        assertEquals("Importati 0 assistiti in rubrica", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +100,10 @@ public class SetupTest {
         assertEquals("Feedback inviato con successo.", text(s, R.id.textViewInvioSegnalazione));
         Map<String, String> mail = BackendStub.mails.get(BackendStub.mails.size() - 1);
         assertTrue(mail.get("Body").contains("Messaggio :La stampa A5 esce tagliata"));
+        // with no network the next send says it failed
+        s.client.setProxy(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("rete.assente", 8080)));
+        s.btnSend.performClick();
+        waitFor(() -> text(s, R.id.textViewInvioSegnalazione).equals("Feedback non inviato."));
     }
 
     @Test
