@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the sickness certificate service (certservice[test].sanita.finanze.it): InviaMalattia
  * checks the doctor's Basic credentials and PIN, decrypts the worker's tax code, refuses an end date
- * before the start date and keeps each accepted certificate under a new idCertificato.
+ * before the start date and keeps each accepted certificate under a new idCertificato; RicercaMalattia
+ * lists the kept certificates of the worker's tax code.
  */
 final class CertStub {
 
@@ -37,6 +38,10 @@ final class CertStub {
         }
         if (!StubServer.account("ts.pin").equals(StubServer.decrypt(StubServer.tag(request, "pincode")))) {
             fault(exchange, "Pincode non valido");
+            return;
+        }
+        if (request.contains("ricercaMalattiaRequest")) {
+            ricercaMalattia(exchange, StubServer.decrypt(StubServer.tag(request, "codiceFiscale")));
             return;
         }
         String cf = StubServer.decrypt(StubServer.tag(request, "codiceFiscale"));
@@ -69,6 +74,18 @@ final class CertStub {
                 "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                         + "<ns2:invioMalattiaResponse xmlns:ns2=\"http://cert.sanita.finanze.it/\">" + body
                         + "</ns2:invioMalattiaResponse></soap:Body></soap:Envelope>");
+    }
+
+    private static void ricercaMalattia(HttpExchange exchange, String cf) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (Map<String, String> c : certificati)
+            if (c.get("codiceFiscale").equals(cf))
+                body.append("<certificato><idCertificato>").append(c.get("idCertificato")).append("</idCertificato><dataInizio>")
+                        .append(c.get("dataInizio")).append("</dataInizio><dataFine>").append(c.get("dataFine")).append("</dataFine></certificato>");
+        StubServer.send(exchange, 200, "text/xml;charset=UTF-8",
+                "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                        + "<ns2:ricercaMalattiaResponse xmlns:ns2=\"http://cert.sanita.finanze.it/\">" + body
+                        + "</ns2:ricercaMalattiaResponse></soap:Body></soap:Envelope>");
     }
 
     private static void fault(HttpExchange exchange, String message) throws IOException {

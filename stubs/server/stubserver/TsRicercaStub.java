@@ -171,7 +171,7 @@ final class TsRicercaStub {
     }
 
     static String el(String name, String value) {
-        return "<" + name + ">" + (value == null ? "" : value) + "</" + name + ">";
+        return "<" + name + ">" + (value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;")) + "</" + name + ">";
     }
 
     static String envelope(String body) {

@@ -276,7 +276,7 @@ public class QuickstartPreferences {
      * These query URLs end in "?" so callers can append the parameter string directly; dropping it
      * would merge the first parameter into the path.
      */
-    public static final String creaTicketUrl="http://www.provider.example/myapp/myfilaservice.asmx/CreaTicket?";
+    public static final String creaTicketUrl="https://www.provider.example/myapp/myfilaservice.asmx/CreaTicket?";
     public static final String GetScadenzaUrl="https://www.provider.example/myapp/mytsservice.asmx/GetScadenza?";
     public static final String GetLicenzaTipoUrl="https://www.provider.example/myapp/mytsservice.asmx/GetLicenzaTipo?";
     public static final String GetStatoPrivacyUrl="https://www.provider.example/myapp/mytsservice.asmx/GetStatoPolicy?";

@@ -3,6 +3,7 @@ package it.fensario.tsmed;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.SSLCertificateSocketFactory;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -793,7 +794,7 @@ public class WS_SendRequest_SIRPE {
         byte[] postData = (parxml).getBytes();
 
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + parxml);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + postData.length + " bytes");
         String text = username + ":" + password;
 
         byte[] data = null;
@@ -806,7 +807,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -964,8 +965,8 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:tipoRic/>\n";
 
         parxml += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        parxml += "<inv:cognNome>" + CognNome + "</inv:cognNome>\n";
-        parxml += "<inv:indirizzo>" + Indirizzo + "</inv:indirizzo>\n";
+        parxml += "<inv:cognNome>" + TextUtils.htmlEncode(CognNome) + "</inv:cognNome>\n";
+        parxml += "<inv:indirizzo>" + TextUtils.htmlEncode(Indirizzo) + "</inv:indirizzo>\n";
         parxml += "<inv:oscuramDati>" + OscuramDati + "</inv:oscuramDati>\n";
 
         parxml += "<inv:numTessSasn/>\n";
@@ -979,7 +980,7 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         parxml += "<inv:reddito/>\n";
         parxml += "<inv:codDiagnosi/>\n";
-        parxml += "<inv:descrizioneDiagnosi>" + DescrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        parxml += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(DescrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         parxml += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
 
         parxml += "<inv:tipoVisita>A</inv:tipoVisita>\n";
@@ -1049,7 +1050,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1175,8 +1176,8 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:tipoRic/>\n";
 
         parxml += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        parxml += "<inv:cognNome>" + CognNome + "</inv:cognNome>\n";
-        parxml += "<inv:indirizzo>" + Indirizzo + "</inv:indirizzo>\n";
+        parxml += "<inv:cognNome>" + TextUtils.htmlEncode(CognNome) + "</inv:cognNome>\n";
+        parxml += "<inv:indirizzo>" + TextUtils.htmlEncode(Indirizzo) + "</inv:indirizzo>\n";
         parxml += "<inv:oscuramDati>" + OscuramDati + "</inv:oscuramDati>\n";
 
         parxml += "<inv:numTessSasn/>\n";
@@ -1191,7 +1192,7 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         parxml += "<inv:reddito/>\n";
         parxml += "<inv:codDiagnosi/>\n";
-        parxml += "<inv:descrizioneDiagnosi>" + DescrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        parxml += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(DescrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         parxml += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
 
         parxml += "<inv:tipoVisita>A</inv:tipoVisita>\n";
@@ -1249,7 +1250,7 @@ public class WS_SendRequest_SIRPE {
         byte[] postData = (parxml).getBytes();
 
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + parxml);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + postData.length + " bytes");
         String text = username + ":" + password;
 
         byte[] data = null;
@@ -1262,7 +1263,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1381,7 +1382,7 @@ public class WS_SendRequest_SIRPE {
 
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1494,7 +1495,7 @@ public class WS_SendRequest_SIRPE {
 
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1516,7 +1517,7 @@ public class WS_SendRequest_SIRPE {
         int responseCode = conn.getResponseCode();
 
         BufferedReader rd = new BufferedReader(
-                new InputStreamReader(conn.getInputStream()));
+                new InputStreamReader(responseCode != 200 ? urlConnection.getErrorStream() : conn.getInputStream()));
         String line = "";
         StringBuffer response = new StringBuffer();
         while ((line = rd.readLine()) != null) {
@@ -1638,7 +1639,7 @@ public class WS_SendRequest_SIRPE {
         byte[] postData = (parxml).getBytes();
 
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + parxml);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + postData.length + " bytes");
         String text = username + ":" + password;
         byte[] data = null;
         try {
@@ -1650,7 +1651,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", "http://interroganreassociati.wsdl.dem.sanita.finanze.it/InterrogaNreUtilizzati");
 

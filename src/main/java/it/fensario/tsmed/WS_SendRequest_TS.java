@@ -3,6 +3,7 @@ package it.fensario.tsmed;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.SSLCertificateSocketFactory;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -40,7 +41,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -230,7 +230,7 @@ public class WS_SendRequest_TS {
         byte[] output = payload.getBytes();
         String authString = null;
 
-        connection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        connection.setRequestProperty("Accept-Encoding", "identity");
         connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         connection.setRequestProperty("SOAPAction", SOAPAction);
         authString = "PROVAX00X00X000Y:<PASSWORD>";
@@ -240,8 +240,8 @@ public class WS_SendRequest_TS {
         }  catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String base64 = Base64.encodeToString(authBytes, Base64.DEFAULT);
-        connection.setRequestProperty("Authorization: Basic ", "UFJPVkFYMDBYMDBYMDAwWTpTYWx2ZTEyMw==");
+        String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
+        connection.setRequestProperty("Authorization", " Basic " + base64);
         Log.i(TAG, "WS_SendRequest_Ricetta Read the base64 length:" + base64.length());
         connection.setRequestProperty("Content-Length", String.valueOf(output.length));
         Log.i(TAG, "WS_SendRequest_Ricetta Read the Content-Length" + String.valueOf(output.length));
@@ -265,11 +265,12 @@ public class WS_SendRequest_TS {
         InputStreamReader isr = new InputStreamReader(connection.getInputStream());
         BufferedReader in = new BufferedReader(isr);
         Log.i(TAG, "WS_SendRequest_Ricetta Read the response2");
+        StringBuffer response = new StringBuffer();
         String inputLine = null;
         while( (inputLine = in.readLine()) != null )
-            System.out.println(inputLine);
+            response.append(inputLine);
         in.close();
-        return inputLine;
+        return response.toString();
     }
 
     String SendRicetta(String URL, String SOAPAction, String codiceAss, String pincode, String cfMedico1, String password, String codRegione, String codeAslAo, String codStruttura, String codSpesialzzazione, String cognNome
@@ -297,7 +298,7 @@ public class WS_SendRequest_TS {
         payload += "<soapenv:Header/>\n";
         payload += "<soapenv:Body>\n";
         payload += "<inv:InvioPrescrittoRichiesta>\n";
-        payload += "<inv:pinCode>LsQiYtf7FcpMYVKvf+51V6t1BSUk+E/dGOB2vmwNl0DhirZ8QzvTI2Ay04p6+t+eH+DjzkJpXrlEEZvKRz6wKVNOt7uYSQUYKBIFcbcEQJnqT7zTgtz7jV3BK+QaEphfKRsOP1Iejv+vKvJ/3te2xNMHPkNYZIAjxEQHftw9Swk=</inv:pinCode>\n";
+        payload += "<inv:pinCode>" + pincode + "</inv:pinCode>\n";
         payload += "<inv:cfMedico1>"+ cfMedico1 + "</inv:cfMedico1>\n";
         payload += "<inv:cfMedico2></inv:cfMedico2>\n";
         payload += "<inv:codRegione>"+ codRegione + "</inv:codRegione>\n";
@@ -309,19 +310,19 @@ public class WS_SendRequest_TS {
         payload += "<inv:nre/>\n";
         payload += "<inv:tipoRic>"+ tipoRic + "</inv:tipoRic>\n";
         payload += "<inv:codiceAss>"+ codiceAss +"</inv:codiceAss>\n";
-        payload += "<inv:cognNome>"+ cognNome + "</inv:cognNome>\n";
-        payload += "<inv:indirizzo>"+ indirizzo + "</inv:indirizzo>\n";
+        payload += "<inv:cognNome>"+ TextUtils.htmlEncode(cognNome) + "</inv:cognNome>\n";
+        payload += "<inv:indirizzo>"+ TextUtils.htmlEncode(indirizzo) + "</inv:indirizzo>\n";
         payload += "<inv:oscuramDati>"+ oscuramDati + "</inv:oscuramDati>\n";
         payload += "<inv:numTessSasn/>\n";
         payload += "<inv:socNavigaz/>\n";
         payload += "<inv:tipoPrescrizione>F</inv:tipoPrescrizione>\n";
         payload += "<inv:ricettaInterna/>\n";
-        payload += "<inv:codEsenzione></inv:codEsenzione>\n";
-        payload += "<inv:nonEsente>1</inv:nonEsente>\n";
+        payload += "<inv:codEsenzione>" + codEsenzione + "</inv:codEsenzione>\n";
+        payload += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         payload += "<inv:reddito/>\n";
-        payload += "<inv:codDiagnosi>008.1</inv:codDiagnosi>\n";
-        payload += "<inv:descrizioneDiagnosi/>\n";
-        payload += "<inv:dataCompilazione>2015-02-25 08:00:30</inv:dataCompilazione>\n";
+        payload += "<inv:codDiagnosi/>\n";
+        payload += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(descrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
+        payload += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
         payload += "<inv:tipoVisita>A</inv:tipoVisita>\n";
         payload += "<inv:dispReg/>\n";
         payload += "<inv:provAssistito></inv:provAssistito>\n";
@@ -366,7 +367,7 @@ public class WS_SendRequest_TS {
         byte[] output = payload.getBytes();
         String authString = null;
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + payload);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + output.length + " bytes");
         authString = cfMedico1+":"+password;
         byte[] authBytes = null;
         try {
@@ -376,13 +377,13 @@ public class WS_SendRequest_TS {
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
 
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
         httpsConnection.setRequestProperty("Authorization", " Basic "+ base64);
         httpsConnection.setRequestProperty("Content-Length", String.valueOf(output.length));
-        httpsConnection.setRequestProperty("Host", "demservicetest.sanita.finanze.it");
+        httpsConnection.setRequestProperty("Host", obj.getHost());
         httpsConnection.setRequestProperty("Connection", "keep-alive");
         httpsConnection.setRequestProperty("User-Agent", "Apache-HttpClient/4.1.1 (java 1.5)");
 
@@ -506,8 +507,8 @@ public class WS_SendRequest_TS {
         payload += "<inv:nre/>\n";
         payload += "<inv:tipoRic/>\n";
         payload += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        payload += "<inv:cognNome>" + cognNome + "</inv:cognNome>\n";
-        payload += "<inv:indirizzo>" + indirizzo + "</inv:indirizzo>\n";
+        payload += "<inv:cognNome>" + TextUtils.htmlEncode(cognNome) + "</inv:cognNome>\n";
+        payload += "<inv:indirizzo>" + TextUtils.htmlEncode(indirizzo) + "</inv:indirizzo>\n";
         payload += "<inv:oscuramDati>" + oscuramDati + "</inv:oscuramDati>\n";
         payload += "<inv:numTessSasn/>\n";
         payload += "<inv:socNavigaz/>\n";
@@ -517,7 +518,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         payload += "<inv:reddito/>\n";
         payload += "<inv:codDiagnosi/>\n";
-        payload += "<inv:descrizioneDiagnosi>" + descrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        payload += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(descrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         payload += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
         payload += "<inv:tipoVisita>A</inv:tipoVisita>\n";
         payload += "<inv:dispReg/>\n";
@@ -574,7 +575,7 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
         httpsConnection.setRequestProperty("Authorization", " Basic "+ base64);
@@ -741,7 +742,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         payload += "<inv:reddito/>\n";
         payload += "<inv:codDiagnosi/>\n";
-        payload += "<inv:descrizioneDiagnosi>" + descrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        payload += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(descrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         payload += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
         payload += "<inv:tipoVisita>A</inv:tipoVisita>\n";
         payload += "<inv:dispReg/>\n";
@@ -809,7 +810,7 @@ public class WS_SendRequest_TS {
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
 
-        urlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        urlConnection.setRequestProperty("Accept-Encoding", "identity");
         urlConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         urlConnection.setRequestProperty("SOAPAction", SOAPAction);
         urlConnection.setRequestProperty("Authorization", " Basic "+ base64);
@@ -855,7 +856,7 @@ public class WS_SendRequest_TS {
     }
 //**********************************************************************************************
 //  Invio della ricetta farmacologica con il certificato demservicetest.pem
-//  e senza controllo del nome host
+//  e con il controllo del nome host
 //**********************************************************************************************
 
     String SendRicettaFarmacologicaTLS
@@ -906,7 +907,7 @@ public class WS_SendRequest_TS {
             httpsConnection = (HttpsURLConnection) connection;
             SSLContext sc = SSLContext.getInstance("TLS");
             httpsConnection.setSSLSocketFactory(SslUtils.getSslContextForCertificateFile(context,"demservicetest.pem").getSocketFactory());
-            httpsConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
+            httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
 
         if (cognNome.isEmpty()){cognNome = "";indirizzo = "";}
@@ -928,8 +929,8 @@ public class WS_SendRequest_TS {
         payload += "<inv:nre/>\n";
         payload += "<inv:tipoRic/>\n";
         payload += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        payload += "<inv:cognNome>" + cognNome + "</inv:cognNome>\n";
-        payload += "<inv:indirizzo>" + indirizzo + "</inv:indirizzo>\n";
+        payload += "<inv:cognNome>" + TextUtils.htmlEncode(cognNome) + "</inv:cognNome>\n";
+        payload += "<inv:indirizzo>" + TextUtils.htmlEncode(indirizzo) + "</inv:indirizzo>\n";
         payload += "<inv:oscuramDati>" + oscuramDati + "</inv:oscuramDati>\n";
         payload += "<inv:numTessSasn/>\n";
         payload += "<inv:socNavigaz/>\n";
@@ -939,7 +940,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         payload += "<inv:reddito/>\n";
         payload += "<inv:codDiagnosi/>\n";
-        payload += "<inv:descrizioneDiagnosi>" + descrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        payload += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(descrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         payload += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
         payload += "<inv:tipoVisita>A</inv:tipoVisita>\n";
         payload += "<inv:dispReg/>\n";
@@ -1005,7 +1006,7 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
         httpsConnection.setRequestProperty("Authorization", " Basic "+ base64);
@@ -1121,8 +1122,8 @@ public class WS_SendRequest_TS {
         payload += "<inv:nre/>\n";
         payload += "<inv:tipoRic/>\n";
         payload += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        payload += "<inv:cognNome>" + cognNome + "</inv:cognNome>\n";
-        payload += "<inv:indirizzo>" + indirizzo + "</inv:indirizzo>\n";
+        payload += "<inv:cognNome>" + TextUtils.htmlEncode(cognNome) + "</inv:cognNome>\n";
+        payload += "<inv:indirizzo>" + TextUtils.htmlEncode(indirizzo) + "</inv:indirizzo>\n";
         payload += "<inv:oscuramDati>" + oscuramDati + "</inv:oscuramDati>\n";
         payload += "<inv:numTessSasn/>\n";
         payload += "<inv:socNavigaz/>\n";
@@ -1132,7 +1133,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         payload += "<inv:reddito/>\n";
         payload += "<inv:codDiagnosi/>\n";
-        payload += "<inv:descrizioneDiagnosi>" + descrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        payload += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(descrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         payload += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
         payload += "<inv:tipoVisita>A</inv:tipoVisita>\n";
         payload += "<inv:dispReg/>\n";
@@ -1176,7 +1177,7 @@ public class WS_SendRequest_TS {
         byte[] output = payload.getBytes();
         String authString = null;
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + payload);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + output.length + " bytes");
         authString = cfMedico1+":"+password;
         byte[] authBytes = null;
         try {
@@ -1186,7 +1187,7 @@ public class WS_SendRequest_TS {
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
 
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
@@ -1281,7 +1282,7 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
@@ -1373,7 +1374,7 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
         httpsConnection.setRequestProperty("SOAPAction", SOAPAction);
@@ -1392,9 +1393,9 @@ public class WS_SendRequest_TS {
         } catch (Exception e) {
             // a failed write shows up when reading the response below
         }
-        httpsConnection.getResponseCode();
+        int risp = httpsConnection.getResponseCode();
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsConnection.getInputStream()));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(risp != 200 ? connection.getErrorStream() : httpsConnection.getInputStream()));
 
         StringBuffer response = new StringBuffer();
         String inputLine;
@@ -1464,7 +1465,7 @@ public class WS_SendRequest_TS {
         byte[] output = payload.getBytes();
         String authString = null;
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + payload);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + output.length + " bytes");
 
         authString = cfMedico1+":"+password;
         byte[] authBytes = null;
@@ -1474,7 +1475,7 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
 
         httpsConnection.setRequestProperty("SOAPAction", "http://interroganreassociati.wsdl.dem.sanita.finanze.it/InterrogaNreUtilizzati");
@@ -1527,12 +1528,12 @@ public class WS_SendRequest_TS {
             , String s_capAssistito, String s_comuneAssistito) throws IOException
     {
         String payload = "";
-        String host = "";
+        String host = "certservicetest.sanita.finanze.it";
         URL obj = null;
         HttpURLConnection connection = null;
         try {
             if (endPoint.equals(MalattiaURL_Produzione)){
-                host = "ws.cert.sanita.finanze.it";
+                host = "certservice.sanita.finanze.it";
                 Log.i(TAG, "-> WS_SendRequest_Ricetta() host:  " + host);
             }
             obj = new URL(endPoint);
@@ -1586,16 +1587,16 @@ public class WS_SendRequest_TS {
         payload +=  "    <codiceFiscale>" + s_codiceFiscaleLav + "</codiceFiscale>\n";
         payload +=  " </lavoratore>\n";
         payload +=  " <residenza>\n";
-        payload +=  "   <via>" + indirizzo + "</via>\n";
+        payload +=  "   <via>" + TextUtils.htmlEncode(indirizzo) + "</via>\n";
         payload +=  "    <civico>" + s_civicoRichiedente + "</civico>\n";
         payload +=  "   <cap>" + s_capAssistito + "</cap>\n";
         payload +=  "   <comune>" + s_comuneAssistito + "</comune>\n";
         payload +=  "   <provincia>" + s_ProvAssistito + "</provincia>\n";
         payload +=  "</residenza>\n";
         payload +=  "<reperibilita>\n";
-        payload +=  "   <cognome>"+ cognNome+"</cognome>\n";
+        payload +=  "   <cognome>"+ TextUtils.htmlEncode(cognNome)+"</cognome>\n";
         payload +=  "   <indirizzo>\n";
-        payload +=  "      <via>"+indirizzo+"</via>\n";
+        payload +=  "      <via>"+TextUtils.htmlEncode(indirizzo)+"</via>\n";
         payload +=  "      <civico>"+s_civicoRichiedente+"</civico>\n";
         payload +=  "     <cap>" + s_capAssistito + "</cap>\n";
         payload +=  "   <comune>"+s_comuneAssistito+"</comune>\n";
@@ -1610,7 +1611,7 @@ public class WS_SendRequest_TS {
         payload +=  "   <visita>" + s_visita +"</visita>\n";
         payload +=  "   <tipoCertificato>" + s_MalattiaINPS +"</tipoCertificato>\n";
         payload +=  "   <diagnosi>\n";
-        payload +=  "        <noteDiagnosi>" + s_NoteDiagnosi+ "</noteDiagnosi>\n";
+        payload +=  "        <noteDiagnosi>" + TextUtils.htmlEncode(s_NoteDiagnosi)+ "</noteDiagnosi>\n";
         payload +=  "   </diagnosi>\n";
         payload +=  "   <giornataLavorata>"+ g_giornataLavorata+"</giornataLavorata>\n";
         payload +=  "   <trauma>"+ g_Trauma +"</trauma>\n";
@@ -1631,15 +1632,15 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", s_HTTPHeaderSoapAction);
         httpsConnection.setRequestProperty("Authorization", " Basic "+ base64);
         Log.i(TAG, "WS_SendRequest_Ricetta Read the base64 Header length:" + base64.length());
         httpsConnection.setRequestProperty("Content-Length", String.valueOf(output.length));
         Log.i(TAG, "WS_SendRequest_Ricetta Read the Content-Length " + String.valueOf(output.length));
-        Log.i(TAG, "WS_SendRequest_Host:" + "certservicetest.sanita.finanze.it");
-        httpsConnection.setRequestProperty("Host", "certservicetest.sanita.finanze.it");
+        Log.i(TAG, "WS_SendRequest_Host:" + host);
+        httpsConnection.setRequestProperty("Host", host);
         httpsConnection.setRequestProperty("Connection", "Keep-Alive");
         httpsConnection.setRequestProperty("User-Agent", "Apache-HttpClient/4.1.1 (java 1.5)");
 
@@ -1688,12 +1689,12 @@ public class WS_SendRequest_TS {
             , String s_capAssistito, String s_comuneAssistito) throws IOException
     {
         String payload = "";
-        String host = "";
+        String host = "certservicetest.sanita.finanze.it";
         URL obj = null;
         HttpURLConnection connection = null;
         try {
             if (endPoint.equals(MalattiaURL_Produzione)){
-                host = "ws.cert.sanita.finanze.it";
+                host = "certservice.sanita.finanze.it";
                 Log.i(TAG, "-> WS_SendRequest_Ricetta() host:  " + host);
             }
             obj = new URL(endPoint);
@@ -1712,7 +1713,7 @@ public class WS_SendRequest_TS {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         Log.i(TAG, "-> WS_SendRequest_Ricetta() test:" + "HostnameVerifier  ");
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify("demservicetest.sanita.finanze.it", session);
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify("certservicetest.sanita.finanze.it", session);
                     }
                 });
            }else{
@@ -1721,7 +1722,7 @@ public class WS_SendRequest_TS {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         Log.i(TAG, "-> WS_SendRequest_Ricetta() prod:" + "HostnameVerifier  ");
-                        return HttpsURLConnection.getDefaultHostnameVerifier().verify("demservice.sanita.finanze.it", session);
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify("certservice.sanita.finanze.it", session);
                     }
                 });
             }
@@ -1734,7 +1735,7 @@ public class WS_SendRequest_TS {
         payload = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:cert='http://cert.sanita.finanze.it/'>";
         payload += "<soapenv:Header/>";
         payload += "<soapenv:Body>\n";
-        payload += "<cert:invioMalattiaRequest>\n";
+        payload += "<cert:ricercaMalattiaRequest>\n";
         payload += "<medico>\n";
         payload += "<pincode>"+s_pincode+"</pincode>\n";
         payload += "<codiceRegione>"+s_codryegioneRilasciolaMalattia+"</codiceRegione>\n";
@@ -1743,45 +1744,14 @@ public class WS_SendRequest_TS {
         payload += "<lavoratore>\n";
         payload +=  "    <codiceFiscale>" + s_codiceFiscaleLav + "</codiceFiscale>\n";
         payload +=  " </lavoratore>\n";
-        payload +=  " <residenza>\n";
-        payload +=  "   <via>" + indirizzo + "</via>\n";
-        payload +=  "    <civico>" + s_civicoRichiedente + "</civico>\n";
-        payload +=  "   <cap>" + s_capAssistito + "</cap>\n";
-        payload +=  "   <comune>" + s_comuneAssistito + "</comune>\n";
-        payload +=  "   <provincia>" + s_ProvAssistito + "</provincia>\n";
-        payload +=  "</residenza>\n";
-        payload +=  "<reperibilita>\n";
-        payload +=  "   <cognome>"+ cognNome+"</cognome>\n";
-        payload +=  "   <indirizzo>\n";
-        payload +=  "      <via>"+indirizzo+"</via>\n";
-        payload +=  "      <civico>"+s_civicoRichiedente+"</civico>\n";
-        payload +=  "     <cap>" + s_capAssistito + "</cap>\n";
-        payload +=  "   <comune>"+s_comuneAssistito+"</comune>\n";
-        payload +=  "   <provincia>"+ s_ProvAssistito +"</provincia>\n";
-        payload +=  "   </indirizzo>\n";
-        payload +=  "</reperibilita>\n";
-        payload +=  "<malattia>\n";
-        payload +=  "    <ruoloMedico>S</ruoloMedico>\n";
-        payload +=  "   <dataRilascio>" + s_dataCorrente + "</dataRilascio>\n";
-        payload +=  "   <dataInizio>"+s_dataPrimoGiornoMalattia+"</dataInizio>\n";
-        payload +=  "   <dataFine>"+s_dataUltimoGiornoMalattia+"</dataFine>\n";
-        payload +=  "   <visita>" + s_visita +"</visita>\n";
-        payload +=  "   <tipoCertificato>" + s_MalattiaINPS +"</tipoCertificato>\n";
-        payload +=  "   <diagnosi>\n";
-        payload +=  "        <noteDiagnosi>" + s_NoteDiagnosi+ "</noteDiagnosi>\n";
-        payload +=  "   </diagnosi>\n";
-        payload +=  "   <giornataLavorata>"+ g_giornataLavorata+"</giornataLavorata>\n";
-        payload +=  "   <trauma>"+ g_Trauma +"</trauma>\n";
-        payload +=  "   <agevolazioni>C</agevolazioni>\n";
-        payload +=  " </malattia>\n";
-        payload += "</cert:invioMalattiaRequest>\n";
+        payload += "</cert:ricercaMalattiaRequest>\n";
         payload += "</soapenv:Body>\n";
         payload += "</soapenv:Envelope>";
         parxml = payload;
 
         byte[] output = payload.getBytes();
         String authString = null;
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->"+payload);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->"+ output.length + " bytes");
         authString = s_codiceFiscaleMedico+":"+s_password;
         byte[] authBytes = null;
         try {
@@ -1790,12 +1760,12 @@ public class WS_SendRequest_TS {
             e.printStackTrace();
         }
         String base64 = Base64.encodeToString(authBytes, Base64.NO_WRAP);
-        httpsConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        httpsConnection.setRequestProperty("Accept-Encoding", "identity");
         httpsConnection.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         httpsConnection.setRequestProperty("SOAPAction", s_HTTPHeaderSoapAction);
         httpsConnection.setRequestProperty("Authorization", " Basic "+ base64);
         httpsConnection.setRequestProperty("Content-Length", String.valueOf(output.length));
-        httpsConnection.setRequestProperty("Host", "certservicetest.sanita.finanze.it");
+        httpsConnection.setRequestProperty("Host", host);
         httpsConnection.setRequestProperty("Connection", "Keep-Alive");
         httpsConnection.setRequestProperty("User-Agent", "Apache-HttpClient/4.1.1 (java 1.5)");
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import stubserver.HostSetup;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +82,20 @@ public class CertificateTest {
         certInvioMalattia b = open();
         send(b);
         assertNotEquals(protocollo, text(b, R.id.textViewProtocolloIM).substring(7));
+    }
+
+    @Test
+    public void searchListsTheSentCertificateAndSendsNoNewOne() throws Exception {
+        patient(app, CF);
+        certInvioMalattia a = open();
+        send(a);
+        String protocollo = text(a, R.id.textViewProtocolloIM).substring(7);
+        String risp = new WS_SendRequest_TS().certRicercaMalattia(app, WS_SendRequest_TS.MalattiaURL_Test,
+                WS_SendRequest_TS.SOAPAction_RicercaMalattia, RSAEncryptor.getEncryptedTextFromCertificateINPSFile(CF, app),
+                RSAEncryptor.getEncryptedTextFromCertificateINPSFile(StubServer.account("ts.pin"), app), StubServer.account("ts.cf"),
+                StubServer.account("ts.password"), "130", StubServer.account("ts.asl"), "", "", "ROSSI", "VIA ROMA", "A", "I",
+                "Influenza", false, false, "2026-01-10", "2026-01-10", "2026-01-12", "", "PE", "12", "65100", "PESCARA");
+        assertTrue(risp, risp.contains("ricercaMalattiaResponse") && risp.contains("<idCertificato>" + protocollo + "</idCertificato>"));
     }
 
     @Test

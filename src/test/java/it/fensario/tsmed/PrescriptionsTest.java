@@ -45,6 +45,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrescriptionsTest {
     static final String CF = "RSSMRA85T10A562S";
+    static final String DIAGNOSI = "Febbre > 38 & tosse";
     Application app;
 
     @Before
@@ -83,6 +84,7 @@ public class PrescriptionsTest {
             shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, data);
         }
         shadowOf(a).clearNextStartedActivities();
+        Ui.type(a, R.id.editTextNR_Diagnosi, DIAGNOSI);
         a.findViewById(R.id.buttonNR_Invia).performClick();
         Intent ria = Ui.waitFor(() -> shadowOf(a).getNextStartedActivity());
         assertEquals(ResponseInvioActivity.class.getName(), ria.getComponent().getClassName());
@@ -175,6 +177,7 @@ public class PrescriptionsTest {
 
         ResponseInvioActivity ria = send(CF, NuovaRicettaFarmacologicaActivity.class, "RicercaFarmaciActivity", drug("012345678", "TACHIPIRINA 500MG"));
         assertEquals(lotNre, nre(ria));
+        assertEquals(DIAGNOSI, Prescritto.all.stream().filter(x -> lotNre.equals(x.fields.get("nre"))).findFirst().get().fields.get("descrizioneDiagnosi"));
         lotti.open();
         assertEquals(CF, lotti.getStatoNRE(lotNre));
         assertEquals("010A09999999999", lotti.GetNextNREDisponibile("010", doctor));
