@@ -1314,7 +1314,7 @@ public class WS_SendRequest_SIRPE {
 
 
 
-        Log.i(TAG, "WS_SendRicettaEsami:response "+response.toString());
+        Log.i(TAG, "WS_SendRicettaEsami:response "+response.length() + " chars");
         return response.toString();
     }
 
@@ -1704,7 +1704,7 @@ public class WS_SendRequest_SIRPE {
 
             rd.close();
         }
-        Log.i(TAG, "WS_SendRequest_response:" + response.toString());
+        Log.i(TAG, "WS_SendRequest_response:" + response.length() + " chars");
 
 
         return response.toString();
