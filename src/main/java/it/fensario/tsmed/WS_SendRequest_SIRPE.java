@@ -3,6 +3,7 @@ package it.fensario.tsmed;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.SSLCertificateSocketFactory;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -794,7 +795,7 @@ public class WS_SendRequest_SIRPE {
         byte[] postData = (parxml).getBytes();
 
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + parxml);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + postData.length + " bytes");
         String text = username + ":" + password;
 
         byte[] data = null;
@@ -807,7 +808,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -965,8 +966,8 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:tipoRic/>\n";
 
         parxml += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        parxml += "<inv:cognNome>" + CognNome + "</inv:cognNome>\n";
-        parxml += "<inv:indirizzo>" + Indirizzo + "</inv:indirizzo>\n";
+        parxml += "<inv:cognNome>" + TextUtils.htmlEncode(CognNome) + "</inv:cognNome>\n";
+        parxml += "<inv:indirizzo>" + TextUtils.htmlEncode(Indirizzo) + "</inv:indirizzo>\n";
         parxml += "<inv:oscuramDati>" + OscuramDati + "</inv:oscuramDati>\n";
 
         parxml += "<inv:numTessSasn/>\n";
@@ -980,7 +981,7 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         parxml += "<inv:reddito/>\n";
         parxml += "<inv:codDiagnosi/>\n";
-        parxml += "<inv:descrizioneDiagnosi>" + DescrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        parxml += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(DescrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         parxml += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
 
         parxml += "<inv:tipoVisita>A</inv:tipoVisita>\n";
@@ -1050,7 +1051,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1176,8 +1177,8 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:tipoRic/>\n";
 
         parxml += "<inv:codiceAss>" + codiceAss + "</inv:codiceAss>\n";
-        parxml += "<inv:cognNome>" + CognNome + "</inv:cognNome>\n";
-        parxml += "<inv:indirizzo>" + Indirizzo + "</inv:indirizzo>\n";
+        parxml += "<inv:cognNome>" + TextUtils.htmlEncode(CognNome) + "</inv:cognNome>\n";
+        parxml += "<inv:indirizzo>" + TextUtils.htmlEncode(Indirizzo) + "</inv:indirizzo>\n";
         parxml += "<inv:oscuramDati>" + OscuramDati + "</inv:oscuramDati>\n";
 
         parxml += "<inv:numTessSasn/>\n";
@@ -1192,7 +1193,7 @@ public class WS_SendRequest_SIRPE {
         parxml += "<inv:nonEsente>" + nonEsente + "</inv:nonEsente>\n";
         parxml += "<inv:reddito/>\n";
         parxml += "<inv:codDiagnosi/>\n";
-        parxml += "<inv:descrizioneDiagnosi>" + DescrizioneDiagnosi + "</inv:descrizioneDiagnosi>\n";
+        parxml += "<inv:descrizioneDiagnosi>" + TextUtils.htmlEncode(DescrizioneDiagnosi) + "</inv:descrizioneDiagnosi>\n";
         parxml += "<inv:dataCompilazione>" + dataCompilazione + "</inv:dataCompilazione>\n";
 
         parxml += "<inv:tipoVisita>A</inv:tipoVisita>\n";
@@ -1250,7 +1251,7 @@ public class WS_SendRequest_SIRPE {
         byte[] postData = (parxml).getBytes();
 
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + parxml);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + postData.length + " bytes");
         String text = username + ":" + password;
 
         byte[] data = null;
@@ -1263,7 +1264,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1314,7 +1315,7 @@ public class WS_SendRequest_SIRPE {
 
 
 
-        Log.i(TAG, "WS_SendRicettaEsami:response "+response.toString());
+        Log.i(TAG, "WS_SendRicettaEsami:response "+response.length() + " chars");
         return response.toString();
     }
 
@@ -1382,7 +1383,7 @@ public class WS_SendRequest_SIRPE {
 
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1495,7 +1496,7 @@ public class WS_SendRequest_SIRPE {
 
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", SOAPAction);
         conn.setRequestProperty("Authorization", " Basic " + base64);
@@ -1517,7 +1518,7 @@ public class WS_SendRequest_SIRPE {
         int responseCode = conn.getResponseCode();
 
         BufferedReader rd = new BufferedReader(
-                new InputStreamReader(conn.getInputStream()));
+                new InputStreamReader(responseCode != 200 ? urlConnection.getErrorStream() : conn.getInputStream()));
         String line = "";
         StringBuffer response = new StringBuffer();
         while ((line = rd.readLine()) != null) {
@@ -1639,7 +1640,7 @@ public class WS_SendRequest_SIRPE {
         byte[] postData = (parxml).getBytes();
 
 
-        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + parxml);
+        Log.i(TAG, "WS_SendRequest_Ricetta Send->" + postData.length + " bytes");
         String text = username + ":" + password;
         byte[] data = null;
         try {
@@ -1651,7 +1652,7 @@ public class WS_SendRequest_SIRPE {
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
 
-        conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
+        conn.setRequestProperty("Accept-Encoding", "identity");
         conn.setRequestProperty("Content-Type", "text/xml;charset=UTF-8");
         conn.setRequestProperty("SOAPAction", "http://interroganreassociati.wsdl.dem.sanita.finanze.it/InterrogaNreUtilizzati");
 
@@ -1704,7 +1705,7 @@ public class WS_SendRequest_SIRPE {
 
             rd.close();
         }
-        Log.i(TAG, "WS_SendRequest_response:" + response.toString());
+        Log.i(TAG, "WS_SendRequest_response:" + response.length() + " chars");
 
 
         return response.toString();
