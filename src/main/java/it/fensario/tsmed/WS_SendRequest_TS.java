@@ -1393,9 +1393,9 @@ public class WS_SendRequest_TS {
         } catch (Exception e) {
             // a failed write shows up when reading the response below
         }
-        int risp = httpsConnection.getResponseCode();
+        httpsConnection.getResponseCode();
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(risp != 200 ? connection.getErrorStream() : httpsConnection.getInputStream()));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsConnection.getInputStream()));
 
         StringBuffer response = new StringBuffer();
         String inputLine;
