@@ -231,13 +231,13 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
 
 
     /**
-     * Inserts numeroNRE rows, each with the code codRegione + codRagLotto + codLotto +
-     * identificativoLotto + a zero-padded index. Index 7 gives the suffix "007"; from 1000 on the
+     * Inserts numeroNRE rows, each with the code codRegione + codRagLotto + identificativoLotto +
+     * codLotto + a zero-padded index. Index 7 gives the suffix "007"; from 1000 on the
      * code grows by one digit. Zero or negative numeroNRE inserts nothing and still returns "OK".
      * On an exception it returns "", and rows already inserted stay because there is no
      * transaction.
      */
-    public String CaricaLottoSuDB(String codRegione, String codRagLotto, String identificativoLotto, String codLotto, String cfMedico, int numeroNRE) {
+    public String CaricaLottoSuDB(String codRegione, String codRagLotto, String codLotto, String identificativoLotto, String cfMedico, int numeroNRE) {
         String ret = "";
         String val = "";
         try {
@@ -245,12 +245,12 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
 
                 val = codRegione +
                         codRagLotto +
-                        codLotto +
                         identificativoLotto +
+                        codLotto +
                         padLeft(Integer.toString(i), 3, '0');
                 Log.i(TAG, "val " + val);
                 // The AslAss argument, here "", fills Stato, so each new row starts as available.
-                inserisciNRE(codRegione, codRagLotto, codLotto, identificativoLotto, cfMedico, "OK", "", val, "", "", "");
+                inserisciNRE(codRegione, codRagLotto, identificativoLotto, codLotto, cfMedico, "OK", "", val, "", "", "");
             }
             ret = "OK";
         } catch (Exception e) {
@@ -264,7 +264,7 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
      * Uses the same code scheme as CaricaLottoSuDB, written under the "dispo" folder. The cloud
      * writes are asynchronous and not awaited, so "OK" only means every write was issued.
      */
-    public String CaricaLottoSuCloud(FirebaseUser currentUser, String codRegione, String codRagLotto, String identificativoLotto, String codLotto, String cfMedico, int numeroNRE) {
+    public String CaricaLottoSuCloud(FirebaseUser currentUser, String codRegione, String codRagLotto, String codLotto, String identificativoLotto, String cfMedico, int numeroNRE) {
         String ret = "";
         String val = "";
         try {
@@ -272,8 +272,8 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
 
                 val = codRegione +
                         codRagLotto +
-                        codLotto +
                         identificativoLotto +
+                        codLotto +
                         padLeft(Integer.toString(i), 3, '0');
                 Log.i(TAG, "val " + val);
                 inserisciNREOnCloud(currentUser, codRegione,  cfMedico,  val,  "",  "",  "dispo",  "");
