@@ -1,4 +1,5 @@
-// Stand-in for Firebase JobDispatcher's JobService: a Service that runs its job when it is started.
+// Stand-in for Firebase JobDispatcher's JobService: a Service that runs its job when it is started
+// and stops once the job is over (onStartJob returned false, or jobFinished was called).
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -13,8 +14,14 @@ public abstract class JobService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onStartJob(new JobParameters());
+        if (!onStartJob(new JobParameters())) {
+            stopSelf();
+        }
         return START_NOT_STICKY;
+    }
+
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
     }
 
     @Override

@@ -536,11 +536,11 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                                     break;
                             }
                             DocumentSnapshot document = task.getResult();
-                            // The document must contain both the region field and
-                            // url_file_farmaci. A missing field makes get return null, and
-                            // toString then throws inside the callback.
-                            urlEsami = document.get(keyURL).toString();
-                            Log.i(TAG, "onComplete2:urlEsami " + urlEsami.toString());
+                            // A missing region field leaves urlEsami null, so no Esami update
+                            // runs. The document must contain url_file_farmaci: a missing field
+                            // makes get return null, and toString then throws inside the callback.
+                            urlEsami = document.get(keyURL) == null ? null : document.get(keyURL).toString();
+                            Log.i(TAG, "onComplete2:urlEsami " + urlEsami);
                             urlFarmaci = document.get("url_file_farmaci").toString();
                             Log.i(TAG, "onComplete2:urlFarmaci " + urlFarmaci.toString());
                             // cmd must not be null. Only "Save" goes on to download. The Farmaci
@@ -636,10 +636,8 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                         Log.i(TAG, "UpdateFarmaci  fileName :" + fileName);
                         GestioneDBFarmaci2 db = new GestioneDBFarmaci2(getApplicationContext());
                             db.open();
-                            // All rows are deleted before the download starts. A failed connection
-                            // or read therefore leaves the table empty, or holding only the rows
-                            // read before the failure.
-                            db.CancellaAllRecords("Farmaci");
+                            // The rows are deleted only once the file answers (see
+                            // UpdateTableFarmaciFromUrl), so a failed connection keeps them.
                             UpdateTableFarmaciFromUrl(urlFarmaci, db);
                             db.close();
                         }
@@ -653,7 +651,6 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                         util.SetPreference(getApplicationContext(), "url_file_esami", urlEsami);
                         GestioneDBEsami2 db = new GestioneDBEsami2(getApplicationContext());
                         db.open();
-                        db.CancellaAllRecords("Esami");
                         UpdateTableEsamiFromUrl(urlEsami,db);
                         db.close();
                     }
@@ -666,7 +663,6 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                         util.SetPreference(getApplicationContext(), "url_file_farmaci", urlFarmaci);
                         GestioneDBFarmaci2 db = new GestioneDBFarmaci2(getApplicationContext());
                         db.open();
-                        db.CancellaAllRecords("Farmaci");
                         UpdateTableFarmaciFromUrl(urlFarmaci, db);
                         db.close();
                     }
@@ -676,7 +672,6 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                         util.SetPreference(getApplicationContext(), "url_file_esami", urlEsami);
                         GestioneDBEsami2 db = new GestioneDBEsami2(getApplicationContext());
                         db.open();
-                         db.CancellaAllRecords("Esami");
                         UpdateTableEsamiFromUrl(urlEsami,db);
                         db.close();
                     }
@@ -699,8 +694,9 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
 
         /**
          * Opens one connection only to read the content length and a second one to stream the
-         * data. Returns "Imported:" followed by the number of rows inserted. Any exception ends
-         * the import silently, keeping the rows inserted so far.
+         * data. The old rows are deleted once the header line is read, so a download that fails
+         * before that keeps them. Returns "Imported:" followed by the number of rows inserted. Any
+         * exception ends the import silently, keeping the rows inserted so far.
          */
         public String UpdateTableFarmaciFromUrl(String filePath, GestioneDBFarmaci2 db) {
             int conta = 0;
@@ -715,8 +711,9 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                 String line = "";
                 long total = 0;
                 // The first line is a header and is skipped. An empty file makes readLine return
-                // null, and the resulting exception ends the import with 0 rows.
+                // null, and the resulting exception ends the import with 0 rows, the old ones kept.
                 String[] colums = reader.readLine().split("\t");
+                db.CancellaAllRecords("Farmaci");
                 try {
                     while ((line = reader.readLine()) != null) {
                         int lenght = line.length();
@@ -765,6 +762,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                 BufferedReader oReader = new BufferedReader(new InputStreamReader(input));
                 //Legge intestazione File
                 oReader.readLine().split("\t");
+                db.CancellaAllRecords("Esami");
                 try {
                     while ((line = oReader.readLine()) != null) {
                         int lenght = line.length();

@@ -239,6 +239,7 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 						Log.i(TAG,"getCount "+cCursor.getCount());
 						return cCursor;
 					}else{	
+						cCursor.close();
 						return null;
 					}
 					
@@ -265,10 +266,13 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 								values[i] = cCursor.getString(cCursor.getColumnIndex(KEY_DESCRIZIONE));
 							i++;
 					    }					
+						cCursor.close();
 						return values;
 					}
-					else	
+					else {
+						cCursor.close();
 						return new String[] {};
+					}
 				}
 				
 				
@@ -365,6 +369,8 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 						 // the first line is the header
 						 String lineHeader = buffer.readLine();
 						 String[] separated = lineHeader.split("\t");
+						 // The rows are replaced only once the file answers; a failed download keeps them.
+						 CancellaAllRecords(DATABASE_TABELLA_Esami);
 						 String[] colums=null;
 						 try{
 						 while ((line = buffer.readLine()) != null)  							
@@ -399,6 +405,7 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 							 io.printStackTrace();
 							 Log.i(TAG,"IOException:esami "+io.getMessage());					 
 						 }						 
+						 buffer.close();
 						} catch (Exception i) {										
 						}
 					// The count covers only rows inserted before reading stopped, whether at end

@@ -57,6 +57,7 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 			+ "Codice_AIC TEXT," + "Codice_Gruppo_Equivalenza TEXT,"+ "trasparenza TEXT,"
 			+ "Classe TEXT," + "Note1 TEXT," + "Note2 TEXT,"
 			+ "RCP TEXT,FI TEXT,CK TEXT,"
+			+ "I010 TEXT,"
 			+ "I020 TEXT,"
 			+ "I030 TEXT,"
 			+ "I041 TEXT,"
@@ -285,9 +286,11 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 					}
 				}
 			}
+			mCursor.close();
 			return listaarray;
 
 		} else {
+			mCursor.close();
 			return listaarray;
 
 		}
@@ -431,8 +434,9 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 		return mcounter > 0;
 	}
 	/**
-	 * Appends rows to Farmaci without clearing it first. Returns "Imported:N" on success, or "exc:
-	 * " plus the exception message on any failure.
+	 * Replaces the rows of Farmaci once the file's header line is read, so a download that fails
+	 * before that keeps them. Returns "Imported:N" on success, or "exc: " plus the exception message
+	 * on any failure.
 	 */
 	public String UpdateTableFarmaciFromUrl(String UrlFile) {
 		
@@ -446,6 +450,7 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			// The first line holds the column headers
 			br.readLine().split("\t");
+			CancellaAllRecords(DATABASE_TABELLA_Farmaci);
 			String line;
 			try {
 				int riga = 0;

@@ -24,10 +24,10 @@ public class MyJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         Log.i(TAG, "Avvia job");
         Task asyncTask = new Task();
+        asyncTask.job = jobParameters;
         asyncTask.execute("");
-        // Returning false tells the dispatcher no work is pending, although the AsyncTask keeps
-        // running after this returns.
-        return false;
+        // The reload goes on in the AsyncTask, which calls jobFinished when it ends.
+        return true;
     }
 
     @Override
@@ -37,6 +37,8 @@ public class MyJobService extends JobService {
     }
 
     class Task extends AsyncTask<String, String, String> {
+        JobParameters job;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -51,9 +53,7 @@ public class MyJobService extends JobService {
                 if (UrlFarmaci != null) {
                     GestioneDBFarmaci2 dbf = new GestioneDBFarmaci2(getApplicationContext());
                     dbf.open();
-                    // Records are deleted before the download. If the update fails, the table
-                    // stays empty until the next successful run.
-                    dbf.CancellaAllRecords("Farmaci");
+                    // The rows are replaced only once the file answers; a failed download keeps them.
                     String aa = dbf.UpdateTableFarmaciFromUrl(UrlFarmaci);
                     Log.i(TAG, "Fine job farmaci " + aa);
                     dbf.close();
@@ -63,8 +63,6 @@ public class MyJobService extends JobService {
                 if (UrlEsami != null) {
                     GestioneDBEsami2 dbe = new GestioneDBEsami2(getApplicationContext());
                     dbe.open();
-                    // Same order as for drugs: clear first, then reload.
-                    dbe.CancellaAllRecords("Esami");
                     String aa1 = dbe.UpdateTableEsamiFromUrl(UrlEsami);
                     Log.i(TAG, "Fine job Esami:" + aa1);
                     dbe.close();
@@ -79,7 +77,7 @@ public class MyJobService extends JobService {
 
         @Override
         protected void onPostExecute(String s) {
-
+            jobFinished(job, false);
         }
 
         /**

@@ -3,6 +3,7 @@ package it.fensario.tsmed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static it.fensario.tsmed.Ui.confirm;
 import static it.fensario.tsmed.Ui.fromMenu;
 import static it.fensario.tsmed.Ui.text;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import stubserver.HostSetup;
 
@@ -55,11 +59,16 @@ public class ArchivesTest {
 
     /** MyJobService, as the start runs it, over the addresses stored by an earlier download. */
     void runJob() throws InterruptedException {
+        runJob(FILES + "farmaci.txt?alt=media", FILES + "esami_abruzzo.txt?alt=media");
+    }
+
+    /** Returns once the job is over; it is not while its reload runs. null: no address stored. */
+    void runJob(String farmaci, String esami) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("url_file_farmaci", FILES + "farmaci.txt?alt=media")
-                .putString("url_file_esami", FILES + "esami_abruzzo.txt?alt=media").commit();
-        Robolectric.buildService(MyJobService.class).create().startCommand(0, 1);
-        waitFor(() -> counts()[1] == 4);
+                .putString("url_file_farmaci", farmaci).putString("url_file_esami", esami).commit();
+        MyJobService job = Robolectric.buildService(MyJobService.class).create().startCommand(0, 1).get();
+        assertFalse(shadowOf(job).isStoppedBySelf());
+        waitFor(() -> shadowOf(job).isStoppedBySelf());
     }
 
     @Test
@@ -88,14 +97,31 @@ public class ArchivesTest {
     }
 
     @Test
-    public void failedDownloadOrNoNetworkLeavesAMessage() throws Exception {
+    public void failedDownloadKeepsTheRowsAndNoNetworkLeavesAMessage() throws Exception {
+        runJob();
+        // the archive document does not name the region's exam file (yet)
+        String key = "url_file_esami_abruzzo";
+        DocumentReference doc = FirebaseFirestore.getInstance().collection("ElenchiPrestazioni").document("cS7MMeRsTJfRE021otjX");
+        doc.update(key, null);
+        shadowOf(Looper.getMainLooper()).idle();
         GestioneArchiviActivity a = Robolectric.buildActivity(GestioneArchiviActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        doc.update(key, FILES + "esami_abruzzo.txt?alt=media");
         a.urlFarmaci = FILES + "missing.txt?alt=media";
         confirm(a, R.id.buttonAggDBFarmaci);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("0 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
+        assertEquals("5 farmaci presenti", text(a, R.id.textViewVersioneFarmaci));
+        confirm(a, R.id.buttonAggDBPrestazioni);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // pressed before the document is read: no address yet
+        a.urlEsami = "";
+        confirm(a, R.id.buttonAggDBPrestazioni);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Regione 130 Abruzzo\n4 esami presenti", text(a, R.id.textViewVersionePrestazioni));
+
+        runJob(FILES + "missing.txt?alt=media", null);
+        assertEquals(5, counts()[0]);
+        assertEquals(4, counts()[1]);
 
         shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         a.findViewById(R.id.buttonAggDBPrestazioni).performClick();
@@ -109,6 +135,11 @@ public class ArchivesTest {
         assertEquals(5, counts()[0]);
         assertEquals(4, counts()[1]);
         assertEquals("OK", new Utils().VerificaStep2(app));
+        // a drug's regional RCP values are stored, Piemonte's (I010) among them
+        GestioneDBFarmaci2 f = new GestioneDBFarmaci2(app).open();
+        assertTrue(f.aggiornaFarmacoRCP(1, "", "S", "S", "S", "S", "S", "S", "S", "S", "S", "S", "S", "S",
+                "S", "S", "S", "S", "S", "S", "S", "S", "S", "S", "S", "S", "S"));
+        f.close();
     }
 
     @Test
