@@ -87,13 +87,13 @@ public class WS_SendRequest_TS {
     private static Boolean disableWebPagePreview;
     private static Integer replyToMessageId;
     private static List<List<String>> keyboard;
-    private static Boolean oneTimeKeyboad;
+    private static Boolean oneTimeKeyboard;
     private static Boolean resizeKeyboard;
     private static Boolean selective;
     private static final String TAG = "WS_SendRequest_TS";
     public String host="";
 
-    final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final HostnameVerifier DEFAULT_HOST_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             Log.i(TAG, "WS_SendRequest the verify");
@@ -112,8 +112,8 @@ public class WS_SendRequest_TS {
 
         data.put(KEYBOARD_FIELD, keyboardArray);
 
-        if (oneTimeKeyboad != null) {
-            data.put(ONETIMEKEYBOARD_FIELD, oneTimeKeyboad);
+        if (oneTimeKeyboard != null) {
+            data.put(ONETIMEKEYBOARD_FIELD, oneTimeKeyboard);
         }
         if (resizeKeyboard != null) {
             data.put(RESIZEKEYBOARD_FIELD, resizeKeyboard);
@@ -273,7 +273,7 @@ public class WS_SendRequest_TS {
         return response.toString();
     }
 
-    String SendRicetta(String URL, String SOAPAction, String codiceAss, String pincode, String cfMedico1, String password, String codRegione, String codeAslAo, String codStruttura, String codSpesialzzazione, String cognNome
+    String SendRicetta(String URL, String SOAPAction, String codiceAss, String pincode, String cfMedico1, String password, String codRegione, String codeAslAo, String codStruttura, String codSpecializzazione, String cognNome
       , String indirizzo, String oscuramDati, String codEsenzione, String nonEsente, String descrizioneDiagnosi, String dataCompilazione, PrescriptionItem[] items, String tipoRic) throws IOException
     {
         URL obj = null;
@@ -304,7 +304,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:codRegione>"+ codRegione + "</inv:codRegione>\n";
         payload += "<inv:codASLAo>"+ codeAslAo + "</inv:codASLAo>\n";
         payload += "<inv:codStruttura>"+ codStruttura + "</inv:codStruttura>\n";
-        payload += "<inv:codSpecializzazione>"+ codSpesialzzazione + "</inv:codSpecializzazione>\n";
+        payload += "<inv:codSpecializzazione>"+ codSpecializzazione + "</inv:codSpecializzazione>\n";
         payload += "<inv:testata1/>\n";
         payload += "<inv:testata2/>\n";
         payload += "<inv:nre/>\n";
@@ -422,7 +422,7 @@ public class WS_SendRequest_TS {
        String codRegione,
        String codeAslAo,
        String codStruttura,
-       String codSpesialzzazione,
+       String codSpecializzazione,
        String cognNome,
        String indirizzo,
        String oscuramDati,
@@ -501,7 +501,7 @@ public class WS_SendRequest_TS {
         if (!codStruttura.isEmpty()) {
             payload += "<inv:codStruttura>" + codStruttura + "</inv:codStruttura>\n";
         }else {payload += "<inv:codStruttura/>\n";}
-        payload += "<inv:codSpecializzazione>" + codSpesialzzazione + "</inv:codSpecializzazione>\n";
+        payload += "<inv:codSpecializzazione>" + codSpecializzazione + "</inv:codSpecializzazione>\n";
         payload += "<inv:testata1/>\n";
         payload += "<inv:testata2/>\n";
         payload += "<inv:nre/>\n";
@@ -647,7 +647,7 @@ public class WS_SendRequest_TS {
         String codRegione,
         String codeAslAo,
         String codStruttura,
-        String codSpesialzzazione,
+        String codSpecializzazione,
         String cognNome,
         String indirizzo,
         String oscuramDati,
@@ -725,7 +725,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:codRegione>" + codRegione + "</inv:codRegione>\n";
         payload += "<inv:codASLAo>" + codeAslAo + "</inv:codASLAo>\n";
         payload += "<inv:codStruttura/>\n";
-        payload += "<inv:codSpecializzazione>" + codSpesialzzazione + "</inv:codSpecializzazione>\n";
+        payload += "<inv:codSpecializzazione>" + codSpecializzazione + "</inv:codSpecializzazione>\n";
         payload += "<inv:testata1/>\n";
         payload += "<inv:testata2/>\n";
         payload += "<inv:nre/>\n";
@@ -870,7 +870,7 @@ public class WS_SendRequest_TS {
         String codRegione,
         String codeAslAo,
         String codStruttura,
-        String codSpesialzzazione,
+        String codSpecializzazione,
         String cognNome,
         String indirizzo,
         String oscuramDati,
@@ -923,7 +923,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:codRegione>" + codRegione + "</inv:codRegione>\n";
         payload += "<inv:codASLAo>" + codeAslAo + "</inv:codASLAo>\n";
         payload += "<inv:codStruttura/>\n";
-        payload += "<inv:codSpecializzazione>" + codSpesialzzazione + "</inv:codSpecializzazione>\n";
+        payload += "<inv:codSpecializzazione>" + codSpecializzazione + "</inv:codSpecializzazione>\n";
         payload += "<inv:testata1/>\n";
         payload += "<inv:testata2/>\n";
         payload += "<inv:nre/>\n";
@@ -1058,7 +1058,7 @@ public class WS_SendRequest_TS {
         String codRegione,
         String codeAslAo,
         String codStruttura,
-        String codSpesialzzazione,
+        String codSpecializzazione,
         String cognNome,
         String indirizzo,
         String oscuramDati,
@@ -1116,7 +1116,7 @@ public class WS_SendRequest_TS {
         payload += "<inv:codRegione>" + codRegione + "</inv:codRegione>\n";
         payload += "<inv:codASLAo>" + codeAslAo + "</inv:codASLAo>\n";
         if (!codStruttura.isEmpty()) {payload += "<inv:codStruttura>" + codStruttura + "</inv:codStruttura>\n";}else {payload += "<inv:codStruttura/>\n";}
-        payload += "<inv:codSpecializzazione>" + codSpesialzzazione + "</inv:codSpecializzazione>\n";
+        payload += "<inv:codSpecializzazione>" + codSpecializzazione + "</inv:codSpecializzazione>\n";
         payload += "<inv:testata1/>\n";
         payload += "<inv:testata2/>\n";
         payload += "<inv:nre/>\n";
@@ -1519,7 +1519,7 @@ public class WS_SendRequest_TS {
 
     String certInvioMalattia (Context context
             ,String endPoint, String s_HTTPHeaderSoapAction, String s_codiceFiscaleLav, String s_pincode
-            , String s_codiceFiscaleMedico, String s_password, String s_codryegioneRilasciolaMalattia, String s_codiceASLRilascioMalattia
+            , String s_codiceFiscaleMedico, String s_password, String s_codRegioneRilascioMalattia, String s_codiceASLRilascioMalattia
             , String nomeAssistito, String s_codiceAssistenza
             , String cognNome, String indirizzo, String s_visita, String s_MalattiaINPS, String s_NoteDiagnosi
             , boolean g_giornataLavorata, boolean g_Trauma
@@ -1580,7 +1580,7 @@ public class WS_SendRequest_TS {
         payload += "<cert:invioMalattiaRequest>\n";
         payload += "<medico>\n";
         payload += "<pincode>"+s_pincode+"</pincode>\n";
-        payload += "<codiceRegione>"+s_codryegioneRilasciolaMalattia+"</codiceRegione>\n";
+        payload += "<codiceRegione>"+s_codRegioneRilascioMalattia+"</codiceRegione>\n";
         payload += "<codiceAsl>"+s_codiceASLRilascioMalattia+"</codiceAsl>\n";
         payload += "</medico>\n";
         payload += "<lavoratore>\n";
@@ -1680,7 +1680,7 @@ public class WS_SendRequest_TS {
 
     String certRicercaMalattia (Context context
             ,String endPoint, String s_HTTPHeaderSoapAction, String s_codiceFiscaleLav, String s_pincode
-            , String s_codiceFiscaleMedico, String s_password, String s_codryegioneRilasciolaMalattia, String s_codiceASLRilascioMalattia
+            , String s_codiceFiscaleMedico, String s_password, String s_codRegioneRilascioMalattia, String s_codiceASLRilascioMalattia
             , String nomeAssistito, String s_codiceAssistenza
             , String cognNome, String indirizzo, String s_visita, String s_MalattiaINPS, String s_NoteDiagnosi
             , boolean g_giornataLavorata, boolean g_Trauma
@@ -1738,7 +1738,7 @@ public class WS_SendRequest_TS {
         payload += "<cert:ricercaMalattiaRequest>\n";
         payload += "<medico>\n";
         payload += "<pincode>"+s_pincode+"</pincode>\n";
-        payload += "<codiceRegione>"+s_codryegioneRilasciolaMalattia+"</codiceRegione>\n";
+        payload += "<codiceRegione>"+s_codRegioneRilascioMalattia+"</codiceRegione>\n";
         payload += "<codiceAsl>"+s_codiceASLRilascioMalattia+"</codiceAsl>\n";
         payload += "</medico>\n";
         payload += "<lavoratore>\n";
