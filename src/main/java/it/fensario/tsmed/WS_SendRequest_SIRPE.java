@@ -1320,7 +1320,7 @@ public class WS_SendRequest_SIRPE {
     }
 
 
-    String SendCancellazioneRicetta(Context context, String Url, String SOAPAction, String NRE_test, String pinCode, String cfMedico, String username, String password) throws IOException {
+    String SendCancellazioneRicetta(Context context, String Url, String SOAPAction, String nre, String pinCode, String cfMedico, String username, String password) throws IOException {
 
 
         String host = "svc-sanita-internet.reteunitaria.piemonte.it";
@@ -1364,7 +1364,7 @@ public class WS_SendRequest_SIRPE {
         parxml += "<soapenv:Body>\n";
         parxml += "<ann:AnnullaPrescrittoRichiesta>\n";
         parxml += "<ann:pinCode>" + pinCode + "</ann:pinCode>\n";
-        parxml += "<ann:nre>" + NRE_test + "</ann:nre>\n";
+        parxml += "<ann:nre>" + nre + "</ann:nre>\n";
         parxml += "<ann:cfMedico>" + cfMedico + "</ann:cfMedico>\n";
         parxml += "</ann:AnnullaPrescrittoRichiesta>\n";
 
@@ -1435,7 +1435,7 @@ public class WS_SendRequest_SIRPE {
 
     }
 
-    String SendVisualizzaRicetta(Context context, String Url, String SOAPAction, String NRE_test, String pinCode, String cfMedico, String username, String password) throws IOException {
+    String SendVisualizzaRicetta(Context context, String Url, String SOAPAction, String nre, String pinCode, String cfMedico, String username, String password) throws IOException {
 
 
         String host = "svc-sanita-internet.reteunitaria.piemonte.it";
@@ -1477,7 +1477,7 @@ public class WS_SendRequest_SIRPE {
         parxml += "<soapenv:Body>\n";
         parxml += "<vis:VisualizzaPrescrittoRichiesta>\n";
         parxml += "<vis:pinCode>" + pinCode + "</vis:pinCode>\n";
-        parxml += "<vis:nre>" + NRE_test + "</vis:nre>\n";
+        parxml += "<vis:nre>" + nre + "</vis:nre>\n";
         parxml += "<vis:cfMedico>" + cfMedico + "</vis:cfMedico>\n";
         parxml += "</vis:VisualizzaPrescrittoRichiesta>\n";
 
