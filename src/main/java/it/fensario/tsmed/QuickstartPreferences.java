@@ -228,16 +228,14 @@ public class QuickstartPreferences {
         // device zone is.
         Calendar c = new GregorianCalendar(TimeZone.getTimeZone("Europe/Rome"));
         // Calendar.MONTH is zero-based; index 2 becomes 3 and is padded to "03".
-        int x = c.get(Calendar.MONTH); x=x+1;
+        int m = c.get(Calendar.MONTH); m=m+1;
         int d=c.get(Calendar.DAY_OF_MONTH);
-        String anno=x<10?"0"+x:""+x;
+        String mese=m<10?"0"+m:""+m;
         // Day 5 is padded to "05" so the string always has two-digit month and day.
         String giorno=d<10?"0"+d:""+d;
 
         // The time part is fixed at midnight, whatever the current time is.
-        String sinizio = c.get(Calendar.YEAR)+"-"+anno+"-"+giorno+" 00:00:00";
-
-        return sinizio;
+        return c.get(Calendar.YEAR)+"-"+mese+"-"+giorno+" 00:00:00";
     }
 
 
