@@ -832,7 +832,7 @@ public class WS_SendRequest_SIRPE {
 
         int responseCode = conn.getResponseCode();
         Log.i(TAG, "SendRichiestaLottiNRE_responseCode:" + responseCode);
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             BufferedReader httpError = new BufferedReader(
                     new InputStreamReader((urlConnection.getErrorStream()), "UTF-8"));
             String inputLine = "Fallito.Risposta server non valida";
@@ -1074,7 +1074,7 @@ public class WS_SendRequest_SIRPE {
 
         int responseCode = conn.getResponseCode();
         Log.i(TAG, "WS_SendRequest_responseCode:" + responseCode);
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             BufferedReader httpError = new BufferedReader(
                     new InputStreamReader((urlConnection.getErrorStream()), "UTF-8"));
             String inputLine = "Fallito.Risposta server non valida";
@@ -1288,7 +1288,7 @@ public class WS_SendRequest_SIRPE {
 
         int responseCode = conn.getResponseCode();
         Log.i(TAG, "WS_SendRequest_responseCode:" + responseCode);
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             BufferedReader httpError = new BufferedReader(
                     new InputStreamReader((urlConnection.getErrorStream()), "UTF-8"));
             String inputLine = "Fallito.Risposta server non valida";
@@ -1404,7 +1404,7 @@ public class WS_SendRequest_SIRPE {
         }
         int responseCode = conn.getResponseCode();
         StringBuffer response = new StringBuffer();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             BufferedReader httpError = new BufferedReader(
                     new InputStreamReader((urlConnection.getErrorStream()), "UTF-8"));
             String inputLine = "Fallito.Risposta server non valida";
@@ -1518,7 +1518,7 @@ public class WS_SendRequest_SIRPE {
         int responseCode = conn.getResponseCode();
 
         BufferedReader rd = new BufferedReader(
-                new InputStreamReader(responseCode != 200 ? urlConnection.getErrorStream() : conn.getInputStream()));
+                new InputStreamReader(responseCode != HttpURLConnection.HTTP_OK ? urlConnection.getErrorStream() : conn.getInputStream()));
         String line = "";
         StringBuffer response = new StringBuffer();
         while ((line = rd.readLine()) != null) {
@@ -1682,7 +1682,7 @@ public class WS_SendRequest_SIRPE {
 
         int responseCode = conn.getResponseCode();
         Log.i(TAG, "WS_SendRequest_responseCode:" + responseCode);
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             BufferedReader httpError = new BufferedReader(
                     new InputStreamReader((urlConnection.getErrorStream()), "UTF-8"));
             String inputLine = "Fallito.Risposta server non valida";

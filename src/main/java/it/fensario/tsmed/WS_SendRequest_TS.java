@@ -596,7 +596,7 @@ public class WS_SendRequest_TS {
         int risp = httpsConnection.getResponseCode();
         Log.i(TAG, "WS_SendRequest_responseCode:" + risp);
         StringBuffer response = new StringBuffer();
-        if (risp != 200) {
+        if (risp != HttpURLConnection.HTTP_OK) {
             // on error the server body is appended to a fixed failure prefix
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     connection.getErrorStream(), "UTF-8"));
@@ -1026,7 +1026,7 @@ public class WS_SendRequest_TS {
         }
         int risp = httpsConnection.getResponseCode();
         StringBuffer response = new StringBuffer();
-        if (risp != 200) {
+        if (risp != HttpURLConnection.HTTP_OK) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     connection.getErrorStream(), "UTF-8"));
             String line;
@@ -1496,7 +1496,7 @@ public class WS_SendRequest_TS {
         int risp = httpsConnection.getResponseCode();
 
         StringBuffer response = new StringBuffer();
-        if (risp != 200) {
+        if (risp != HttpURLConnection.HTTP_OK) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     connection.getErrorStream(), "UTF-8"));
             String line;
@@ -1657,7 +1657,7 @@ public class WS_SendRequest_TS {
         int risp = httpsConnection.getResponseCode();
         Log.i(TAG, "WS_SendRequest_responseCode:" + risp);
         StringBuffer response = new StringBuffer();
-        if (risp != 200) {
+        if (risp != HttpURLConnection.HTTP_OK) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     connection.getErrorStream(), "UTF-8"));
             String line;
@@ -1812,7 +1812,7 @@ public class WS_SendRequest_TS {
         }
         int risp = httpsConnection.getResponseCode();
         StringBuffer response = new StringBuffer();
-        if (risp != 200) {
+        if (risp != HttpURLConnection.HTTP_OK) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
                     connection.getErrorStream(), "UTF-8"));
             String line;
