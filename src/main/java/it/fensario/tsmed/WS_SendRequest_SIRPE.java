@@ -2,7 +2,6 @@ package it.fensario.tsmed;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.net.SSLCertificateSocketFactory;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -10,7 +9,6 @@ import android.util.Log;
 import com.ixvara.sslutilsandroid.SslUtils;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +30,6 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.security.cert.X509Certificate;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -83,13 +80,10 @@ public class WS_SendRequest_SIRPE {
     InputStream getCert(Context context, String cer) {
         AssetManager assetManager = context.getApplicationContext().getAssets();
 
-        assetManager.getLocales().toString();
-
         // Get input stream to the file
         InputStream caInput = null;
         try {
-            String filename = "SanitelCF.cer";
-            caInput = assetManager.open(filename);
+            caInput = assetManager.open("SanitelCF.cer");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1358,7 +1352,6 @@ public class WS_SendRequest_SIRPE {
         } else
             conn = null;
 
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
         parxml = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ann='http://annullaprescrittorichiesta.xsd.dem.sanita.finanze.it'>";
         parxml += "<soapenv:Header/>\n";
         parxml += "<soapenv:Body>\n";
@@ -1471,7 +1464,6 @@ public class WS_SendRequest_SIRPE {
         } else
             conn = null;
 
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
         parxml = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:vis='http://visualizzaprescrittorichiesta.xsd.dem.sanita.finanze.it'>";
         parxml += "<soapenv:Header/>\n";
         parxml += "<soapenv:Body>\n";
@@ -1601,7 +1593,6 @@ public class WS_SendRequest_SIRPE {
 
 
         Log.i(TAG, "-> WS_SendRequest_Ricetta()Url:" + u);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
         Log.i(TAG, "-> WS_SendRequest_Ricetta() SOAPAction:  " + SOAPAction);
 
         if (NRE.isEmpty()) {

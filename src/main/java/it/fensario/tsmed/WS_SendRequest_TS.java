@@ -10,7 +10,6 @@ import android.util.Log;
 import com.ixvara.sslutilsandroid.SslUtils;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,7 +159,6 @@ public class WS_SendRequest_TS {
 
         obj = new URL(url);
         connection = (HttpURLConnection) obj.openConnection();
-        ByteArrayOutputStream bodybuffer = new ByteArrayOutputStream();
         String payload;
         payload = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:inv='http://invioprescrittorichiesta.xsd.dem.sanita.finanze.it' xmlns:tip='http://tipodati.xsd.dem.sanita.finanze.it'>\n";
         payload += "<soapenv:Header/>\n";
@@ -292,7 +290,6 @@ public class WS_SendRequest_TS {
             httpsConnection.setSSLSocketFactory(factory);
             httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
-        ByteArrayOutputStream bodybuffer = new ByteArrayOutputStream();
         String payload = "";
         payload = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:inv='http://invioprescrittorichiesta.xsd.dem.sanita.finanze.it' xmlns:tip='http://tipodati.xsd.dem.sanita.finanze.it'>\n";
         payload += "<soapenv:Header/>\n";
@@ -623,7 +620,6 @@ public class WS_SendRequest_TS {
 //****************************************************************************************
     InputStream getCert(Context context,String certificato) {
         AssetManager assetManager = context.getApplicationContext().getAssets();
-        assetManager.getLocales().toString();
         InputStream istr = null;
 
         try {
@@ -1101,7 +1097,6 @@ public class WS_SendRequest_TS {
         }
 
         Log.i(TAG, "-> WS_SendRequest_Ricetta()"+ "Url:" + obj);
-        ByteArrayOutputStream bodybuffer = new ByteArrayOutputStream();
 
         Log.i(TAG, "-> WS_SendRequest_Ricetta() SOAPAction:  " + SOAPAction);
 
@@ -1259,7 +1254,6 @@ public class WS_SendRequest_TS {
             httpsConnection.setSSLSocketFactory(factory);
             httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
-        ByteArrayOutputStream bodybuffer = new ByteArrayOutputStream();
         payload = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ann='http://annullaprescrittorichiesta.xsd.dem.sanita.finanze.it'>";
         payload += "<soapenv:Header/>\n";
         payload += "<soapenv:Body>\n";
@@ -1352,7 +1346,6 @@ public class WS_SendRequest_TS {
             httpsConnection.setSSLSocketFactory(factory);
             httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
-        ByteArrayOutputStream bodybuffer = new ByteArrayOutputStream();
         payload = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:vis='http://visualizzaprescrittorichiesta.xsd.dem.sanita.finanze.it'>";
         payload += "<soapenv:Header/>\n";
         payload += "<soapenv:Body>\n";
@@ -1437,7 +1430,6 @@ public class WS_SendRequest_TS {
             httpsConnection.setSSLSocketFactory(factory);
             httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
-        ByteArrayOutputStream bodybuffer = new ByteArrayOutputStream();
         payload = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:int='http://interroganreutilrichiesta.xsd.dem.sanita.finanze.it'>";
         payload += "<soapenv:Header/>\n";
         payload += "<soapenv:Body>\n";
