@@ -146,7 +146,7 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -455,14 +455,13 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 			try {
 				int riga = 0;
 				while ((line = br.readLine()) != null) {
-					line.length();
-					String[] fst = line.split("\t");
+					String[] campi = line.split("\t");
 					// Lines with fewer than 12 tab-separated fields are skipped and not counted,
 					// and fields past the twelfth are ignored. Field order follows the
 					// inserisciFarmaco parameters: AIC, Confezione, group code, Classe, group
 					// description, Ditta, Note1, Note2, RCP, Principio_Attivo, CK, Prezzo_euro.
-					if (fst.length>=12) {
-					inserisciFarmaco(fst[0],fst[1].trim(),fst[2].trim(),fst[3].trim(),fst[4].trim(),fst[5].trim(),fst[6].trim(),fst[7].trim(),fst[8].trim(),fst[9].trim(),fst[10].trim(),fst[11].trim());
+					if (campi.length>=12) {
+					inserisciFarmaco(campi[0],campi[1].trim(),campi[2].trim(),campi[3].trim(),campi[4].trim(),campi[5].trim(),campi[6].trim(),campi[7].trim(),campi[8].trim(),campi[9].trim(),campi[10].trim(),campi[11].trim());
 					riga=riga+1;
 					}
 				}
@@ -488,8 +487,7 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 		if (!c.moveToFirst()) {
 			return null;
 		}
-		String outTesto=c.getString(0);
-		return outTesto;
+		return c.getString(0);
 	}
 	
 	
@@ -498,18 +496,16 @@ public class GestioneDBFarmaci2 extends SQLiteOpenHelper {
 		String mQuery = "SELECT " + KEY_RIGAID + " FROM " + TABELLA;
 		Cursor c = db.rawQuery(mQuery, null);
 		// Counts rows by fetching every id of the given table.
-		long incr = c.getCount();
-		return incr;
+		return c.getCount();
 	}
 	
-	 public boolean aggiornaFarmacoRCP(long rigaid,String ACHARTSBDC, String ACHARTSBDD, String I020,
+	 public boolean aggiornaFarmacoRCP(long rigaid,String ACHARTSBDC, String I010, String I020,
 		 	String I030, String I041, String I042, String I043, String I044, String I045, 
 		 	String I046,String I047, String I048, String I049, String I051, String I052,
 		 	String I053, String I061, String I062, String I063, String I064, 
 		 	String I065,String I066, String I070, String I080, String I090, String I100) {
 		 ContentValues args = new ContentValues();
-		 // ACHARTSBDD is stored under I010.
-		 args.put("I010", ACHARTSBDD);
+		 args.put("I010", I010);
 		 args.put("I020", I020);
 		 args.put("I030", I030);
 		 args.put("I041", I041);
