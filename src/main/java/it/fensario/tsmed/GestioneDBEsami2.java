@@ -138,9 +138,7 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 					{
 						checkDB.close();
 					}
-					boolean isOpen=true;
-					if (checkDB==null) isOpen= false;
-					return isOpen;
+					return checkDB != null;
 				}	
 					
 				/**
@@ -221,7 +219,7 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 				  }						
 				
 
-				public Cursor ottieniTuttiFarmaci() {							
+				public Cursor ottieniTuttiEsami() {							
 					return db.query(DATABASE_TABELLA_Esami,new String[] {
 							KEY_RIGAID, KEY_BRANCA, KEY_CODICE }, null, null, null, null, null);
 				}
@@ -323,8 +321,7 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 				
 				public long GetAllRecordsCounter(String Table) {			
 				   // The count comes from the number of rows in the cursor.
-				   long cnt = db.rawQuery("SELECT "+KEY_RIGAID+" FROM "+Table, null).getCount();						
-					return cnt;
+				   return db.rawQuery("SELECT "+KEY_RIGAID+" FROM "+Table, null).getCount();
 				}	
 				
 				
@@ -348,21 +345,20 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 			    
 				// Upgrade the database
 				@Override
-				public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+				public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 					// Vuoto al momento											
 				}				
 					
 			public String UpdateTableEsamiFromUrl(String UrlFile){			
 					 int counter=0;				
 					 try {						 						 					
-						 String UrlFileTXT = UrlFile;
-							Log.i(TAG,"UrlFile FileTXT "+UrlFileTXT);
-						 URL urlClick = new URL(UrlFileTXT);
-						 URLConnection urlConnection = urlClick.openConnection();
+							Log.i(TAG,"UrlFile FileTXT "+UrlFile);
+						 URL url = new URL(UrlFile);
+						 URLConnection urlConnection = url.openConnection();
 						 urlConnection.connect();
 						 int fileLength = urlConnection.getContentLength();
 												 
-						 InputStream inputStream = new URL(UrlFileTXT).openStream();						 
+						 InputStream inputStream = new URL(UrlFile).openStream();						 
 						 String line="";
 						 Log.i(TAG,"UpdateTableEsami 1 ");						
 						 BufferedReader buffer = new BufferedReader(new InputStreamReader(inputStream));		  																	 	
@@ -375,7 +371,6 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 						 try{
 						 while ((line = buffer.readLine()) != null)  							
 							{
-								int len= line.length();			
 								 colums=line.split("\t");
 								Log.i(TAG,"colums.length: " + colums.length); 
 								// Only lines with at least 8 tab-separated fields are imported;
@@ -406,7 +401,7 @@ public class GestioneDBEsami2 extends SQLiteOpenHelper{
 							 Log.i(TAG,"IOException:esami "+io.getMessage());					 
 						 }						 
 						 buffer.close();
-						} catch (Exception i) {										
+						} catch (Exception e) {										
 						}
 					// The count covers only rows inserted before reading stopped, whether at end
 					// of stream or because of an exception, so "Imported:0" can also mean the
