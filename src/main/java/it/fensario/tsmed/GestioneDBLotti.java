@@ -109,35 +109,33 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
             dbExist = checkDataBase();
             Log.i(TAG, "dbExist  " + dbExist);
         } catch (SQLiteException e) {
-            Log.i(TAG, "createDataBase IOException " + String.valueOf(e.getMessage()));
+            Log.i(TAG, "createDataBase IOException " + e.getMessage());
         }
 
         if (!dbExist) {
             try {
                 copyDataBase();
             } catch (IOException e) {
-                Log.i(TAG, "IOException " + String.valueOf(e.getMessage()));
+                Log.i(TAG, "IOException " + e.getMessage());
             }
             this.getReadableDatabase();
         }
     }
 
     /**
-     * True only when the file opens read-only; the probe handle is closed right away. checkDb
-     * stays true, so the result depends on the open alone.
+     * True only when the file opens read-only; the probe handle is closed right away.
      */
     private boolean checkDataBase() {
-        boolean checkDb = true;
-        SQLiteDatabase db = null;
+        SQLiteDatabase checkDB = null;
         try {
-            db = SQLiteDatabase.openDatabase(DB_PATH + "/" + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
+            checkDB = SQLiteDatabase.openDatabase(DB_PATH + "/" + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
-            Log.i(TAG, "SQLiteException " + String.valueOf(e.getMessage()));
+            Log.i(TAG, "SQLiteException " + e.getMessage());
         }
-        if (db != null) {
-            db.close();
+        if (checkDB != null) {
+            checkDB.close();
         }
-        return db == null ? false : checkDb;
+        return checkDB != null;
     }
 
     /**
@@ -297,9 +295,9 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
      */
     public long inserisciNREOnCloud(FirebaseUser currentUser, String codRegione, String cfMedico, String NRE, String AslAss, String datacreazione, String cartella, String note) {
 
-        String x = currentUser.getUid();
+        String uid = currentUser.getUid();
         // The readers build their paths with the same "lotti//" form, so change them together.
-        DatabaseReference myRef = database.getReference().child("utenti/" + x + "/lotti//" + cartella + "/" + NRE + "/");
+        DatabaseReference myRef = database.getReference().child("utenti/" + uid + "/lotti//" + cartella + "/" + NRE + "/");
         myRef.child("codRegione").setValue(codRegione);
         myRef.child("cfMedico").setValue(cfMedico);
         myRef.child("Stato").setValue(AslAss);
@@ -317,8 +315,8 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
      * cfMedico match, and not at all when none match or the read is cancelled.
      */
     public String getNextNREDisponibileOnCloud(FirebaseUser currentUser, String CodRegione, String cfMedico, MyCallback myCallback) {
-        String x = currentUser.getUid();
-        DatabaseReference myRef = database.getReference().child("utenti/" + x + "/lotti//dispo/");
+        String uid = currentUser.getUid();
+        DatabaseReference myRef = database.getReference().child("utenti/" + uid + "/lotti//dispo/");
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -355,9 +353,9 @@ public class GestioneDBLotti extends SQLiteOpenHelper {
      * atomic, failures are not reported, and "OK" is returned before either completes.
      */
     public String aggiornaStatoNREOnCloud(FirebaseUser currentUser, String NRE, String codPaziente) {
-        String x = currentUser.getUid();
-        DatabaseReference myRefDispo = database.getReference().child("utenti/" + x + "/lotti//dispo/");
-        DatabaseReference myRefUsed = database.getReference().child("utenti/" + x + "/lotti//used/" + NRE + "/");
+        String uid = currentUser.getUid();
+        DatabaseReference myRefDispo = database.getReference().child("utenti/" + uid + "/lotti//dispo/");
+        DatabaseReference myRefUsed = database.getReference().child("utenti/" + uid + "/lotti//used/" + NRE + "/");
         // sposta l'NRE da "dispo" a "used"
         myRefDispo.child(NRE).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
