@@ -80,7 +80,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
     public String urlFarmaci="";
     public String urlEsami="";
 
-    String Task = "";
+    String taskName = "";
     Handler handler = new Handler();
 
     private static String file_Farmaci ="";
@@ -146,8 +146,8 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /*--------- get Current Farmaci Version -------*/
-        tvArchivioFarmaci=(TextView) findViewById(R.id.textViewArchivioFarmaci);
-        tvVersFarmaci  = (TextView) findViewById(R.id.textViewVersioneFarmaci);
+        tvArchivioFarmaci=findViewById(R.id.textViewArchivioFarmaci);
+        tvVersFarmaci  = findViewById(R.id.textViewVersioneFarmaci);
         // When the stored date contains "Non presente", the version line is left blank instead of
         // showing that text.
         if (util.GetPreference(getApplicationContext(), "dataFarmaciLoc").contains("Non presente")) {
@@ -156,7 +156,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
             tvVersFarmaci.setText("Versione attuale: " + util.GetPreference(getApplicationContext(), "dataFarmaciLoc"));
         }
         /*--------- get Current version Esami -------*/
-        tvVersEsami= (TextView) findViewById(R.id.textViewVersionePrestazioni);
+        tvVersEsami= findViewById(R.id.textViewVersionePrestazioni);
         if (util.GetPreference(getApplicationContext(), "dataEsamiLoc").contains("Non presente")) {
             tvVersEsami.setText("Versione attuale: 01-10-2014");
         } else {
@@ -542,7 +542,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                             urlEsami = document.get(keyURL) == null ? null : document.get(keyURL).toString();
                             Log.i(TAG, "onComplete2:urlEsami " + urlEsami);
                             urlFarmaci = document.get("url_file_farmaci").toString();
-                            Log.i(TAG, "onComplete2:urlFarmaci " + urlFarmaci.toString());
+                            Log.i(TAG, "onComplete2:urlFarmaci " + urlFarmaci);
                             // cmd must not be null. Only "Save" goes on to download. The Farmaci
                             // URL is passed in position 2 and the Esami URL in position 3,
                             // matching the order read by the "updateAll" case.
@@ -618,10 +618,10 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
         @Override
         protected Void doInBackground(String... param) {
             FileOrigine = param[0];
-            // This writes the activity's Task field from the background thread.
-            Task = param[1];
+            // This writes the activity's taskName field from the background thread.
+            taskName = param[1];
 
-            switch (Task) {
+            switch (taskName) {
                 case "UpdateFarmaci":
                     // ----------------------TAB FARMACI------------------------//
                     //----LEGGE FILE DA SERVER E SALVA NELLA TABELLA SQL-------//
@@ -679,7 +679,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
                 default:
                     // Any other task name throws on the background thread, so onPostExecute does
                     // not run.
-                    throw new IllegalStateException("Unexpected value: " + Task);
+                    throw new IllegalStateException("Unexpected value: " + taskName);
             }
 
             return null;
@@ -698,14 +698,14 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
          * before that keeps them. Returns "Imported:" followed by the number of rows inserted. Any
          * exception ends the import silently, keeping the rows inserted so far.
          */
-        public String UpdateTableFarmaciFromUrl(String filePath, GestioneDBFarmaci2 db) {
+        public String UpdateTableFarmaciFromUrl(String UrlFile, GestioneDBFarmaci2 db) {
             int conta = 0;
             try {
                 URLConnection connection;
-                connection = new URL(filePath).openConnection();
+                connection = new URL(UrlFile).openConnection();
                 connection.connect();
                 int fileLength = connection.getContentLength();
-                InputStream input = new URL(filePath).openStream();
+                InputStream input = new URL(UrlFile).openStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
                 String line = "";
@@ -917,7 +917,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
-            TextView tv = (TextView) findViewById(R.id.textViewStatoGestioneArchivi);
+            TextView tv = findViewById(R.id.textViewStatoGestioneArchivi);
 
             // When both file names are set, the Esami message below replaces this one in the same
             // label.
@@ -1003,7 +1003,7 @@ public class GestioneArchiviActivity extends AppCompatActivity implements View.O
         protected void onPostExecute(String file_url) {
             // dismiss the dialog after the file was downloaded
             dismissDialog(progress_bar_type);
-            TextView tv = (TextView) findViewById(R.id.textViewStatoGestioneArchivi);
+            TextView tv = findViewById(R.id.textViewStatoGestioneArchivi);
 
             if (!(file_Farmaci.isEmpty())) {
                 //---stampa su etichetta il nome del file da scaricare----//
