@@ -54,8 +54,8 @@ public class MyJobService extends JobService {
                     GestioneDBFarmaci2 dbf = new GestioneDBFarmaci2(getApplicationContext());
                     dbf.open();
                     // The rows are replaced only once the file answers; a failed download keeps them.
-                    String aa = dbf.UpdateTableFarmaciFromUrl(UrlFarmaci);
-                    Log.i(TAG, "Fine job farmaci " + aa);
+                    String esitoFarmaci = dbf.UpdateTableFarmaciFromUrl(UrlFarmaci);
+                    Log.i(TAG, "Fine job farmaci " + esitoFarmaci);
                     dbf.close();
                 }
                 Log.i(TAG, "dbf  UrlEsami :" + UrlEsami);
@@ -63,8 +63,8 @@ public class MyJobService extends JobService {
                 if (UrlEsami != null) {
                     GestioneDBEsami2 dbe = new GestioneDBEsami2(getApplicationContext());
                     dbe.open();
-                    String aa1 = dbe.UpdateTableEsamiFromUrl(UrlEsami);
-                    Log.i(TAG, "Fine job Esami:" + aa1);
+                    String esitoEsami = dbe.UpdateTableEsamiFromUrl(UrlEsami);
+                    Log.i(TAG, "Fine job Esami:" + esitoEsami);
                     dbe.close();
                 }
 
