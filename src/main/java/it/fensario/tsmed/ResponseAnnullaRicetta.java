@@ -67,7 +67,6 @@ public class ResponseAnnullaRicetta implements Serializable{
                 // This is set before faultstring is read, so the code stays "Fallito" even when
                 // the fault has no faultstring and ContentText stays null.
                 codEsitoInserimento = "Fallito";
-                this.xml = this.xml;
                 Log.i("ResponseAnnullaRicetta", "-> onPostExecute()  doc.xml():->" + this.xml);
                 ContentText = doc.getElementsByTagName("faultstring").item(0).getTextContent();
                 Log.i("ResponseAnnullaRicetta", "-> onPostExecute()  doc.getTextContent():->" + this.xml);
@@ -94,7 +93,6 @@ public class ResponseAnnullaRicetta implements Serializable{
                 }
                     else if (codEsitoInserimento.equals("0000")) {
 
-                    codAutenticazione   = doc.getElementsByTagName("codAutenticazione").item(0).getTextContent();
                     codAutenticazione   = doc.getElementsByTagName("codAutenticazione").item(0).getTextContent();
                     dataCompilazione    = doc.getElementsByTagName("dataInserimento").item(0).getTextContent();
                     nre                 = doc.getElementsByTagName("nre").item(0).getTextContent();

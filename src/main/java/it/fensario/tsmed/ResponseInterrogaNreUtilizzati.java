@@ -62,7 +62,6 @@ public class ResponseInterrogaNreUtilizzati implements Serializable{
                 // "9999" marks the prefixed failure. It is set before faultstring is read, so it
                 // survives a fault without that element.
                 codEsitoInterrogazione = "9999";
-                this.xml = this.xml;
                 ContentText = doc.getElementsByTagName("faultstring").item(0).getTextContent();
             }
             else

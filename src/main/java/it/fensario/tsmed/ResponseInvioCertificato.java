@@ -49,7 +49,6 @@ public class ResponseInvioCertificato implements Serializable{
                 // This stays "Fallito" only if faultstring is found. Otherwise the catch
                 // overwrites it with "9999".
                 this.codEsitoInserimento = "Fallito";
-                this.xml = this.xml;
                 ErroreCertificato = doc.getElementsByTagName("faultstring").item(0).getTextContent();
                 Log.i(TAG, "-> onPostExecute():->" + this.xml);
             }

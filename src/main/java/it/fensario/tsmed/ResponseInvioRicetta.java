@@ -91,7 +91,7 @@ public class ResponseInvioRicetta implements Serializable {
     public ResponseInvioRicetta(String xml)
     {
         XMLParser parser = new XMLParser();
-        org.w3c.dom.Document doc;
+        Document doc;
 
             try {
                 // The prefix "Fallito.Risposta server non valida" is exactly 34 characters long,

@@ -39,7 +39,7 @@ public class ResponseRichiestaLotti {
         Log.i(TAG, "ResponseRichiestaLotti " + xml);
         this.xml=xml;
         XMLParser parser = new XMLParser();
-        org.w3c.dom.Document doc;
+        Document doc;
         Log.i(TAG, "-> onPostExecute()" + "xml->"+xml);
         try {
             // se ricevo un errore di risposta

@@ -106,7 +106,7 @@ public class ResponseVisualizzaRicetta implements Serializable {
     public ResponseVisualizzaRicetta(String xml)
     {
         this.xml=xml;
-        org.w3c.dom.Document doc;
+        Document doc;
         XMLParser parser = new XMLParser();
         // This parse runs outside the try, so anything getDomElement throws reaches the caller.
         doc = parser.getDomElement(xml); // getting DOM element
