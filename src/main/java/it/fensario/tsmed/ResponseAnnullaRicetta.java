@@ -55,7 +55,7 @@ public class ResponseAnnullaRicetta implements Serializable{
         Document doc;
         this.ErroriRicetteList = new ArrayList<HashMap<String, String>>();
         String Esito;
-        String tipoErrore;
+        String erroreRicetta;
 
         try
         {
@@ -121,10 +121,10 @@ public class ResponseAnnullaRicetta implements Serializable{
                     Log.i(TAG, "-> onPostExecute()Esito getTextContent->" + i + " " + e.getTextContent());
 
 
-                    tipoErrore = parser.getValue(e, "ns2:ErroreRicetta");
+                    erroreRicetta = parser.getValue(e, "ns2:ErroreRicetta");
                     String codEsito = parser.getValue(e, "ns2:codEsito");
                     Esito = parser.getValue(e, "ns2:esito");
-                    map.put("ErroreRicetta", tipoErrore);
+                    map.put("ErroreRicetta", erroreRicetta);
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
                     map.put("TextContent", e.getTextContent());

@@ -113,10 +113,10 @@ public class ResponseInterrogaNreUtilizzati implements Serializable{
                     Log.i(TAG, "-> onPostExecute()Esito->" + i + " " + parser.getValue(e, "ns2:esito"));
                     Log.i(TAG, "-> onPostExecute()Esito getTextContent->" + i + " " + e.getTextContent());
 
-                    String tipoErrore = parser.getValue(e, "ns2:ErroreRicetta");
+                    String erroreRicetta = parser.getValue(e, "ns2:ErroreRicetta");
                     String codEsito = parser.getValue(e, "ns2:codEsito");
                     String Esito = parser.getValue(e, "ns2:esito");
-                    map.put("ErroreRicetta", tipoErrore);
+                    map.put("ErroreRicetta", erroreRicetta);
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
                     map.put("TextContent", e.getTextContent());

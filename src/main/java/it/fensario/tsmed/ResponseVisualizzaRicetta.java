@@ -214,19 +214,19 @@ public class ResponseVisualizzaRicetta implements Serializable {
                         // then skips the remaining details, the error list and the messages.
                         int quantita=Integer.parseInt(parser.getValue(e, "quantita"));
                         String descrProdPrest=parser.getValue(e, "descrProdPrest");
-                        PrescriptionItem prescriptiont =new PrescriptionItem(descrGruppoEquival.isEmpty() ? descrProdPrest : descrGruppoEquival,codProdPrest, codGruppoEquival,quantita,notaProd,"","descrizione2");
-                        Prescriptions.add(prescriptiont);
+                        PrescriptionItem prescription =new PrescriptionItem(descrGruppoEquival.isEmpty() ? descrProdPrest : descrGruppoEquival,codProdPrest, codGruppoEquival,quantita,notaProd,"","descrizione2");
+                        Prescriptions.add(prescription);
                         break;
                     case "P":
                         String codProdPrest1=parser.getValue(e, "codProdPrest");
                         String descrProdPrest1=parser.getValue(e, "descrProdPrest");
                         String codCatalogoPrescr1=parser.getValue(e, "codCatalogoPrescr");
-                        String notaProd1=parser.getValue(e, "tipoAccesso");
+                        String tipoAccesso=parser.getValue(e, "tipoAccesso");
                         int quantita1=Integer.parseInt(parser.getValue(e, "quantita"));
                         // For "P" the tipoAccesso value goes into the note slot, and
                         // codCatalogoPrescr replaces the equivalence group code.
-                        PrescriptionItem prescriptiont1 =new PrescriptionItem(descrProdPrest1,codProdPrest1, codCatalogoPrescr1,quantita1,notaProd1,"","descrizione2");
-                        Prescriptions.add(prescriptiont1);
+                        PrescriptionItem prescription1 =new PrescriptionItem(descrProdPrest1,codProdPrest1, codCatalogoPrescr1,quantita1,tipoAccesso,"","descrizione2");
+                        Prescriptions.add(prescription1);
                         break;
                 }
 
@@ -243,25 +243,25 @@ public class ResponseVisualizzaRicetta implements Serializable {
             }
 
 
-            NodeList nlcomEl = doc.getElementsByTagName("ns2:ErroreRicetta");
-            Log.i(TAG, "onPostExecute->ElencoErroriRicette nl.getLength()" + nlcomEl.getLength());
-            for (int i = 0; i < nlcomEl.getLength(); i++) {
+            NodeList nlErrori = doc.getElementsByTagName("ns2:ErroreRicetta");
+            Log.i(TAG, "onPostExecute->ElencoErroriRicette nl.getLength()" + nlErrori.getLength());
+            for (int i = 0; i < nlErrori.getLength(); i++) {
                 // This local map hides the static status table inside the loop and holds one error
                 // row.
                 HashMap<String, String> map = new HashMap<String, String>();
-                Element elcomEl = (Element) nlcomEl.item(i);
-                    Log.i(TAG, "-> ElencoErroriRicette()ErroreRicetta->" + i + " " + parser.getValue(elcomEl, "ns2:ErroreRicetta"));
-                    Log.i(TAG, "-> ElencoErroriRicette()codEsito->" + i + " " + parser.getValue(elcomEl, "ns2:codEsito"));
-                    Log.i(TAG, "-> ElencoErroriRicette()Esito->" + i + " " + parser.getValue(elcomEl, "ns2:esito"));
-                Log.i(TAG, "-> ElencoErroriRicette()Esito getTextContent->" + i + " " + elcomEl.getTextContent());
-                String ErroreRicetta=parser.getValue(elcomEl, "ns2:ErroreRicetta");
-                String codEsito=parser.getValue(elcomEl, "ns2:codEsito");
-                String Esito=parser.getValue(elcomEl, "ns2:esito");
+                Element elErrore = (Element) nlErrori.item(i);
+                    Log.i(TAG, "-> ElencoErroriRicette()ErroreRicetta->" + i + " " + parser.getValue(elErrore, "ns2:ErroreRicetta"));
+                    Log.i(TAG, "-> ElencoErroriRicette()codEsito->" + i + " " + parser.getValue(elErrore, "ns2:codEsito"));
+                    Log.i(TAG, "-> ElencoErroriRicette()Esito->" + i + " " + parser.getValue(elErrore, "ns2:esito"));
+                Log.i(TAG, "-> ElencoErroriRicette()Esito getTextContent->" + i + " " + elErrore.getTextContent());
+                String ErroreRicetta=parser.getValue(elErrore, "ns2:ErroreRicetta");
+                String codEsito=parser.getValue(elErrore, "ns2:codEsito");
+                String Esito=parser.getValue(elErrore, "ns2:esito");
                     map.put("ErroreRicetta", ErroreRicetta);
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
-                    map.put("TextContent", elcomEl.getTextContent());
-                    ErroreRicetta erroreRicetta = new ErroreRicetta(codEsito, Esito, parser.getValue(elcomEl, "ns2:progPresc"), parser.getValue(elcomEl, "ns2:tipoErrore"));
+                    map.put("TextContent", elErrore.getTextContent());
+                    ErroreRicetta erroreRicetta = new ErroreRicetta(codEsito, Esito, parser.getValue(elErrore, "ns2:progPresc"), parser.getValue(elErrore, "ns2:tipoErrore"));
                     errori.add(erroreRicetta);
                     ErroriRicetteList.add(map);
 
