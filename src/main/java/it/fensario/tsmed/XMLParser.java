@@ -35,8 +35,8 @@ public class XMLParser {
     }
 
     /** Text of the first descendant of item with that tag, "" if there is none. */
-    public String getValue(Element item, String str) {
-        NodeList n = item.getElementsByTagName(str);
+    public String getValue(Element item, String tag) {
+        NodeList n = item.getElementsByTagName(tag);
         if (n.getLength() == 0)
             return "";
         return n.item(0).getTextContent();
