@@ -123,11 +123,10 @@ public class InvioRichiestaMalattia implements Serializable{
             // parse goes on.
             try {
                 SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date data2 = null;
-                data2 = formatter1.parse(dataRilascio);
+                Date data = formatter1.parse(dataRilascio);
                 // Both formats use the default time zone, so the calendar day is kept.
                 formatter1 = new SimpleDateFormat("dd/MM/yyyy");
-                dataRilascio = formatter1.format(data2);
+                dataRilascio = formatter1.format(data);
             }
             catch (Exception e){
             }

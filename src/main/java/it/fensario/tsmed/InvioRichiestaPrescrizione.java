@@ -107,10 +107,9 @@ public class InvioRichiestaPrescrizione implements Serializable{
             // provAssistito.
             try {
                 SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date data2 = null;
-                data2 = formatter1.parse(dataCompilazione);
+                Date data = formatter1.parse(dataCompilazione);
                 formatter1 = new SimpleDateFormat("dd/MM/yyyy");
-                dataCompilazione = formatter1.format(data2);
+                dataCompilazione = formatter1.format(data);
             }
             catch (Exception e){
             }
