@@ -55,7 +55,7 @@ public class ResponseAnnullaRicetta implements Serializable{
         Document doc;
         this.ErroriRicetteList = new ArrayList<HashMap<String, String>>();
         String Esito;
-        String tipoErrore;
+        String erroreRicetta;
 
         try
         {
@@ -67,7 +67,6 @@ public class ResponseAnnullaRicetta implements Serializable{
                 // This is set before faultstring is read, so the code stays "Fallito" even when
                 // the fault has no faultstring and ContentText stays null.
                 codEsitoInserimento = "Fallito";
-                this.xml = this.xml;
                 Log.i("ResponseAnnullaRicetta", "-> onPostExecute()  doc.xml():->" + this.xml);
                 ContentText = doc.getElementsByTagName("faultstring").item(0).getTextContent();
                 Log.i("ResponseAnnullaRicetta", "-> onPostExecute()  doc.getTextContent():->" + this.xml);
@@ -94,7 +93,6 @@ public class ResponseAnnullaRicetta implements Serializable{
                 }
                     else if (codEsitoInserimento.equals("0000")) {
 
-                    codAutenticazione   = doc.getElementsByTagName("codAutenticazione").item(0).getTextContent();
                     codAutenticazione   = doc.getElementsByTagName("codAutenticazione").item(0).getTextContent();
                     dataCompilazione    = doc.getElementsByTagName("dataInserimento").item(0).getTextContent();
                     nre                 = doc.getElementsByTagName("nre").item(0).getTextContent();
@@ -123,10 +121,10 @@ public class ResponseAnnullaRicetta implements Serializable{
                     Log.i(TAG, "-> onPostExecute()Esito getTextContent->" + i + " " + e.getTextContent());
 
 
-                    tipoErrore = parser.getValue(e, "ns2:ErroreRicetta");
+                    erroreRicetta = parser.getValue(e, "ns2:ErroreRicetta");
                     String codEsito = parser.getValue(e, "ns2:codEsito");
                     Esito = parser.getValue(e, "ns2:esito");
-                    map.put("ErroreRicetta", tipoErrore);
+                    map.put("ErroreRicetta", erroreRicetta);
                     map.put("codEsito", codEsito);
                     map.put("Esito", Esito);
                     map.put("TextContent", e.getTextContent());
