@@ -28,9 +28,9 @@ public class AdapterRecyclerRicette extends RecyclerView.Adapter<AdapterRecycler
         public ImageView icona;
         public ViewHolder(View v) {
             super(v);
-            txtHeader = (TextView) v.findViewById(R.id.firstLine);
-            txtFooter = (TextView) v.findViewById(R.id.secondLine);
-            icona=(ImageView)v.findViewById(R.id.icon);
+            txtHeader = v.findViewById(R.id.firstLine);
+            txtFooter = v.findViewById(R.id.secondLine);
+            icona=v.findViewById(R.id.icon);
         }
 
     }

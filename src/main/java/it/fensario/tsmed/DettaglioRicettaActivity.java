@@ -53,17 +53,17 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dettaglio_ricetta);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		tvtipoPrescrizione = (TextView) findViewById(R.id.textViewDR_TipoVisita);
-		tvCognNome = (TextView) findViewById(R.id.textViewDR_CognNome);
-		tvCap = (TextView) findViewById(R.id.textViewDR_Cap);
-		textViewDR_CodASL = (TextView) findViewById(R.id.textViewDR_CodASL);
-		textViewDR_CodRegione = (TextView) findViewById(R.id.textViewDR_CodRegione);
-		tvdataCompilazione = (TextView) findViewById(R.id.textViewDR_dataCompilazione);
-		tvcodAutenticazione = (TextView) findViewById(R.id.textViewDR_codAutenticazione);
-		tvcodEsenzione = (TextView) findViewById(R.id.textViewDR_CodEsenzione);
-		tvdescrizioneDiagnosi = (TextView) findViewById(R.id.textViewDR_DescrDiagnosi);
-		tvstatoProcesso = (TextView) findViewById(R.id.textViewDR_Stato);
-		tvIndirizzo = (TextView) findViewById(R.id.textViewDR_indirizzo);
+		tvtipoPrescrizione = findViewById(R.id.textViewDR_TipoVisita);
+		tvCognNome = findViewById(R.id.textViewDR_CognNome);
+		tvCap = findViewById(R.id.textViewDR_Cap);
+		textViewDR_CodASL = findViewById(R.id.textViewDR_CodASL);
+		textViewDR_CodRegione = findViewById(R.id.textViewDR_CodRegione);
+		tvdataCompilazione = findViewById(R.id.textViewDR_dataCompilazione);
+		tvcodAutenticazione = findViewById(R.id.textViewDR_codAutenticazione);
+		tvcodEsenzione = findViewById(R.id.textViewDR_CodEsenzione);
+		tvdescrizioneDiagnosi = findViewById(R.id.textViewDR_DescrDiagnosi);
+		tvstatoProcesso = findViewById(R.id.textViewDR_Stato);
+		tvIndirizzo = findViewById(R.id.textViewDR_indirizzo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar().setTitle("Dettaglio Ricetta");
 		getSupportActionBar().setSubtitle("");
@@ -136,7 +136,7 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 			tvdescrizioneDiagnosi.setText(ri.descrizioneDiagnosi);
 			textViewDR_CodASL.setText(ri.codASLAo);
 			textViewDR_CodRegione.setText(ri.codRegione);
-			listView = (ListView) findViewById(R.id.ListDR_Prescriptions);
+			listView = findViewById(R.id.ListDR_Prescriptions);
 
 			for (int i = 0; i < ri.Prescriptions.size(); i++) {
 				PrescriptionItem prescription = ri.Prescriptions.get(i);

@@ -60,30 +60,30 @@ public class GestioneLottiActivity extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        btnReq = (Button) findViewById(R.id.buttonRichiediLotto);
+        btnReq = findViewById(R.id.buttonRichiediLotto);
         btnReq.setOnClickListener( this );
 
-        btnupd = (Button) findViewById(R.id.buttonRichiediLotto2);
+        btnupd = findViewById(R.id.buttonRichiediLotto2);
         btnupd.setOnClickListener( this );
 
 
-        edtCodReg = (EditText) findViewById( R.id.editTextCodReg );
+        edtCodReg = findViewById( R.id.editTextCodReg );
 
 
-        edtRagLotto = (EditText) findViewById( R.id.editTextRagLotto );
+        edtRagLotto = findViewById( R.id.editTextRagLotto );
 
-        edtIdent = (EditText) findViewById( R.id.editTextIdentificativoLotto );
+        edtIdent = findViewById( R.id.editTextIdentificativoLotto );
 
-        edtNRE = (EditText) findViewById( R.id.editTextNextNRE );
+        edtNRE = findViewById( R.id.editTextNextNRE );
 
-        edtCFLotto = (EditText) findViewById( R.id.editTextCFLotto );
+        edtCFLotto = findViewById( R.id.editTextCFLotto );
 
-        edtCodLotto = (EditText) findViewById(R.id.editTextCodLotto );
+        edtCodLotto = findViewById(R.id.editTextCodLotto );
 
-        pb = (ProgressBar) findViewById(R.id.progressBarNRE);
+        pb = findViewById(R.id.progressBarNRE);
 
-        tvDispo=(TextView) findViewById(R.id.textViewNREDispo);
-        tvUsed=(TextView) findViewById(R.id.textViewNREUsati);
+        tvDispo=findViewById(R.id.textViewNREDispo);
+        tvUsed=findViewById(R.id.textViewNREUsati);
 
         // This is only a starting scale. AggiornaGui replaces it with available plus used once a
         // lot is found. setMin exists only from API 26, hence the version check.
@@ -239,7 +239,7 @@ public class GestioneLottiActivity extends AppCompatActivity
                                 // The arguments are ignored. Credentials come from preferences.
                                 // The lot request starts once this sign-in has finished, so the reply's lot
                                 // is copied to the signed-in user's cloud.
-                                GetUserCloud("", "", (Context) GestioneLottiActivity.this);
+                                GetUserCloud("", "", GestioneLottiActivity.this);
 
                             }
                         } );

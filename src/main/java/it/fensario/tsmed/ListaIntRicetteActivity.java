@@ -48,7 +48,7 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lista_int_ricette);
 
-        Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolBar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolBar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Lista Ricette");
@@ -57,7 +57,7 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        lvricette = (ListView) findViewById(R.id.listViewIntRicette);
+        lvricette = findViewById(R.id.listViewIntRicette);
         registerForContextMenu(lvricette);
 
         Intent i = getIntent();

@@ -44,19 +44,19 @@ public class NuovaRicettaFarmacologicaActivity extends AppCompatActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nuova_ricetta);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(esami ? "Nuova ricetta esami" : "Nuova ricetta farmaci");
 
-        etCF = (EditText) findViewById(R.id.editTextNR_CF);
-        etQta = (EditText) findViewById(R.id.editTextNR_Qta);
-        etEsenzione = (EditText) findViewById(R.id.editTextNR_Esenzione);
-        etDiagnosi = (EditText) findViewById(R.id.editTextNR_Diagnosi);
-        cbOscura = (CheckBox) findViewById(R.id.checkBoxNR_Oscura);
-        spPriorita = (Spinner) findViewById(R.id.spinnerNR_Priorita);
-        spAccesso = (Spinner) findViewById(R.id.spinnerNR_Accesso);
-        tvPaziente = (TextView) findViewById(R.id.textViewNR_Paziente);
-        llItems = (LinearLayout) findViewById(R.id.llNR_Items);
+        etCF = findViewById(R.id.editTextNR_CF);
+        etQta = findViewById(R.id.editTextNR_Qta);
+        etEsenzione = findViewById(R.id.editTextNR_Esenzione);
+        etDiagnosi = findViewById(R.id.editTextNR_Diagnosi);
+        cbOscura = findViewById(R.id.checkBoxNR_Oscura);
+        spPriorita = findViewById(R.id.spinnerNR_Priorita);
+        spAccesso = findViewById(R.id.spinnerNR_Accesso);
+        tvPaziente = findViewById(R.id.textViewNR_Paziente);
+        llItems = findViewById(R.id.llNR_Items);
         findViewById(R.id.llNR_Esami).setVisibility(esami ? View.VISIBLE : View.GONE);
         findViewById(R.id.buttonNR_Aggiungi).setOnClickListener(this);
         findViewById(R.id.buttonNR_Invia).setOnClickListener(this);

@@ -66,10 +66,10 @@ public class PanelAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_row_ricetta, parent, false);
             holder = new Holder();
-            holder.tvNRE = (TextView) convertView.findViewById(R.id.title_nre);
-            holder.tvdataCompilazioneRicetta = (TextView) convertView.findViewById(R.id.dataprestazione);
-            holder.tvTipo = (TextView) convertView.findViewById(R.id.tipoprestazione);
-            holder.tvCodAut = (TextView) convertView.findViewById(R.id.codAutenticazione);
+            holder.tvNRE = convertView.findViewById(R.id.title_nre);
+            holder.tvdataCompilazioneRicetta = convertView.findViewById(R.id.dataprestazione);
+            holder.tvTipo = convertView.findViewById(R.id.tipoprestazione);
+            holder.tvCodAut = convertView.findViewById(R.id.codAutenticazione);
 
             convertView.setTag(holder);
         } else {

@@ -65,15 +65,15 @@ public class RecyclerListRicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Set the content of the activity from a resource.
         setContentView(R.layout.activity_recycler_list_ric);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Lista Ricette");
         getSupportActionBar().setLogo(R.drawable.search2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
-        mRecyclerView.setLayoutManager((RecyclerView.LayoutManager) mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         Intent intent =getIntent();
         if (intent!=null) {
             xml = intent.getStringExtra("xml");

@@ -116,26 +116,26 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_response_invio2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Esito Richiesta");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        imgStato=   (ImageView) findViewById(R.id.imageViewStatoNRF);
-        imgStatoCloud=   (ImageView) findViewById(R.id.imageViewCLoud);
-        tvStato= (TextView)findViewById(R.id.textViewStatoCloud);
-        tvStatoCloud= (TextView)findViewById(R.id.textViewStatoCLoud);
-        tvLabel1= (TextView) findViewById(R.id.textViewRespInvioLabel1);
-        tvLabel2= (TextView) findViewById(R.id.textViewRespInvioLabel2);
+        imgStato=   findViewById(R.id.imageViewStatoNRF);
+        imgStatoCloud=   findViewById(R.id.imageViewCLoud);
+        tvStato= findViewById(R.id.textViewStatoCloud);
+        tvStatoCloud= findViewById(R.id.textViewStatoCLoud);
+        tvLabel1= findViewById(R.id.textViewRespInvioLabel1);
+        tvLabel2= findViewById(R.id.textViewRespInvioLabel2);
         context=this;
-        tvNRE=(TextView)findViewById(R.id.textViewNRE);
-        tvCODAUT=(TextView)findViewById(R.id.textViewCodAuthRI);
+        tvNRE=findViewById(R.id.textViewNRE);
+        tvCODAUT=findViewById(R.id.textViewCodAuthRI);
 
-        btnpdf =(Button)findViewById(R.id.buttonVisualizzaRicetta);
+        btnpdf =findViewById(R.id.buttonVisualizzaRicetta);
         btnpdf.setOnClickListener(this);
-        btnshare =(Button)findViewById(R.id.buttonCondividiRicetta);
+        btnshare =findViewById(R.id.buttonCondividiRicetta);
         btnshare.setOnClickListener(this);
-        btnStampa =(Button)findViewById(R.id.buttonStampaRicetta);
+        btnStampa =findViewById(R.id.buttonStampaRicetta);
         btnStampa.setOnClickListener(this);
 
 
@@ -148,7 +148,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
         storageRef = FirebaseStorage.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
 
-        lm=(LinearLayout)findViewById(R.id.ll_response_act_cloud);
+        lm=findViewById(R.id.ll_response_act_cloud);
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         Intent i = getIntent();
@@ -338,7 +338,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
      * inside the loop and after it.
      */
     public void LoadItems(List lista, List comunicazioni) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.llErrori);
+        LinearLayout linearLayout = findViewById(R.id.llErrori);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.removeAllViews();
         Log.i(TAG, "-> LoadItems.->()errori size " + lista.size());
@@ -622,7 +622,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
             // and a user is signed in. If any one is missing, the cloud status panel is hidden.
             if (file.exists() && autoSave && (user != null)) {
 
-                lm=(LinearLayout)findViewById(R.id.ll_response_act_cloud);
+                lm=findViewById(R.id.ll_response_act_cloud);
                 Uri file = Uri.fromFile(this.file);
 
 

@@ -33,18 +33,18 @@ public class RicercaEsami extends AppCompatActivity implements SearchView.OnQuer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ricerca_esami);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Seleziona Esame");
         getSupportActionBar().setSubtitle("");
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_menu_esame);
-        searchView = (SearchView) findViewById(R.id.searchEsami);
+        searchView = findViewById(R.id.searchEsami);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        mListView = (ListView) findViewById(R.id.listEsami);
+        mListView = findViewById(R.id.listEsami);
         Log.i(TAG, "Db open");
         dbE.open();
         // "%%" as a LIKE pattern matches every row, so the full list shows before any typing.

@@ -49,10 +49,10 @@ public class RicercaRicetteActivity extends AppCompatActivity implements View.On
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Ricerca Ricette");
         getSupportActionBar().setLogo(R.drawable.search2);
-        etDal = (EditText) findViewById(R.id.editTextRR_Dal);
-        etAl = (EditText) findViewById(R.id.editTextRR_Al);
-        etCF = (EditText) findViewById(R.id.editTextRR_CF);
-        spTipo = (Spinner) findViewById(R.id.spinnerRR_Tipo);
+        etDal = findViewById(R.id.editTextRR_Dal);
+        etAl = findViewById(R.id.editTextRR_Al);
+        etCF = findViewById(R.id.editTextRR_CF);
+        spTipo = findViewById(R.id.spinnerRR_Tipo);
         etCF.setText(getIntent().getStringExtra("CFAssistito"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
