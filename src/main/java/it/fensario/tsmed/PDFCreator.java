@@ -61,7 +61,7 @@ public class PDFCreator  {
     }
     public static String CreaRicettaPDFfromApi( String PathPDFDirectory, String CF, ResponseInvioRicetta ricetta, InvioRichiestaPrescrizione irp, Context context  ) {
         Log.i(TAG,"Pdf Directory created:" + QuickstartPreferences.GetDirectoryPrescrizioniPdf(context) );
-        int altezzaFoglioOutRect = (int)421;
+        int altezzaFoglioOutRect = 421;
         PdfDocument document = new PdfDocument();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String formatoFoglio= sharedPref.getString("formato_promemoria", "A5");
@@ -109,8 +109,8 @@ public class PDFCreator  {
         // Boxes start above the text baseline so the text sits inside them. Here the box spans 27
         // to 55 around baseline 42.
         currBaseline-=15;
-        DrawRiquadro(14, currBaseline, (int)550, 28, myPaint, canvas);
-        DrawRiquadro(14, currBaseline, (int)150, 28, myPaint, canvas);
+        DrawRiquadro(14, currBaseline, 550, 28, myPaint, canvas);
+        DrawRiquadro(14, currBaseline, 150, 28, myPaint, canvas);
 
         Log.i(TAG,"Pdf Directory currBaseline1" + currBaseline );
         currBaseline+=2;
@@ -131,7 +131,7 @@ public class PDFCreator  {
         currBaseline+=18;
         Log.i(TAG,"Pdf Directory currBaseline 2 CFPaziente " + currBaseline );
         // The barcode is raised 12 points so it lines up with the top of the text on this row.
-        PutBarCode39( CF, canvas, myPaint, 284, (float)(currBaseline-12),230,24 );
+        PutBarCode39( CF, canvas, myPaint, 284, currBaseline-12,230,24 );
         currBaseline+=30;
         Log.i(TAG,"Pdf Directory currBaseline 2 INDIRIZZO " + currBaseline );
         if(irp.oscuramDati.equals("1")){
@@ -140,14 +140,14 @@ public class PDFCreator  {
             canvas.drawText("CITTA: ",379,currBaseline, myPaint );
             canvas.drawText("PROV: ",514,currBaseline, myPaint );
             currBaseline+=3;
-            canvas.drawLine(14, currBaseline,(int)(550),currBaseline, myPaint );
+            canvas.drawLine(14, currBaseline,550,currBaseline, myPaint );
         } else {
             canvas.drawText("INDIRIZZO: " + irp.indirizzo,34, currBaseline, myPaint );
             canvas.drawText("CAP: " + irp.CAP,304,currBaseline, myPaint );
             canvas.drawText("CITTA: " + irp.Citta,379,currBaseline, myPaint );
             canvas.drawText("PROV: " +  irp.provincia,514,currBaseline, myPaint );
             currBaseline+=3;
-            canvas.drawLine(14, currBaseline,(int)(550),currBaseline, myPaint );
+            canvas.drawLine(14, currBaseline,550,currBaseline, myPaint );
         }
         String esenzioneVisibile="";
         if (irp.nonEsente.equals("1")) esenzioneVisibile="Non esente";
@@ -163,9 +163,9 @@ public class PDFCreator  {
         canvas.drawText("ALTRO:     PRIORITA PRESCRIZIONE(U,B,D,P): " + irp.priorita,234,currBaseline,myPaint);
         myPaint.setColor(BLACK);
         currBaseline+=15;
-        DrawRiquadro(14, currBaseline,(int)(550),20,myPaint,canvas);
-        DrawRiquadro(14, currBaseline,(int)(500),20,myPaint,canvas);
-        DrawRiquadro(14, currBaseline,(int)(450),20,myPaint,canvas);
+        DrawRiquadro(14, currBaseline,550,20,myPaint,canvas);
+        DrawRiquadro(14, currBaseline,500,20,myPaint,canvas);
+        DrawRiquadro(14, currBaseline,450,20,myPaint,canvas);
         currBaseline+=15;
 
 
@@ -224,9 +224,9 @@ public class PDFCreator  {
         // baseline-6 to baseline+11.
         for (int i=0; i<5;i++) {
             if (i<irp.PrescrizioneItemsList.size()) {
-                DrawRiquadro(14, currBaseline - 15, (int) (550), 30, myPaint, canvas);
-                DrawRiquadro(14, currBaseline - 15, (int) (500), 30, myPaint, canvas);
-                DrawRiquadro(14, currBaseline - 15, (int) (450), 30, myPaint, canvas);
+                DrawRiquadro(14, currBaseline - 15, 550, 30, myPaint, canvas);
+                DrawRiquadro(14, currBaseline - 15, 500, 30, myPaint, canvas);
+                DrawRiquadro(14, currBaseline - 15, 450, 30, myPaint, canvas);
             }
             currBaseline+=30;
 
@@ -303,33 +303,33 @@ public class PDFCreator  {
 
         int currBaseline=64;
         canvas.drawText("Attestato di malattia telematico",34, currBaseline, bluebig);
-        canvas.drawText("Copia cartacea per il",444, (int)(currBaseline-8), myPaint );
-        canvas.drawText("   datore di lavoro",444, (int)(currBaseline+3), myPaint );
+        canvas.drawText("Copia cartacea per il",444, currBaseline-8, myPaint );
+        canvas.drawText("   datore di lavoro",444, currBaseline+3, myPaint );
         currBaseline-=17;
         // Each row below follows the same pattern: +27 to the text baseline, then -12 to the box
         // top. Boxes are 15 high, so consecutive rows stack with no gap. A baseline of B gives a
         // box from B-12 to B+3, and the next baseline is B+15.
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 25, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(400), 25, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 25, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 400, 25, myPaint, canvas);
         currBaseline+=37;
         canvas.drawText("Protocollo (*) ", 34, currBaseline, myPaint);
         canvas.drawText(certificato.Protocollo,134,currBaseline,myPaint);
         canvas.drawText("Data rilascio",384,currBaseline,myPaint );
         canvas.drawText(certificato.dataRilascio,484,currBaseline,myPaint );
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(110), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(350), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(450), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 110, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 350, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 450, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("Numero  del certificato (Numero di protocollo univoco del certificato) ", 34, currBaseline, myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(150), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 150, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("DATI DEL MEDICO  ",34,currBaseline,blued);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         // These preference defaults are printed as-is when the keys are not set.
         String CognomeNome = sharedPref.getString("CognomeNome", "PROVAX00X00X000Y");
@@ -342,28 +342,28 @@ public class PDFCreator  {
         canvas.drawText("ASL  ",474,currBaseline,myPaint);
         canvas.drawText(ASL,504,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(110), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(345), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(405), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(450), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(480), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 110, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 345, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 405, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 450, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 480, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("DATI PROGNOSI",34,currBaseline,blued);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(345), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 345, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("Il lavoratore dichiara di essere ammalato dal  ",34,currBaseline,myPaint);
         canvas.drawText(certificato.dataInizio,264,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(240), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(345), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 240, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 345, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("Viene assegnata prognosi clinica a tutto il",34,currBaseline,myPaint);
         canvas.drawText(certificato.dataFine,264,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(240), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(345), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 240, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 345, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("Trattasi di:  ",34,currBaseline,myPaint);
         canvas.drawText("Inizio  ",134,currBaseline,myPaint);
@@ -384,16 +384,16 @@ public class PDFCreator  {
                 break;
         }
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(95), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(345), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 95, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 345, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("DATI DEL LAVORATORE  ",34,currBaseline,blued);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("ANAGRAFICI  ",34,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("Cognome  ",34,currBaseline,myPaint);
         canvas.drawText(certificato.ana_Cognome,84,currBaseline,myPaint);
@@ -402,7 +402,7 @@ public class PDFCreator  {
         canvas.drawText("CF  ",404,currBaseline,myPaint);
         canvas.drawText(certificato.CFAssistito,424,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         Log.i(TAG,"hello");
         Log.i(TAG,"hello " + currBaseline );
         currBaseline+=27;
@@ -413,17 +413,17 @@ public class PDFCreator  {
         canvas.drawText("Provincia  ",464,currBaseline,myPaint);
         canvas.drawText(certificato.provincia,514,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         Log.i(TAG,"hello " + currBaseline );
         currBaseline+=27;
         canvas.drawText("RESIDENZA O DOMICILIO ATTUALE  ",34,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("In via/piazza  ",34,currBaseline,myPaint);
         canvas.drawText(certificato.res_indirizzo,134,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         Log.i(TAG,"hello2 " + currBaseline );
         currBaseline+=27;
         canvas.drawText("Comune  ",34,currBaseline,myPaint);
@@ -433,25 +433,25 @@ public class PDFCreator  {
         canvas.drawText("Provincia  ",434,currBaseline,myPaint);
         canvas.drawText(certificato.res_provincia,484,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         currBaseline+=27;
         canvas.drawText("REPERIBILITA DURANTE LA MALATTIA (da indicare solo se diversi dalla residenza)  ",34,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         Log.i(TAG,"hello3 " + currBaseline );
 
         currBaseline+=27;
         canvas.drawText("Nominativo indicato presso l'abitazione (se diverso dal proprio)",34,currBaseline,myPaint);
         canvas.drawText(certificato.rep_cognome,414,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
-        DrawRiquadro(14, (int)(currBaseline) , (int)(320), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 320, 15, myPaint, canvas);
         Log.i(TAG,"hello4 " + currBaseline );
         currBaseline+=27;
         canvas.drawText("In via/piazza",34,currBaseline,myPaint);
         canvas.drawText(certificato.rep_indirizzo,114,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         Log.i(TAG,"hello5 " + currBaseline );
         currBaseline+=27;
         canvas.drawText("Comune",34,currBaseline,myPaint);
@@ -461,12 +461,12 @@ public class PDFCreator  {
         canvas.drawText("Provincia",434,currBaseline,myPaint);
         canvas.drawText(certificato.rep_provincia,484,currBaseline,myPaint);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         Log.i(TAG,"hello6 " + currBaseline );
         currBaseline+=27;
         canvas.drawText("(Rilasciato ai sensi del DPCM 26 marzo 2008     e del Dlgs n. 150/2009):  ",84,currBaseline,blued);
         currBaseline-=12;
-        DrawRiquadro(14, (int)(currBaseline) , (int)(550), 15, myPaint, canvas);
+        DrawRiquadro(14, currBaseline , 550, 15, myPaint, canvas);
         document.finishPage(myPage);
 
         String fileName = "CERTM_" + CF + "_" + certificato.Protocollo + ".pdf";
