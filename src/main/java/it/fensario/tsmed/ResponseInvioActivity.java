@@ -94,7 +94,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
     final OkHttpClient client = new OkHttpClient();
     public Menu menu;
     public MenuItem menuItem;
-    LinearLayout lm;
+    LinearLayout llCloud;
     PrescrizioneErroreAdapter adapter;
     ListView listErrori;
     ResponseInvioRicetta ri;
@@ -148,7 +148,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
         storageRef = FirebaseStorage.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
 
-        lm=findViewById(R.id.ll_response_act_cloud);
+        llCloud=findViewById(R.id.ll_response_act_cloud);
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         Intent i = getIntent();
@@ -604,7 +604,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
                                     Log.w(TAG, "signInWithEmail:failure", task.getException());
                                     Toast.makeText(ResponseInvioActivity.this, "Authentication failed.",
                                             Toast.LENGTH_SHORT).show();
-                                    lm.setVisibility(View.GONE);
+                                    llCloud.setVisibility(View.GONE);
                                 }
 
 
@@ -622,16 +622,16 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
             // and a user is signed in. If any one is missing, the cloud status panel is hidden.
             if (file.exists() && autoSave && (user != null)) {
 
-                lm=findViewById(R.id.ll_response_act_cloud);
-                Uri file = Uri.fromFile(this.file);
+                llCloud=findViewById(R.id.ll_response_act_cloud);
+                Uri fileUri = Uri.fromFile(this.file);
 
 
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
                 String currentDateandTime = sdf.format(new Date());
                 // Storage path: users/<uid>/<date as dd-MM-yyyy>/<PDF file name>. Uploads made on
                 // the same day with the same file name go to the same object.
-                StorageReference mountainImagesRef = storageRef.child("users/" + mAuth.getCurrentUser().getUid()+ "/" + currentDateandTime + "/"+ file.getLastPathSegment());
-                uploadTask = mountainImagesRef.putFile(file);
+                StorageReference pdfRef = storageRef.child("users/" + mAuth.getCurrentUser().getUid()+ "/" + currentDateandTime + "/"+ fileUri.getLastPathSegment());
+                uploadTask = pdfRef.putFile(fileUri);
 
                 // Register observers to listen for when the upload is done or if it fails
                 uploadTask.addOnFailureListener(new OnFailureListener() {
@@ -661,14 +661,13 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
 
             }else{
 
-                lm.setVisibility(View.GONE);
+                llCloud.setVisibility(View.GONE);
             }
             return "OK";
         }
         catch (Exception ex)
         {
-            String error =  "Fallito:" + ex.getMessage().toString();
-            return error;
+            return "Fallito:" + ex.getMessage().toString();
         }
 
     }
@@ -814,14 +813,14 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
             // Print settings come from preferences. Paper is "A4" or "A5" (default A5).
             // "Verticale" selects portrait and any other value landscape. "Colore" selects colour
             // and any other value monochrome.
-            String fomatoP = sharedPref.getString("formato_promemoria", "A5");
+            String formato = sharedPref.getString("formato_promemoria", "A5");
             String ori =sharedPref.getString("Orientamento", "Orizzontale");
             String col =sharedPref.getString("Colore", "Colore");
 
             // Monochrome stays in force, and ms stays null, for any paper value other than A4 or
             // A5.
             int c = PrintAttributes.COLOR_MODE_MONOCHROME;
-            switch (fomatoP) {
+            switch (formato) {
                 case "A4":
 
 
@@ -874,7 +873,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
             File file = new File(filePath);
 
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 sendIntent.setDataAndType(Uri.fromFile(file), "application/pdf");
             } else {
                 // On API 24 and above a missing file leaves the intent with no data or type.
@@ -958,7 +957,7 @@ public class ResponseInvioActivity extends AppCompatActivity  implements View.On
             // The URI rule is the same as in viewPdf: a file URI below API 24 and the FileProvider
             // authority from API 24 on. On API 24 and above a missing file means nothing is
             // attached.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             }
             else
