@@ -387,16 +387,16 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 						String CFProprietarioL = sharedPref.getString("sirpe_CFProprietario", "PROVAX00X00X000Y");
 						String UserL = sharedPref.getString("sirpe_Username", "PROVAX00X00X000Y");
 						String PasswordL = sharedPref.getString("sirpe_Password", "Salve123");
-						String b64pinL = sharedPref.getString("sirpe_pincode", "1234567890");
+						String pincodeL = sharedPref.getString("sirpe_pincode", "1234567890");
 						// On the 010 path the PIN comes from sirpe_pincode and is encrypted with
 						// its own certificate file. The encrypted PIN passed in params[3] is not
 						// used here.
-						String b64CF = RSAEncryptor.getEncryptedTextFromCertificateFile( b64pinL, DettaglioRicettaActivity.this.getApplicationContext(),
+						String b64pincodeL = RSAEncryptor.getEncryptedTextFromCertificateFile( pincodeL, DettaglioRicettaActivity.this.getApplicationContext(),
 								"PIEMONTE_PROD_PUBKEY_2020.cer");
 						Log.i(TAG, "->Credenziali sirpe CFProprietario" + CFProprietarioL);
 						Log.i(TAG, "->Credenziali sirpe Password" + "***");
 						Log.i(TAG, "->Credenziali sirpe pincode" + "***");
-						Log.i(TAG, "->Credenziali sirpe b64pincode" + b64CF);
+						Log.i(TAG, "->Credenziali sirpe b64pincode" + b64pincodeL);
 						String cfP = "";
 						Log.i(TAG, "->Credenziali sirpe b64cfassistito" + cfP);
 						Log.i(TAG, "->Credenziali sirpe url  https://svc-sanita-internet.reteunitaria.piemonte.it/DEM/Prescritto/InvioPrescritto");
@@ -404,7 +404,7 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 						// on this path.
 						url = "https://svc-sanita-internet.reteunitaria.piemonte.it/DEM/Prescritto/AnnullaPrescritto";
 						WS_SendRequest_SIRPE st = new WS_SendRequest_SIRPE();
-						result = st.SendCancellazioneRicetta(getApplicationContext(),url, soapAction, nre, b64CF,
+						result = st.SendCancellazioneRicetta(getApplicationContext(),url, soapAction, nre, b64pincodeL,
 								CFProprietarioL,UserL,PasswordL);
 						Log.i(TAG, "-> WS_SendRequest_Ricetta sirpe->()resp  " + result);
 						xml = st.getXml();
@@ -490,9 +490,9 @@ public class DettaglioRicettaActivity extends AppCompatActivity {
 						default:
 							title = "Errore in fase d'annullamento";
 							for (int i = 0; i < ri.errori.size(); i++) {
-								ResponseAnnullaRicetta.ErroreRicetta errori = ri.errori.get(i);
-								Log.i(TAG, "-> Annullamento()tipoErrore->" + errori.tipoErrore.toString().replace("Avviso", "\n"));
-								StringMessage += errori.Esito.toString() + " (" + errori.tipoErrore.toString() + ") \n";
+								ResponseAnnullaRicetta.ErroreRicetta errore = ri.errori.get(i);
+								Log.i(TAG, "-> Annullamento()tipoErrore->" + errore.tipoErrore.toString().replace("Avviso", "\n"));
+								StringMessage += errore.Esito.toString() + " (" + errore.tipoErrore.toString() + ") \n";
 							}
 							break;
 					}

@@ -95,10 +95,10 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
         // AdapterContextMenuInfo. Its position indexes ricette.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         long id = info.id;
-        int CFId = info.position;
-        ResponseInterrogaNreUtilizzati.Ricetta r = ricette.get(CFId);
+        int position = info.position;
+        ResponseInterrogaNreUtilizzati.Ricetta r = ricette.get(position);
 
-        Log.i(TAG, " onContextItemSelectedid:" + id + " CFId:" + CFId);
+        Log.i(TAG, " onContextItemSelectedid:" + id + " CFId:" + position);
         Utils u = new Utils();
         int aa = item.getItemId();
         return super.onContextItemSelected(item);
@@ -165,15 +165,15 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
             try {
                 // The "pincode" preference is the text encrypted with the certificate; the result
                 // is sent as the fourth task parameter.
-                String Certificate = sharedPref.getString("pincode", "1234567890");
-                String EncryptedPwd = r.getEncryptedTextFromCertificateFile(Certificate, this.getApplicationContext());
+                String pincode = sharedPref.getString("pincode", "1234567890");
+                String b64pin = r.getEncryptedTextFromCertificateFile(pincode, this.getApplicationContext());
                 // The "Demo" preference defaults to true, which selects the test endpoint.
                 String wsUrl = sharedPref.getBoolean("Demo", true) ? "https://demservicetest.sanita.finanze.it/DemRicettaPrescrittoServicesWeb/services/demVisualizzaPrescritto" : "https://demservice.sanita.finanze.it/DemRicettaPrescrittoServicesWeb/services/demVisualizzaPrescritto";
                 InviaRichiesta ir = new InviaRichiesta();
                 // Parameter order is URL, SOAP action, prescription number, encrypted pin, CF,
                 // password. doInBackground uses only the first four and rereads CF and password
                 // from preferences.
-                ir.execute(wsUrl, "http://visualizzaprescritto.wsdl.dem.sanita.finanze.it/VisualizzaPrescritto", Prescrizione, EncryptedPwd, CFProprietario, Password);
+                ir.execute(wsUrl, "http://visualizzaprescritto.wsdl.dem.sanita.finanze.it/VisualizzaPrescritto", Prescrizione, b64pin, CFProprietario, Password);
             } catch (NoSuchPaddingException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -232,9 +232,7 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
                 WS_SendRequest_TS ws = new WS_SendRequest_TS();
                 // An IOException returns "", which onPostExecute reports instead of opening the
                 // detail.
-                String risp = ws.SendVisualizzaRicetta(params[0], params[1], params[2], params[3], CFProprietario, Password);
-
-                return risp;
+                return ws.SendVisualizzaRicetta(params[0], params[1], params[2], params[3], CFProprietario, Password);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -280,8 +278,7 @@ public class ListaIntRicetteActivity extends AppCompatActivity implements Adapte
                 dialog.show();
             } catch (Exception e) {
                 Toast.makeText(ListaIntRicetteActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
-                String stat = e.getMessage();
-                switch (stat) {
+                switch (e.getMessage()) {
                     case "Cognome obbligatorio":
                         break;
                     case "Nome obbligatorio":

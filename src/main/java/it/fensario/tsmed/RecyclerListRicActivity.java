@@ -92,9 +92,8 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                     // positions line up.
                     responseInterroga = (ResponseInterrogaNreUtilizzati) getIntent().getSerializableExtra("ri");
                     ricette = responseInterroga.Ricette;
-                    int tot = responseInterroga.Ricette.size();
                     getSupportActionBar().setTitle("Ricerca Pdf:");
-                    getSupportActionBar().setSubtitle("Tot. Promemoria:" + tot);
+                    getSupportActionBar().setSubtitle("Tot. Promemoria:" + responseInterroga.Ricette.size());
                     mAdapter =new AdapterRecyclerRicette(ricette,this);
                     mRecyclerView.setAdapter(mAdapter);
                     // The ClickListener position is an adapter position and is used directly as an
@@ -135,7 +134,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), ricetta.filepdf + " is selected!", Toast.LENGTH_SHORT).show();
 
                             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-                            StorageReference riversRef = storageRef.child(ricetta.filepdf);
+                            StorageReference pdfRef = storageRef.child(ricetta.filepdf);
                             try {
                                 // Every tap writes to the same temp.pdf in the app's external
                                 // Documents folder, replacing the previous download.
@@ -145,7 +144,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                             }
                             // getFile returns at once. The listeners run later on the main thread,
                             // after onClick has returned.
-                            riversRef.getFile(localfile)
+                            pdfRef.getFile(localfile)
                                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -177,8 +176,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                 default:
                     responseInterroga = (ResponseInterrogaNreUtilizzati) getIntent().getSerializableExtra("ri");
                     ricette = responseInterroga.Ricette;
-                    int tota = responseInterroga.Ricette.size();
-                    getSupportActionBar().setSubtitle("Tot. ricette:" + tota);
+                    getSupportActionBar().setSubtitle("Tot. ricette:" + responseInterroga.Ricette.size());
                     mAdapter =new AdapterRecyclerRicette(ricette,this);
                     mRecyclerView.setAdapter(mAdapter);
                     mRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), mRecyclerView, new ClickListener() {
@@ -224,7 +222,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                     // The authority must match the android:authorities of the declared
                     // FileProvider. The file must also lie under one of that provider's configured
                     // paths, or getUriForFile throws IllegalArgumentException.
-                    Uri photoURI = FileProvider.getUriForFile(it.fensario.tsmed.RecyclerListRicActivity.this,
+                    Uri photoURI = FileProvider.getUriForFile(RecyclerListRicActivity.this,
                             "it.fensario.tsmed.provider",
                             fileWithinMyDir);
                     Log.i(TAG,"-> Panel ()photoURI:" + photoURI.toString());
@@ -238,7 +236,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
             }
             startActivity(intentUrl);
         } catch(ActivityNotFoundException e){
-            AlertDialog.Builder alertView = new AlertDialog.Builder(it.fensario.tsmed.RecyclerListRicActivity.this);
+            AlertDialog.Builder alertView = new AlertDialog.Builder(RecyclerListRicActivity.this);
             alertView.setTitle("Nessuna applicazione per visualizzare PDF installata");
             alertView.setMessage("Vuoi scaricarla dal Play Store?");
             alertView.setPositiveButton("Si", new DialogInterface.OnClickListener() {
@@ -270,7 +268,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
             stringTesto += "\n";
             stringTesto += "Stampato dall'app TS MED   .: WWW.fornitore-app.example :. " + "\n";
             Intent email = new Intent(Intent.ACTION_SEND);
-            GestioneDBPazienti helper = new GestioneDBPazienti(it.fensario.tsmed.RecyclerListRicActivity.this);
+            GestioneDBPazienti helper = new GestioneDBPazienti(RecyclerListRicActivity.this);
             helper.open();
             // The recipient is looked up by the patient CF in the local patient database. The
             // helper is closed before the chooser opens.
@@ -301,7 +299,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
             } else {
                 Log.i(TAG,"-> Panel ()vers>23:" + Build.VERSION.SDK_INT);
                 if (fileWithinMyDir.exists()) {
-                    Uri photoURI = FileProvider.getUriForFile(it.fensario.tsmed.RecyclerListRicActivity.this,
+                    Uri photoURI = FileProvider.getUriForFile(RecyclerListRicActivity.this,
                             "it.fensario.tsmed.provider",
                             fileWithinMyDir);
                     email.setType("application/pdf");
@@ -333,7 +331,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         cfProprietario = (sharedPref.getString("CFProprietario","PROVAX00X00X000Y"));
         password= (sharedPref.getString("Password","Salve123"));
-        ConnectivityManager connManager = (ConnectivityManager) it.fensario.tsmed.RecyclerListRicActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connManager = (ConnectivityManager) RecyclerListRicActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when no network is active, hence the null check below.
         NetworkInfo netInfo =  connManager.getActiveNetworkInfo();
         boolean isConnected = false;
@@ -342,7 +340,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
 
 
         if (!isConnected){
-            Toast.makeText(it.fensario.tsmed.RecyclerListRicActivity.this,"Attivare connessione dati", Toast.LENGTH_SHORT).show();
+            Toast.makeText(RecyclerListRicActivity.this,"Attivare connessione dati", Toast.LENGTH_SHORT).show();
         }else {
             try {
                 Log.i(TAG, "-> CFProprietario->" + cfProprietario);
@@ -387,7 +385,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
             } catch (IOException ex) {
                 Log.i(TAG, "-> Ric farm.->()IOException " + ex.getMessage());
             } catch (Exception e) {
-                Toast.makeText(it.fensario.tsmed.RecyclerListRicActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(RecyclerListRicActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -412,11 +410,11 @@ public class RecyclerListRicActivity extends AppCompatActivity {
 
             try {
                 String url = params[0];
-                String ns = params[1];
+                String soapAction = params[1];
                 String nre = params[2];
                 String b64pincode = params[3];
-                String b64cfassistito = params[4];
-                String b64cfproprietario = params[5];
+                String cfProprietario = params[4];
+                String password = params[5];
                 // With "CodRegione_list" unset the code defaults to "130", which takes the TS
                 // branch below.
                 String CodiceRegione=(sharedPref.getString("CodRegione_list", "130"));
@@ -471,7 +469,7 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                         Log.i(TAG,"-> WS_SendRequest_Ricetta esami->() CodiceRegione " + CodiceRegione);
                         // Built from the execute() arguments. The preference values read just
                         // above are not passed.
-                        result  = new WS_SendRequest_TS().SendVisualizzaRicetta(url,ns,nre,b64pincode,b64cfassistito,b64cfproprietario);
+                        result  = new WS_SendRequest_TS().SendVisualizzaRicetta(url,soapAction,nre,b64pincode,cfProprietario,password);
                         Log.i(TAG,"-> WS_SendRequest_Ricetta->() xml " + xml);
 
                         Log.i(TAG,"-> WS_SendRequest_Ricetta->()response " + result);
@@ -496,12 +494,12 @@ public class RecyclerListRicActivity extends AppCompatActivity {
                     // Only a reply without this failure marker opens the detail screen, passed as
                     // the "xml" extra. An empty one (the call failed) is reported.
                     if (result.isEmpty()) {
-                        Toast.makeText(it.fensario.tsmed.RecyclerListRicActivity.this, "Nessuna risposta dal servizio", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(RecyclerListRicActivity.this, "Nessuna risposta dal servizio", Toast.LENGTH_SHORT).show();
                     } else if (!result.contains("Fallito.Risposta server non valida")) {
 
                         Log.i(TAG, "-> GetPanel()Executed->result" + result);
 
-                        Intent myIntent = new Intent(it.fensario.tsmed.RecyclerListRicActivity.this, DettaglioRicettaActivity.class);
+                        Intent myIntent = new Intent(RecyclerListRicActivity.this, DettaglioRicettaActivity.class);
                         myIntent.putExtra("xml",result);
                         startActivity(myIntent);
                     }
@@ -519,13 +517,13 @@ public class RecyclerListRicActivity extends AppCompatActivity {
             try {
                 // Shown on the UI thread before doInBackground starts, and dismissed in
                 // onPostExecute.
-                dialog = new ProgressDialog(it.fensario.tsmed.RecyclerListRicActivity.this);
+                dialog = new ProgressDialog(RecyclerListRicActivity.this);
                 dialog.setMessage("Attendere...Richiesta in corso");
                 dialog.show();
             }
             catch(Exception ex)
             {
-                Toast.makeText(it.fensario.tsmed.RecyclerListRicActivity.this,ex.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(RecyclerListRicActivity.this,ex.getMessage(), Toast.LENGTH_SHORT).show();
                 switch(ex.getMessage())
                 {
                     case "Nome obbligatorio":
