@@ -61,8 +61,7 @@ public class AdapterRecyclerRicette extends RecyclerView.Adapter<AdapterRecycler
                 from(parent.getContext()).
                 inflate(R.layout.list_cardview_ricetta, parent, false);
 
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -89,7 +89,7 @@ public class GestioneLottiActivity extends AppCompatActivity
         // lot is found. setMin exists only from API 26, hence the version check.
         pb.setMax(1000);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pb.setMin( 0 );
         }
 
@@ -186,7 +186,7 @@ public class GestioneLottiActivity extends AppCompatActivity
         // max 1000 and progress 400. The long counts are narrowed to int.
         pb.setMax((int) (dispo + used));
         pb.setProgress((int) used);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pb.setMin( 0 );
         }
 
@@ -225,11 +225,11 @@ public class GestioneLottiActivity extends AppCompatActivity
         switch (view.getId()) {
             case R.id.buttonRichiediLotto: {
                 //alert di ok
-                String log = "Vuoi richiedere un lotto per \n" + "la regione " + codReg.toString() + "\n";
-                log += "e Codice fiscale " + cfprop + "\n";
+                String messaggio = "Vuoi richiedere un lotto per \n" + "la regione " + codReg.toString() + "\n";
+                messaggio += "e Codice fiscale " + cfprop + "\n";
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( this );
-                builder.setMessage( log );
+                builder.setMessage( messaggio );
                 builder.setTitle( "Confermi la richiesta di un Lotto?" );
                 builder.setCancelable( false );
                 builder.setPositiveButton(

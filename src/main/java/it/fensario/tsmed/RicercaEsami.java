@@ -77,16 +77,14 @@ public class RicercaEsami extends AppCompatActivity implements SearchView.OnQuer
         Log.i(TAG, "Db onQueryTextChange");
         // A trailing % turns the text into a prefix match. For example, "ecg" becomes "ecg%", and
         // empty text becomes "%", which matches all rows.
-        String searchquery = query +"%";
-        showResults(""+searchquery);
+        showResults(query + "%");
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
         Log.i(TAG, "Db onQueryTextSubmit");
-        String searchquery = query +"%";
-        showResults(""+searchquery);
+        showResults(query + "%");
         return false;
     }
 

@@ -86,7 +86,7 @@ public class RicercaFarmaciActivity extends AppCompatActivity
         // The adapter returns its cursor already moved to this position, so the reads below come
         // from the long-pressed row.
         Cursor cursor = (Cursor) mListView.getItemAtPosition(mPosition);
-        String mNome=cursor.getString(cursor.getColumnIndexOrThrow("Codice_AIC"));
+        String codiceAic=cursor.getString(cursor.getColumnIndexOrThrow("Codice_AIC"));
 
         switch(item.getItemId()) {
             case R.id.menu_ricercafarmaci_condividi:
@@ -222,14 +222,14 @@ public class RicercaFarmaciActivity extends AppCompatActivity
 
         // create the adapter using the cursor pointing to the desired data
         //as well as the layout information
-           SimpleCursorAdapter customers2 =
+           SimpleCursorAdapter adapter =
                    new SimpleCursorAdapter(this, R.layout.farmaco_row, cursor, from,
                            to);
 
 
             // Assign adapter to ListView; the previous search's cursor is closed
                 SimpleCursorAdapter previous = (SimpleCursorAdapter) mListView.getAdapter();
-                mListView.setAdapter(customers2);
+                mListView.setAdapter(adapter);
                 if (previous != null) previous.getCursor().close();
                 Log.i(TAG,"Db showResults cursor customers2 ");
 
