@@ -44,9 +44,9 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
         public ImageView icona;
         public ViewHolder(View v) {
             super(v);
-            txtHeader = (TextView) v.findViewById(R.id.firstLine);
-            txtFooter = (TextView) v.findViewById(R.id.secondLine);
-            icona=(ImageView)v.findViewById(R.id.icon);
+            txtHeader = v.findViewById(R.id.firstLine);
+            txtFooter = v.findViewById(R.id.secondLine);
+            icona=v.findViewById(R.id.icon);
             v.setOnCreateContextMenuListener(this);
         }
 

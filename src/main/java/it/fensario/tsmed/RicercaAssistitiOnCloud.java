@@ -59,7 +59,7 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ricerca_assistiti_on_cloud);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
@@ -67,11 +67,11 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
         getSupportActionBar().setLogo(R.drawable.ic_contacts_white_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        searchView = (SearchView) findViewById(R.id.searchAssisti);
+        searchView = findViewById(R.id.searchAssisti);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_assistiti);
+        mRecyclerView = findViewById(R.id.recyclerview_assistiti);
         mLayoutManager=new LinearLayoutManager(this);
 
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -148,7 +148,7 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
 
             }
         }));
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -67,19 +67,19 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ricerca_pazienti2);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle(" Gestione assistiti");
 
         getSupportActionBar().setLogo(R.drawable.ic_people_white_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        searchView = (SearchView) findViewById(R.id.search);
+        searchView = findViewById(R.id.search);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
 
-        mListView = (ListView) findViewById(R.id.listPazienti);
+        mListView = findViewById(R.id.listPazienti);
         registerForContextMenu(mListView);
 
         db.open();
@@ -553,7 +553,7 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                             i.putExtra("CFId", CFId); // Passo l'Id del paziente
                             i.putExtra("CFAssistito", cCF);
                             startActivity(i);
-                            LinearLayout view2 = (LinearLayout) findViewById(R.id.customerLayout);
+                            LinearLayout view2 = findViewById(R.id.customerLayout);
                             // Clearing the query fires onQueryTextChange with "", which reloads
                             // the list as "%". After the detail screen closes, the full list is
                             // shown again.
