@@ -143,31 +143,31 @@ public class certInvioMalattia extends AppCompatActivity implements
  		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cert_invio_malattia);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Creazione Certificato");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setIcon(R.drawable.malattia);
         
-		tvDisplayDateDal = (TextView) findViewById(R.id.textViewIMDateDAl);
-		tvDisplayDateAl = (TextView) findViewById(R.id.textViewIMDateAl);
-		tvStatus = (TextView) findViewById(R.id.textViewStatoInvioIM);
-		tvIDCert=( TextView) findViewById(R.id.textViewProtocolloIM);
+		tvDisplayDateDal = findViewById(R.id.textViewIMDateDAl);
+		tvDisplayDateAl = findViewById(R.id.textViewIMDateAl);
+		tvStatus = findViewById(R.id.textViewStatoInvioIM);
+		tvIDCert=findViewById(R.id.textViewProtocolloIM);
 		
- 		btnDal = (Button) findViewById(R.id.buttonIMChangeDal);
+ 		btnDal = findViewById(R.id.buttonIMChangeDal);
 		btnDal.setOnClickListener(this);
 
-		btnAl = (Button) findViewById(R.id.buttonIMChangeAl);
+		btnAl = findViewById(R.id.buttonIMChangeAl);
 		btnAl.setOnClickListener(this);
 		
-		btnInvia = (Button) findViewById(R.id.buttonIMInviaMalattia);
+		btnInvia = findViewById(R.id.buttonIMInviaMalattia);
 		btnInvia.setOnClickListener(this);
 
-		btnShare = (Button) findViewById(R.id.buttonShareCertificato);
+		btnShare = findViewById(R.id.buttonShareCertificato);
 		btnShare.setOnClickListener(this); 
 		
-		btnView = (Button) findViewById(R.id.buttonViewCertificato);
+		btnView = findViewById(R.id.buttonViewCertificato);
 		btnView.setOnClickListener(this);
 		
  		calendar = Calendar.getInstance();
@@ -182,16 +182,16 @@ public class certInvioMalattia extends AppCompatActivity implements
 		showDateDal(year, month, day);
 		showDateAl(yearAl, monthAl, dayAl);
    		
- 		edtCognome = (EditText) findViewById(R.id.editTextCognome_IM);
-		edtCitta = (EditText) findViewById(R.id.editTextCitta_IM);
-		edtProvincia = (EditText) findViewById(R.id.editTextProvincia_IM);
-		edtTextDescrizioneDiagnosi = (EditText) findViewById(R.id.editTextDescrizioneDiagnosi_IM);
-		edtCitta = (EditText) findViewById(R.id.editTextCitta_IM);
-		edtCAP = (EditText) findViewById(R.id.editTextCAP_IM);
-		edtindirizzo = (EditText) findViewById(R.id.editTextIndirizzo_IM);
-		edtCivico = (EditText) findViewById(R.id.editTextCivico_IM);
-  		spinnerTipoCert = (Spinner) findViewById(R.id.spinnerTipoCert);
-		AutoCompleteCF = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextViewCF_IM);
+ 		edtCognome = findViewById(R.id.editTextCognome_IM);
+		edtCitta = findViewById(R.id.editTextCitta_IM);
+		edtProvincia = findViewById(R.id.editTextProvincia_IM);
+		edtTextDescrizioneDiagnosi = findViewById(R.id.editTextDescrizioneDiagnosi_IM);
+		edtCitta = findViewById(R.id.editTextCitta_IM);
+		edtCAP = findViewById(R.id.editTextCAP_IM);
+		edtindirizzo = findViewById(R.id.editTextIndirizzo_IM);
+		edtCivico = findViewById(R.id.editTextCivico_IM);
+  		spinnerTipoCert = findViewById(R.id.spinnerTipoCert);
+		AutoCompleteCF = findViewById(R.id.autoCompleteTextViewCF_IM);
 
 		StateSeparatore[] separatori = new StateSeparatore[3];
 		separatori[0] = new StateSeparatore("INIZIO", "I");
