@@ -42,7 +42,7 @@ public class AccountCloudActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_cloud);
-        Toolbar toolbar=(Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle( " Gestione Account Cloud");
         getSupportActionBar().setLogo(R.drawable.ic_cloud_upload_white_24dp);

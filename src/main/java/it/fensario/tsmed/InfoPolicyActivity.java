@@ -68,11 +68,11 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
         getSupportActionBar().setTitle(" TS Med");
         getSupportActionBar().setSubtitle(" Gestione Privacy Policy ");
         getSupportActionBar().setLogo(R.drawable.ic_launcher_logo);
-        tvStatoPrivacy = (TextView) findViewById(R.id.textViewStatoPrivacy);
-        imageViewCkPolicy = (ImageView) findViewById(R.id.imageViewCkPolicy);
-        btnAccetta = (Button) findViewById(R.id.buttonAccettoPrivacy);btnAccetta.setOnClickListener(this);
-        btnRevoca = (Button) findViewById(R.id.buttonRevocoPrivacy);btnRevoca.setOnClickListener(this);
-        WebView myWebView = (WebView) findViewById(R.id.webviewPrivacy);
+        tvStatoPrivacy = findViewById(R.id.textViewStatoPrivacy);
+        imageViewCkPolicy = findViewById(R.id.imageViewCkPolicy);
+        btnAccetta = findViewById(R.id.buttonAccettoPrivacy);btnAccetta.setOnClickListener(this);
+        btnRevoca = findViewById(R.id.buttonRevocoPrivacy);btnRevoca.setOnClickListener(this);
+        WebView myWebView = findViewById(R.id.webviewPrivacy);
         myWebView.getSettings().setJavaScriptEnabled(true);
         // The page loads whether or not the connectivity check below passes.
         myWebView.loadUrl("https://www.vendor.example/myapp/myts/policyTSMed.htm");

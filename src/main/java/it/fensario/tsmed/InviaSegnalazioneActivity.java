@@ -46,14 +46,14 @@ public class InviaSegnalazioneActivity extends AppCompatActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invia_segnalazione);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(" My TS");
         toolbar.setSubtitle(" Invia Segnalazione");toolbar.setLogo(R.drawable.ic_launcher_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        btnSend = (Button) findViewById(R.id.buttonSendSegnalazione);btnSend.setOnClickListener(this);
-        tvInvio = (TextView) findViewById(R.id.textViewInvioSegnalazione);
-        edtMessage = (EditText) findViewById(R.id.editTextSegnalazione);
+        btnSend = findViewById(R.id.buttonSendSegnalazione);btnSend.setOnClickListener(this);
+        tvInvio = findViewById(R.id.textViewInvioSegnalazione);
+        edtMessage = findViewById(R.id.editTextSegnalazione);
     }
 
     @Override

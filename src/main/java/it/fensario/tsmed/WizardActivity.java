@@ -60,17 +60,17 @@ public class WizardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tvVerificaArchivi = (TextView) findViewById(R.id.textViewVerificaArchivi);
-        tvVerificaCred = (TextView) findViewById(R.id.textViewVerificaCredenziali);
-        tvVerificaServizio = (TextView) findViewById(R.id.textViewVerificaServizio);
-        tvWizardInfo = (TextView) findViewById(R.id.textViewWizardInfo);
+        tvVerificaArchivi = findViewById(R.id.textViewVerificaArchivi);
+        tvVerificaCred = findViewById(R.id.textViewVerificaCredenziali);
+        tvVerificaServizio = findViewById(R.id.textViewVerificaServizio);
+        tvWizardInfo = findViewById(R.id.textViewWizardInfo);
 
-        imgVerificaArchivi = (ImageView) findViewById(R.id.imageViewVerificaArchivi);
-        imgVerificaCred = (ImageView) findViewById(R.id.imageViewVerificaCredenziali);
-        imgVerificaServizio = (ImageView) findViewById(R.id.imageViewVerificaServizio);
+        imgVerificaArchivi = findViewById(R.id.imageViewVerificaArchivi);
+        imgVerificaCred = findViewById(R.id.imageViewVerificaCredenziali);
+        imgVerificaServizio = findViewById(R.id.imageViewVerificaServizio);
 
         Utils utils_v=new Utils();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(WizardActivity.this);
