@@ -215,8 +215,8 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                     // RicercaPazienti gives null when there are no patients, else a cursor on the first row
                     if (customers != null) customers.moveToPosition(-1);
                     while (customers != null && customers.moveToNext()) {
-                        String cFState = customers.getString(customers.getColumnIndexOrThrow("Nome"));
-                        String cStreet = customers.getString(customers.getColumnIndexOrThrow("Cognome"));
+                        String cNome = customers.getString(customers.getColumnIndexOrThrow("Nome"));
+                        String cCognome = customers.getString(customers.getColumnIndexOrThrow("Cognome"));
                         String cAddress = customers.getString(customers.getColumnIndexOrThrow("Indirizzo"));
                         String cCity = customers.getString(customers.getColumnIndexOrThrow("Citta"));
                         String cPhone = customers.getString(customers.getColumnIndexOrThrow("Telefono"));
@@ -226,7 +226,7 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                         String cNote = customers.getString(customers.getColumnIndexOrThrow("Note"));
                         // Arguments go in this order: Nome, Cognome, Cellulare, Email, Telefono,
                         // CF, Note.
-                        r.createContactEntry(cFState, cStreet, cCellulare, cEMail, cPhone, cCF, cNote, RicercaPazienti2Activity.this);
+                        r.createContactEntry(cNome, cCognome, cCellulare, cEMail, cPhone, cCF, cNote, RicercaPazienti2Activity.this);
                         // Counts rows passed to createContactEntry. Its outcome is not checked, so
                         // the toast reports rows handed over, not confirmed contacts.
                         cont++;
@@ -314,8 +314,8 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
         long idListView = info.id;
         int index = info.position;
         Cursor cCursor = (Cursor) mListView.getItemAtPosition(index); // cursor row of the long-pressed item
-        String cFState;
-        String cStreet;
+        String cNome;
+        String cCognome;
         String cAddress;
         String cCity;
         String cPhone;
@@ -387,12 +387,12 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                     startActivity(i);
                 break;
             case R.id.menu_anagrafica_cancella:
-                 cFState = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
-                 cStreet = cCursor.getString(cCursor.getColumnIndexOrThrow("Cognome"));
+                 cNome = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
+                 cCognome = cCursor.getString(cCursor.getColumnIndexOrThrow("Cognome"));
                  AlertDialog.Builder builder = new AlertDialog.Builder( RicercaPazienti2Activity.this);
                 // The confirmation shows the CF followed by Cognome and Nome. The values are read
                 // now, while the cursor is still on the pressed row.
-                builder.setMessage("CF Assistito: " + cCF +"\n" + cStreet +" " +cFState );
+                builder.setMessage("CF Assistito: " + cCF +"\n" + cCognome +" " +cNome );
                 builder.setTitle("Confermi Cancellazione Assistito?");
                 builder.setIcon(R.drawable.ic_delete_black_24dp);
                 builder.setCancelable(false);
@@ -413,8 +413,8 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                 // A failure reading columns or creating the contact is only printed. No toast is
                 // shown in that case.
                 try {
-                    cFState = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
-                    cStreet = cCursor.getString(cCursor.getColumnIndexOrThrow("Cognome"));
+                    cNome = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
+                    cCognome = cCursor.getString(cCursor.getColumnIndexOrThrow("Cognome"));
                     cAddress = cCursor.getString(cCursor.getColumnIndexOrThrow("Indirizzo"));
                     cCity = cCursor.getString(cCursor.getColumnIndexOrThrow("Citta"));
                     cPhone = cCursor.getString(cCursor.getColumnIndexOrThrow("Telefono"));
@@ -423,7 +423,7 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                     cCF = cCursor.getString(cCursor.getColumnIndexOrThrow("CF"));
                     cNOTE = cCursor.getString(cCursor.getColumnIndexOrThrow("Note"));
                     Rubrica r = new Rubrica();
-                    r.createContactEntry(cFState, cStreet, cCellulare, cEMail, cPhone, cCF, cNOTE, this);
+                    r.createContactEntry(cNome, cCognome, cCellulare, cEMail, cPhone, cCF, cNOTE, this);
                     Toast.makeText(this, "Assistito creato su rubrica telefono.", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -432,29 +432,29 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
 
             case R.id.menu_anagrafica_condividi:
                 try {
-                    cFState = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
-                    cStreet = cCursor.getString(cCursor.getColumnIndexOrThrow("Cognome"));
+                    cNome = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
+                    cCognome = cCursor.getString(cCursor.getColumnIndexOrThrow("Cognome"));
                     cAddress = cCursor.getString(cCursor.getColumnIndexOrThrow("Indirizzo"));
                     cCity = cCursor.getString(cCursor.getColumnIndexOrThrow("Citta"));
                     cPhone = cCursor.getString(cCursor.getColumnIndexOrThrow("Telefono"));
                     cEMail = cCursor.getString(cCursor.getColumnIndexOrThrow("Email"));
-                    String cShareJolanda = "Info  assistito: " + cCF +"\n";
+                    String cShareTesto = "Info  assistito: " + cCF +"\n";
                     // The subject line is CF - Cognome Nome. The body lists address, city, phone
                     // and email, one per line.
-                    String cShareJolmail = "Dati assistito:" + cCF + " - " +cStreet + " " + cFState + "\n";
-                    cShareJolanda += "Indirizzo: " + cAddress + "\n";
-                    cShareJolanda += "Citta: " + cCity + "\n";
-                    cShareJolanda += "Telefono : " + cPhone + "\n";
-                    cShareJolanda += "Email: " + cEMail + "\n";
-                    cShareJolanda += "Farmaci: " + "\n";
-                    cShareJolanda += "\n";
-                    cShareJolanda += "\n";
-                    cShareJolanda += "\n";
-                    cShareJolanda += "Inviato dall'app TS Med presente su Google Play \n.: http://www.example-vendor.example :. \n";
+                    String cShareOggetto = "Dati assistito:" + cCF + " - " +cCognome + " " + cNome + "\n";
+                    cShareTesto += "Indirizzo: " + cAddress + "\n";
+                    cShareTesto += "Citta: " + cCity + "\n";
+                    cShareTesto += "Telefono : " + cPhone + "\n";
+                    cShareTesto += "Email: " + cEMail + "\n";
+                    cShareTesto += "Farmaci: " + "\n";
+                    cShareTesto += "\n";
+                    cShareTesto += "\n";
+                    cShareTesto += "\n";
+                    cShareTesto += "Inviato dall'app TS Med presente su Google Play \n.: http://www.example-vendor.example :. \n";
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
-                    share.putExtra(Intent.EXTRA_SUBJECT, cShareJolmail);
-                    share.putExtra(Intent.EXTRA_TEXT, cShareJolanda);
+                    share.putExtra(Intent.EXTRA_SUBJECT, cShareOggetto);
+                    share.putExtra(Intent.EXTRA_TEXT, cShareTesto);
                     share.putExtra(Intent.ACTION_SENDTO, cEMail);
                     // Wrapped in a chooser so the user picks the target app every time.
                     startActivity(Intent.createChooser(share, "Condividi via"));
@@ -540,11 +540,11 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                             // Get the cursor, positioned to the corresponding row in the result set
                             Cursor cCursor = (Cursor) mListView.getItemAtPosition(position);
                             cCursor.getString(cCursor.getColumnIndexOrThrow("CF"));
-                            String cFState = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
+                            String cNome = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
                             String cAddress = cCursor.getString(cCursor.getColumnIndexOrThrow("Indirizzo"));
                             String cCity = cCursor.getString(cCursor.getColumnIndexOrThrow("Citta"));
-                            String cPhone = cCursor.getString(cCursor.getColumnIndexOrThrow("Provincia"));
-                            String cEMail = cCursor.getString(cCursor.getColumnIndexOrThrow("CAP"));
+                            String cProvincia = cCursor.getString(cCursor.getColumnIndexOrThrow("Provincia"));
+                            String cCAP = cCursor.getString(cCursor.getColumnIndexOrThrow("CAP"));
                             String cCF = cCursor.getString(cCursor.getColumnIndexOrThrow("CF"));
                             // Like the context menu, a tap records the row _id in CFId before
                             // opening the detail screen.
