@@ -255,7 +255,7 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
         try {
             file.createNewFile();
             // Fields are separated by ';' and lines end with "\r\n".
-            CSVWriter csvWrite = new CSVWriter(new FileWriter(file), ';',(char) 0,(char)0,"\r\n");
+            CSVWriter csvWrite = new CSVWriter(new FileWriter(file), ';', CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.NO_ESCAPE_CHARACTER, "\r\n");
             Cursor curCsv = db.RicercaPazienti("");
             // The header is the cursor's full column list, written before any data row.
             csvWrite.writeNext(curCsv.getColumnNames());
