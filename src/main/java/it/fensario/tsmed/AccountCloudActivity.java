@@ -127,8 +127,8 @@ public class AccountCloudActivity extends AppCompatActivity implements View.OnCl
                                             Log.i(TAG, "createUserWithEmail:FileName " + FileName);
 
                                         StorageReference Ref= storageRef.getRoot();
-                                        StorageReference riversRef = storageRef.child("users/" + user.getUid() + "/" + file.getLastPathSegment());
-                                        UploadTask uploadTask = riversRef.putFile(file);
+                                        StorageReference fileRef = storageRef.child("users/" + user.getUid() + "/" + file.getLastPathSegment());
+                                        UploadTask uploadTask = fileRef.putFile(file);
 
 // Register observers to listen for when the upload is done or if it fails
                                         uploadTask.addOnFailureListener(new OnFailureListener() {

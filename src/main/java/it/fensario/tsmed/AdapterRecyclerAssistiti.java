@@ -95,8 +95,7 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
 
 
 
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -137,9 +136,9 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
 
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return filtroCognome;
     }
-    private Filter exampleFilter =new Filter() {
+    private Filter filtroCognome =new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Runs off the main thread: the shown ListaAssistiti is left alone until publishResults.

@@ -107,8 +107,8 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
                 // The list is the same instance handed to the adapter, so it is refilled in place
                 // and the adapter shows it through its empty filter rather than being rebuilt.
                 assistiti.clear();
-                for(DataSnapshot settingDataSnapshot : dataSnapshot.getChildren()) {
-                    Assistito assistito = settingDataSnapshot.getValue(Assistito.class);
+                for(DataSnapshot assistitoSnapshot : dataSnapshot.getChildren()) {
+                    Assistito assistito = assistitoSnapshot.getValue(Assistito.class);
                     assistiti.add(assistito);
                 }
                 mAdapter.getFilter().filter("");
@@ -316,11 +316,9 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
             case R.id.ctx_menu_anagrafica_SuRubricaTel:
                 //Serve per creare impostare i dati relativi alla persona nella rubrica telefonica
                 try {
-                    // Within this block the local R is a Rubrica and hides the resource class R,
-                    // so resource ids cannot be referenced here.
-                    Rubrica R = new Rubrica();
+                    Rubrica rubrica = new Rubrica();
                     // The fiscal code and notes are passed along with the contact fields.
-                    R.createContactEntry(assistito.Nome, assistito.Cognome, assistito.Cell, assistito.Email,assistito.Tel, assistito.cf,assistito.Note, this);
+                    rubrica.createContactEntry(assistito.Nome, assistito.Cognome, assistito.Cell, assistito.Email,assistito.Tel, assistito.cf,assistito.Note, this);
                     Toast.makeText(this, "Assistito creato su rubrica telefono.", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
