@@ -107,9 +107,9 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                     editTextAslAss.setText(cursor.getString(cursor.getColumnIndexOrThrow("AslAss")));
                     editCivico.setText(cursor.getString(cursor.getColumnIndexOrThrow("civico")));
                     editdata.setText(cursor.getString(cursor.getColumnIndexOrThrow("datanascita")));
-                    String test=cursor.getString(cursor.getColumnIndexOrThrow("CodiceEsenzione"));
+                    String esenzioni=cursor.getString(cursor.getColumnIndexOrThrow("CodiceEsenzione"));
                     // exemption codes are stored space-separated
-                    String[]CodiciEsenzione=test.split(" ");
+                    String[]CodiciEsenzione=esenzioni.split(" ");
                     adapter = new ArrayAdapter<String>(DettaglioPaziente.this,
                         android.R.layout.simple_list_item_1, new ArrayList<String>(Arrays.asList(CodiciEsenzione)));
                     spinnerEsenz.setAdapter(adapter);
@@ -119,11 +119,11 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                 db.close();
             }else{
                 Log.i(TAG," inizializza l'adapter "+esenzione);
-                String test="";
+                String esenzioni="";
                 // "".split(" ") returns one empty string, not an empty array, so a new patient's
                 // spinner starts with a single blank entry. That blank disappears on save through
                 // the trim of the joined string.
-                String[]CodiciEsenzione=test.split(" ");
+                String[]CodiciEsenzione=esenzioni.split(" ");
                 adapter = new ArrayAdapter<String>(DettaglioPaziente.this,
                     android.R.layout.simple_list_item_1, new ArrayList<String>(Arrays.asList(CodiciEsenzione)));
                 spinnerEsenz.setAdapter(adapter);
@@ -202,11 +202,11 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                     int count = adapter.getCount();
                     ArrayList<String> strings = new ArrayList<String>(count);
                     for (int i = 0; i < count; i++) {
-                        String user = adapter.getItem(i).toString();
-                        Log.i(TAG,"buttonDPAddEsen user "+user);
+                        String codice = adapter.getItem(i).toString();
+                        Log.i(TAG,"buttonDPAddEsen user "+codice);
                         // The duplicate check compares the trimmed text exactly, so codes that
                         // differ only in case are both accepted.
-                        if (user.equals(esenzione)) {
+                        if (codice.equals(esenzione)) {
                             throw new Exception("Codice esenzione gia presente.");
                         }
                     }

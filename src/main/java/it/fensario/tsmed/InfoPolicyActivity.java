@@ -291,8 +291,8 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
         String token = FirebaseInstanceId.getInstance().getToken();
         // If no token exists yet, string concatenation puts "null" in its place.
         String key = token+"|"+deviceid;
-        RijndaelCrypt srijndael = new RijndaelCrypt();
-        String cryptedCode = srijndael.encrypt(key.getBytes());
+        RijndaelCrypt rijndael = new RijndaelCrypt();
+        String cryptedCode = rijndael.encrypt(key.getBytes());
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("message", cryptedCode)
@@ -319,8 +319,8 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
         // Same layout as the status read, with the new state appended: token|deviceId|S or
         // token|deviceId|N.
         String key = token+"|"+deviceid+"|"+statopolicy;
-        RijndaelCrypt srijndael = new RijndaelCrypt();
-        String cryptedCode = srijndael.encrypt(key.getBytes());
+        RijndaelCrypt rijndael = new RijndaelCrypt();
+        String cryptedCode = rijndael.encrypt(key.getBytes());
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("message", cryptedCode)
