@@ -431,13 +431,13 @@ public class certInvioMalattia extends AppCompatActivity implements
 	static final int DATE_DIALOG_ID_AL = 998;
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.buttonIMChangeDal:
-			setDate(arg0, DATE_DIALOG_ID_DAL);
+			setDate(v, DATE_DIALOG_ID_DAL);
 			break;
 		case R.id.buttonIMChangeAl:
-			setDate(arg0, DATE_DIALOG_ID_AL);
+			setDate(v, DATE_DIALOG_ID_AL);
 			break;
 		case R.id.buttonIMInviaMalattia:
  			String convalidaGUI=ConvalidaGUI();
@@ -489,8 +489,8 @@ public class certInvioMalattia extends AppCompatActivity implements
                 intent.setDataAndType(Uri.fromFile(file2), "application/pdf");
             } else {
                 if (file2.exists()) {
-					Uri apkURI = FileProvider.getUriForFile(certInvioMalattia.this, "it.fensario.tsmed.provider", file2);
- 					intent.setDataAndType(apkURI,"application/pdf");
+					Uri pdfUri = FileProvider.getUriForFile(certInvioMalattia.this, "it.fensario.tsmed.provider", file2);
+ 					intent.setDataAndType(pdfUri,"application/pdf");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
             }
@@ -570,9 +570,9 @@ public class certInvioMalattia extends AppCompatActivity implements
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file2));            }else{
                 if (file2.exists()) {
-					Uri apkURI = FileProvider.getUriForFile(certInvioMalattia.this, "it.fensario.tsmed.provider", file2);
+					Uri pdfUri = FileProvider.getUriForFile(certInvioMalattia.this, "it.fensario.tsmed.provider", file2);
  					intent.setType("application/pdf");
-                    intent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                    intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
@@ -616,27 +616,23 @@ public class certInvioMalattia extends AppCompatActivity implements
 
 	private DatePickerDialog.OnDateSetListener myDateListenerDal = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int mese, int arg3) {
-			// arg1 = year
+		public void onDateSet(DatePicker view, int anno, int mese, int giorno) {
 			// mese = month (0-based)
-			// arg3 = day
-			year = arg1;
+			year = anno;
 			month = mese + 1;
-			day = arg3;
-			showDateDal(arg1, mese + 1, arg3);
+			day = giorno;
+			showDateDal(anno, mese + 1, giorno);
 		}
 	};
 
 	private DatePickerDialog.OnDateSetListener myDateListenerAl = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker arg0, int arg1, int mese, int arg3) {
-			// arg1 = year
+		public void onDateSet(DatePicker view, int anno, int mese, int giorno) {
 			// mese = month (0-based)
-			// arg3 = day
-			yearAl = arg1;
+			yearAl = anno;
 			monthAl = mese + 1;
-			dayAl = arg3;
-			showDateAl(arg1, mese + 1, arg3);
+			dayAl = giorno;
+			showDateAl(anno, mese + 1, giorno);
 		}
 	};
 
@@ -696,8 +692,8 @@ public class certInvioMalattia extends AppCompatActivity implements
  			try {
  				Log.i(TAG, "-> WS_SendRequest_Invio Malattia->()irp params[0] "+ strParamsIRP[0]);
   				
- 				String dataDal=showDate(year, month, day);; 
-    			String dataAl=showDate(yearAl, monthAl, dayAl);;
+ 				String dataDal=showDate(year, month, day); 
+    			String dataAl=showDate(yearAl, monthAl, dayAl);
 
     			
     			Calendar calendar = Calendar.getInstance();
