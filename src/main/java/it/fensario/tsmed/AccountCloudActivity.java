@@ -126,7 +126,6 @@ public class AccountCloudActivity extends AppCompatActivity implements View.OnCl
                                         Uri file = Uri.fromFile(new File(FileName));
                                             Log.i(TAG, "createUserWithEmail:FileName " + FileName);
 
-                                        StorageReference Ref= storageRef.getRoot();
                                         StorageReference fileRef = storageRef.child("users/" + user.getUid() + "/" + file.getLastPathSegment());
                                         UploadTask uploadTask = fileRef.putFile(file);
 

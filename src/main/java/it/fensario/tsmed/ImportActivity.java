@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,7 +41,7 @@ public class ImportActivity extends AppCompatActivity {
         getSupportActionBar().setLogo(R.drawable.ic_people_white_24dp);
         file = new File(QuickstartPreferences.GetDirectoryDati(), "Anagrafica_Assistiti.csv");
         ((TextView) findViewById(R.id.textImportFile)).setText("File: " + file.getAbsolutePath());
-        ((Button) findViewById(R.id.buttonImporta)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonImporta).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 importa();

@@ -88,14 +88,13 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
         // query is cleared.
         showResults("%");
 
-        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS);
         // richiesta permessi rubrica
         String permission = Manifest.permission.WRITE_CONTACTS;
         // Asks for both WRITE_CONTACTS and READ_CONTACTS. The result handler checks only the first
         // grant, WRITE_CONTACTS, and closes the screen if it is refused.
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // We do not have this permission. Let's ask the user
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_CONTACTS")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_CONTACTS)) {
                 // When a rationale is due, the request is sent only from the dialog's OK button.
                 showMessageOKCancel("L'app richiede l'accesso alla rubrica locale.",
                         new DialogInterface.OnClickListener() {
@@ -539,7 +538,6 @@ public class RicercaPazienti2Activity extends AppCompatActivity implements Searc
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Get the cursor, positioned to the corresponding row in the result set
                             Cursor cCursor = (Cursor) mListView.getItemAtPosition(position);
-                            cCursor.getString(cCursor.getColumnIndexOrThrow("CF"));
                             String cNome = cCursor.getString(cCursor.getColumnIndexOrThrow("Nome"));
                             String cAddress = cCursor.getString(cCursor.getColumnIndexOrThrow("Indirizzo"));
                             String cCity = cCursor.getString(cCursor.getColumnIndexOrThrow("Citta"));
