@@ -42,7 +42,7 @@ public class AccountCloudActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_cloud);
-        Toolbar toolbar=(Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle( " Gestione Account Cloud");
         getSupportActionBar().setLogo(R.drawable.ic_cloud_upload_white_24dp);
@@ -126,9 +126,8 @@ public class AccountCloudActivity extends AppCompatActivity implements View.OnCl
                                         Uri file = Uri.fromFile(new File(FileName));
                                             Log.i(TAG, "createUserWithEmail:FileName " + FileName);
 
-                                        StorageReference Ref= storageRef.getRoot();
-                                        StorageReference riversRef = storageRef.child("users/" + user.getUid() + "/" + file.getLastPathSegment());
-                                        UploadTask uploadTask = riversRef.putFile(file);
+                                        StorageReference fileRef = storageRef.child("users/" + user.getUid() + "/" + file.getLastPathSegment());
+                                        UploadTask uploadTask = fileRef.putFile(file);
 
 // Register observers to listen for when the upload is done or if it fails
                                         uploadTask.addOnFailureListener(new OnFailureListener() {

@@ -44,9 +44,9 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
         public ImageView icona;
         public ViewHolder(View v) {
             super(v);
-            txtHeader = (TextView) v.findViewById(R.id.firstLine);
-            txtFooter = (TextView) v.findViewById(R.id.secondLine);
-            icona=(ImageView)v.findViewById(R.id.icon);
+            txtHeader = v.findViewById(R.id.firstLine);
+            txtFooter = v.findViewById(R.id.secondLine);
+            icona=v.findViewById(R.id.icon);
             v.setOnCreateContextMenuListener(this);
         }
 
@@ -95,8 +95,7 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
 
 
 
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -137,9 +136,9 @@ public class AdapterRecyclerAssistiti extends RecyclerView.Adapter<AdapterRecycl
 
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return filtroCognome;
     }
-    private Filter exampleFilter =new Filter() {
+    private Filter filtroCognome =new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Runs off the main thread: the shown ListaAssistiti is left alone until publishResults.

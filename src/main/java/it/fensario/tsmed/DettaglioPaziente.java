@@ -45,32 +45,32 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dettaglio_paziente);
 
-        btnSalva=(Button)findViewById(R.id.buttonSalvaDP_DettaglioPaziente); btnSalva.setOnClickListener(this);
-        btnAnnulla=(Button)findViewById(R.id.buttonAnnullaDP_DettaglioPaziente); btnAnnulla.setOnClickListener(this);
-        btnAdd=(Button)findViewById(R.id.buttonDPAddEsen); btnAdd.setOnClickListener(this);
-        btnRemove=(Button)findViewById(R.id.buttonDPRemoveEsen); btnRemove.setOnClickListener(this);
-        editTextCF=(EditText) findViewById(R.id.editTextDP_CF);
-        editTextCognome=(EditText) findViewById(R.id.editTextCognome);
-        editTextNome=(EditText) findViewById(R.id.editTextNome);
-        editTextCitta=(EditText) findViewById(R.id.editTextCitta);
-        editTextIndirizzo=(EditText) findViewById(R.id.editTextIndirizzo);
-        editTextCap=(EditText) findViewById(R.id.editTextCAP);
-        editTextProv=(EditText) findViewById(R.id.editTextDP_Provincia);
-        editTextAslAss=(EditText) findViewById(R.id.editTextAslAssDettaglioPaziente);
-        editTextCell=(EditText) findViewById(R.id.editTextCellulare);
-        editTextTel=(EditText) findViewById(R.id.editTextTelefono);
-        editTextEsenzione=(EditText) findViewById(R.id.editTextEsenzione);
-        editTextEmail=(EditText) findViewById(R.id.editTextEmail);
-        editTextNote=(EditText) findViewById(R.id.editTextNote);
-        editCivico=(EditText)findViewById(R.id.editCivico_dp);
-        editdata=(EditText) findViewById(R.id.editDataNascita);
-        spinnerEsenz=(Spinner)findViewById(R.id.spinnerDPEsenz);
+        btnSalva=findViewById(R.id.buttonSalvaDP_DettaglioPaziente); btnSalva.setOnClickListener(this);
+        btnAnnulla=findViewById(R.id.buttonAnnullaDP_DettaglioPaziente); btnAnnulla.setOnClickListener(this);
+        btnAdd=findViewById(R.id.buttonDPAddEsen); btnAdd.setOnClickListener(this);
+        btnRemove=findViewById(R.id.buttonDPRemoveEsen); btnRemove.setOnClickListener(this);
+        editTextCF=findViewById(R.id.editTextDP_CF);
+        editTextCognome=findViewById(R.id.editTextCognome);
+        editTextNome=findViewById(R.id.editTextNome);
+        editTextCitta=findViewById(R.id.editTextCitta);
+        editTextIndirizzo=findViewById(R.id.editTextIndirizzo);
+        editTextCap=findViewById(R.id.editTextCAP);
+        editTextProv=findViewById(R.id.editTextDP_Provincia);
+        editTextAslAss=findViewById(R.id.editTextAslAssDettaglioPaziente);
+        editTextCell=findViewById(R.id.editTextCellulare);
+        editTextTel=findViewById(R.id.editTextTelefono);
+        editTextEsenzione=findViewById(R.id.editTextEsenzione);
+        editTextEmail=findViewById(R.id.editTextEmail);
+        editTextNote=findViewById(R.id.editTextNote);
+        editCivico=findViewById(R.id.editCivico_dp);
+        editdata=findViewById(R.id.editDataNascita);
+        spinnerEsenz=findViewById(R.id.spinnerDPEsenz);
 
         Linkify.addLinks(editTextEmail, Linkify.EMAIL_ADDRESSES);
         Linkify.addLinks(editTextTel, Linkify.PHONE_NUMBERS);
         Linkify.addLinks(editTextCell, Linkify.PHONE_NUMBERS);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Dettaglio");
         getSupportActionBar().setSubtitle("Assistito");
@@ -107,9 +107,9 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                     editTextAslAss.setText(cursor.getString(cursor.getColumnIndexOrThrow("AslAss")));
                     editCivico.setText(cursor.getString(cursor.getColumnIndexOrThrow("civico")));
                     editdata.setText(cursor.getString(cursor.getColumnIndexOrThrow("datanascita")));
-                    String test=cursor.getString(cursor.getColumnIndexOrThrow("CodiceEsenzione"));
+                    String esenzioni=cursor.getString(cursor.getColumnIndexOrThrow("CodiceEsenzione"));
                     // exemption codes are stored space-separated
-                    String[]CodiciEsenzione=test.split(" ");
+                    String[]CodiciEsenzione=esenzioni.split(" ");
                     adapter = new ArrayAdapter<String>(DettaglioPaziente.this,
                         android.R.layout.simple_list_item_1, new ArrayList<String>(Arrays.asList(CodiciEsenzione)));
                     spinnerEsenz.setAdapter(adapter);
@@ -119,11 +119,11 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                 db.close();
             }else{
                 Log.i(TAG," inizializza l'adapter "+esenzione);
-                String test="";
+                String esenzioni="";
                 // "".split(" ") returns one empty string, not an empty array, so a new patient's
                 // spinner starts with a single blank entry. That blank disappears on save through
                 // the trim of the joined string.
-                String[]CodiciEsenzione=test.split(" ");
+                String[]CodiciEsenzione=esenzioni.split(" ");
                 adapter = new ArrayAdapter<String>(DettaglioPaziente.this,
                     android.R.layout.simple_list_item_1, new ArrayList<String>(Arrays.asList(CodiciEsenzione)));
                 spinnerEsenz.setAdapter(adapter);
@@ -202,11 +202,11 @@ public class DettaglioPaziente extends AppCompatActivity implements View.OnClick
                     int count = adapter.getCount();
                     ArrayList<String> strings = new ArrayList<String>(count);
                     for (int i = 0; i < count; i++) {
-                        String user = adapter.getItem(i).toString();
-                        Log.i(TAG,"buttonDPAddEsen user "+user);
+                        String codice = adapter.getItem(i).toString();
+                        Log.i(TAG,"buttonDPAddEsen user "+codice);
                         // The duplicate check compares the trimmed text exactly, so codes that
                         // differ only in case are both accepted.
-                        if (user.equals(esenzione)) {
+                        if (codice.equals(esenzione)) {
                             throw new Exception("Codice esenzione gia presente.");
                         }
                     }

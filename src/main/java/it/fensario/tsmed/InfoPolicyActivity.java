@@ -68,11 +68,11 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
         getSupportActionBar().setTitle(" TS Med");
         getSupportActionBar().setSubtitle(" Gestione Privacy Policy ");
         getSupportActionBar().setLogo(R.drawable.ic_launcher_logo);
-        tvStatoPrivacy = (TextView) findViewById(R.id.textViewStatoPrivacy);
-        imageViewCkPolicy = (ImageView) findViewById(R.id.imageViewCkPolicy);
-        btnAccetta = (Button) findViewById(R.id.buttonAccettoPrivacy);btnAccetta.setOnClickListener(this);
-        btnRevoca = (Button) findViewById(R.id.buttonRevocoPrivacy);btnRevoca.setOnClickListener(this);
-        WebView myWebView = (WebView) findViewById(R.id.webviewPrivacy);
+        tvStatoPrivacy = findViewById(R.id.textViewStatoPrivacy);
+        imageViewCkPolicy = findViewById(R.id.imageViewCkPolicy);
+        btnAccetta = findViewById(R.id.buttonAccettoPrivacy);btnAccetta.setOnClickListener(this);
+        btnRevoca = findViewById(R.id.buttonRevocoPrivacy);btnRevoca.setOnClickListener(this);
+        WebView myWebView = findViewById(R.id.webviewPrivacy);
         myWebView.getSettings().setJavaScriptEnabled(true);
         // The page loads whether or not the connectivity check below passes.
         myWebView.loadUrl("https://www.vendor.example/myapp/myts/policyTSMed.htm");
@@ -291,8 +291,8 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
         String token = FirebaseInstanceId.getInstance().getToken();
         // If no token exists yet, string concatenation puts "null" in its place.
         String key = token+"|"+deviceid;
-        RijndaelCrypt srijndael = new RijndaelCrypt();
-        String cryptedCode = srijndael.encrypt(key.getBytes());
+        RijndaelCrypt rijndael = new RijndaelCrypt();
+        String cryptedCode = rijndael.encrypt(key.getBytes());
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("message", cryptedCode)
@@ -319,8 +319,8 @@ public class InfoPolicyActivity extends AppCompatActivity implements View.OnClic
         // Same layout as the status read, with the new state appended: token|deviceId|S or
         // token|deviceId|N.
         String key = token+"|"+deviceid+"|"+statopolicy;
-        RijndaelCrypt srijndael = new RijndaelCrypt();
-        String cryptedCode = srijndael.encrypt(key.getBytes());
+        RijndaelCrypt rijndael = new RijndaelCrypt();
+        String cryptedCode = rijndael.encrypt(key.getBytes());
 
         RequestBody formBody = new FormEncodingBuilder()
                 .add("message", cryptedCode)

@@ -59,7 +59,7 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ricerca_assistiti_on_cloud);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
@@ -67,11 +67,11 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
         getSupportActionBar().setLogo(R.drawable.ic_contacts_white_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        searchView = (SearchView) findViewById(R.id.searchAssisti);
+        searchView = findViewById(R.id.searchAssisti);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview_assistiti);
+        mRecyclerView = findViewById(R.id.recyclerview_assistiti);
         mLayoutManager=new LinearLayoutManager(this);
 
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -107,8 +107,8 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
                 // The list is the same instance handed to the adapter, so it is refilled in place
                 // and the adapter shows it through its empty filter rather than being rebuilt.
                 assistiti.clear();
-                for(DataSnapshot settingDataSnapshot : dataSnapshot.getChildren()) {
-                    Assistito assistito = settingDataSnapshot.getValue(Assistito.class);
+                for(DataSnapshot assistitoSnapshot : dataSnapshot.getChildren()) {
+                    Assistito assistito = assistitoSnapshot.getValue(Assistito.class);
                     assistiti.add(assistito);
                 }
                 mAdapter.getFilter().filter("");
@@ -148,7 +148,7 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
 
             }
         }));
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -316,11 +316,9 @@ public class RicercaAssistitiOnCloud extends AppCompatActivity implements Search
             case R.id.ctx_menu_anagrafica_SuRubricaTel:
                 //Serve per creare impostare i dati relativi alla persona nella rubrica telefonica
                 try {
-                    // Within this block the local R is a Rubrica and hides the resource class R,
-                    // so resource ids cannot be referenced here.
-                    Rubrica R = new Rubrica();
+                    Rubrica rubrica = new Rubrica();
                     // The fiscal code and notes are passed along with the contact fields.
-                    R.createContactEntry(assistito.Nome, assistito.Cognome, assistito.Cell, assistito.Email,assistito.Tel, assistito.cf,assistito.Note, this);
+                    rubrica.createContactEntry(assistito.Nome, assistito.Cognome, assistito.Cell, assistito.Email,assistito.Tel, assistito.cf,assistito.Note, this);
                     Toast.makeText(this, "Assistito creato su rubrica telefono.", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
